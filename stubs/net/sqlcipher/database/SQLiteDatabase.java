@@ -160,7 +160,7 @@ public class SQLiteDatabase {
 	}
 
 	public boolean inTransaction() {
-		return db.inTransaction();
+		return db.isOpen() && db.inTransaction();
 	}
 
 	public boolean isOpen() {

@@ -97,6 +97,10 @@ public class PersistenceManagerImpl implements IPersistenceManager {
         try {
             String table = null;
             ContentValues initialValues = new ContentValues();
+            if (EncryptionKeyManager.encryptionKey == null) {
+                throw new PersistenceException("Encryption key is null, set the Encryption Key with the  API EncryptionkeyManager.setEncryptionKey ");
+            }
+            db = dbHelper.getWritableDatabase(EncryptionKeyManager.encryptionKey);
             db.beginTransaction();
             for (IDbSchema object : objects) {
                 if (object instanceof ODataEntryServer) {
@@ -135,11 +139,7 @@ public class PersistenceManagerImpl implements IPersistenceManager {
                 }
                 logger.d(TAG, "Inserting into Table : " + table);
                 try {
-                    if (EncryptionKeyManager.encryptionKey == null) {
-                        throw new PersistenceException("Encryption key is null, set the Encryption Key with the  API EncryptionkeyManager.setEncryptionKey ");
-                    }
-                    db = dbHelper.getWritableDatabase(EncryptionKeyManager.encryptionKey);
-                    long result = db.insertWithOnConflict(table, null, initialValues, SQLiteDatabase.CONFLICT_IGNORE);
+                    long result = db.insertWithOnConflict(table, null, initialValues, SQLiteDatabase.CONFLICT_REPLACE);
                     logger.d(TAG, " Inserted row Id" + result);
                     if (result == -1) {
                         throw new PersistenceException("Persist Entry Failed");
@@ -154,7 +154,9 @@ public class PersistenceManagerImpl implements IPersistenceManager {
         } catch (Exception e) {
             throw new PersistenceException(e.getLocalizedMessage());
         } finally {
-            db.endTransaction();
+            if (db != null && db.inTransaction()) {
+                db.endTransaction();
+            }
         }
     }
 
@@ -204,8 +206,12 @@ public class PersistenceManagerImpl implements IPersistenceManager {
     public void deleteEntries(List<? extends IDbSchema> objects) throws PersistenceException {
         String table = null;
         String whereClause = null;
-        db.beginTransaction();
         try {
+            if (EncryptionKeyManager.encryptionKey == null) {
+                throw new PersistenceException("Encryption key is null, set the encryption Key with the  API EncryptionkeyManager.setEncryptionKey ");
+            }
+            db = dbHelper.getWritableDatabase(EncryptionKeyManager.encryptionKey);
+            db.beginTransaction();
             for (IDbSchema object : objects) {
                 if (object instanceof ODataEntryServer) {
                     ODataEntryServer cs = (ODataEntryServer) object;
@@ -230,10 +236,6 @@ public class PersistenceManagerImpl implements IPersistenceManager {
                 }
                 logger.d(TAG, "Deleting from Table : " + table);
                 try {
-                    if (EncryptionKeyManager.encryptionKey == null) {
-                        throw new PersistenceException("Encryption key is null, set the encryption Key with the  API EncryptionkeyManager.setEncryptionKey ");
-                    }
-                    db = dbHelper.getWritableDatabase(EncryptionKeyManager.encryptionKey);
                     int result = db.delete(table, whereClause, null);
                     logger.d(TAG, result + "  Rows deleted");
                     if (result <= 0) {
@@ -248,7 +250,9 @@ public class PersistenceManagerImpl implements IPersistenceManager {
         } catch (Exception e) {
             throw new PersistenceException(e.getLocalizedMessage());
         } finally {
-            db.endTransaction();
+            if (db != null && db.inTransaction()) {
+                db.endTransaction();
+            }
         }
     }
 
