@@ -1,0 +1,32 @@
+/*
+ * Stand-in for SAP's end-to-end trace library (com.sap.smd.e2e.trace), which no registry serves:
+ * the reply to a traced request.
+ */
+package com.sap.smd.e2e.trace.bustrans.impl;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class Response {
+
+	String content = "";
+	Map<String, String> headers = new LinkedHashMap<String, String>();
+	int responseCode;
+	long receivedBytes;
+
+	public void setContent(String content) {
+		this.content = content;
+	}
+
+	public void setHeaders(Map<String, String> headers) {
+		this.headers = headers == null ? new LinkedHashMap<String, String>() : new LinkedHashMap<String, String>(headers);
+	}
+
+	public void setResponseCode(int responseCode) {
+		this.responseCode = responseCode;
+	}
+
+	public void setReceivedBytes(long receivedBytes) {
+		this.receivedBytes = receivedBytes;
+	}
+}
