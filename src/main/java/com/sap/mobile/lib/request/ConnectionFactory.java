@@ -47,7 +47,7 @@ import org.apache.http.message.BasicStatusLine;
  * reads and the stored token on modifying requests. Timeouts and proxy come from the
  * preferences; HTTPS is checked by {@link HttpsTrustManager}.
  */
-class ConnectionFactory {
+public class ConnectionFactory {
 
 	private static final String TAG = "Connectivity";
 	private static final String CSRF_TOKEN = "X-CSRF-Token";
@@ -59,17 +59,17 @@ class ConnectionFactory {
 	private String mMethod = "GET";
 	private volatile HttpURLConnection mConnection;
 
-	ConnectionFactory(ILogger logger, IRequestManager requestManager, IPreferences preferences) {
+	public ConnectionFactory(ILogger logger, IRequestManager requestManager, IPreferences preferences) {
 		this.mLogger = logger;
 		this.mRequestManager = requestManager;
 		this.mPreferences = preferences;
 	}
 
-	void clearHeaders() {
+	public void clearHeaders() {
 		mHeaders.clear();
 	}
 
-	void setRequestMethod(int method) {
+	public void setRequestMethod(int method) {
 		switch (method) {
 		case IRequest.REQUEST_METHOD_GET:
 			mMethod = "GET";
@@ -88,21 +88,21 @@ class ConnectionFactory {
 		}
 	}
 
-	void setConnectionHeader(String name, String value) {
+	public void setConnectionHeader(String name, String value) {
 		mHeaders.put(name, value);
 	}
 
 	/**
 	 * Aborts the request in progress, if any.
 	 */
-	void close() {
+	public void close() {
 		HttpURLConnection connection = mConnection;
 		if (connection != null) {
 			connection.disconnect();
 		}
 	}
 
-	HttpResponse makeRequest(String url, byte[] body) throws IOException {
+	public HttpResponse makeRequest(String url, byte[] body) throws IOException {
 		BaseRequest.HostURL = url;
 		URL target = new URL(url);
 		SUPRoute route = RouteManager.getRoute(url);
