@@ -265,6 +265,14 @@ public interface IODataEntry extends IParserDocument {
     public List<String> getPropertyValues(List<String[]> qnames);
 
     /**
+     * Returns the m:properties element of the entry, whether it sits under atom:content or
+     * directly under the entry (media entries).
+     *
+     * @return the properties document, or null if the entry has none
+     */
+    public IParserDocument getPropertiesDocument();
+
+    /**
      * Returns a list of all the Properties of the entry
      *
      * @return Returns the properties of the entry.

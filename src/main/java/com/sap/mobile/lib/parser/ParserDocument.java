@@ -31,7 +31,7 @@ public class ParserDocument implements IParserDocument, Externalizable {
 	/**
 	 * Maps namespace URI to prefix and is shared by every document.
 	 */
-	static Map<String, String> prefixMapping = new HashMap<String, String>();
+	protected static Map<String, String> prefixMapping = new HashMap<String, String>();
 	/**
 	 * Ids stored in routes are indexes into this shared list. Replacing it through setNameMap or
 	 * readNameMap changes what the ids of every existing document mean, unless the new list keeps
@@ -197,7 +197,7 @@ public class ParserDocument implements IParserDocument, Externalizable {
 	}
 	protected Map<String, String> extensions;
 	boolean isJson=false;
-	boolean isComplexEntity=false;
+	protected boolean isComplexEntity=false;
 	protected int[] routes;
 	protected String[] strings;
 
@@ -209,7 +209,7 @@ public class ParserDocument implements IParserDocument, Externalizable {
 		this("ROOT");
 	}
 	
-	ParserDocument(boolean isComplex) {
+	protected ParserDocument(boolean isComplex) {
 		this("ROOT");
 		this.isComplexEntity = isComplex;
 	}

@@ -4,6 +4,18 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sap.mobile.lib.parser.IODataComplexType;
+import com.sap.mobile.lib.parser.IODataEntry;
+import com.sap.mobile.lib.parser.IODataLink;
+import com.sap.mobile.lib.parser.IODataProperty;
+import com.sap.mobile.lib.parser.IODataSchema;
+import com.sap.mobile.lib.parser.IODataServiceDocument;
+import com.sap.mobile.lib.parser.IParserDocument;
+import com.sap.mobile.lib.parser.ODataComplexType;
+import com.sap.mobile.lib.parser.ODataLink;
+import com.sap.mobile.lib.parser.ODataProperty;
+import com.sap.mobile.lib.parser.ODataServiceDocument;
+import com.sap.mobile.lib.parser.ParserException;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -32,9 +44,9 @@ public class JSONParser {
 	/*
 	 * Parses the OData entries of a feed, or a single OData entry
 	 */
-	protected List<ISDMODataEntry> parseODataEntries(String entriesJson,
-			String collectionId, ISDMODataSchema schema) throws SDMParserException {
-		List<ISDMODataEntry> resultList = new ArrayList<ISDMODataEntry>();
+	protected List<IODataEntry> parseODataEntries(String entriesJson,
+			String collectionId, IODataSchema schema) throws ParserException {
+		List<IODataEntry> resultList = new ArrayList<IODataEntry>();
 
 		JsonParser jp = new JsonParser();
 		// Malformed JSON or a root that is not an object raises Gson runtime exceptions. Nothing
@@ -66,16 +78,16 @@ public class JSONParser {
 		return resultList;
 	}
 
-	protected ISDMODataServiceDocument parseODataServiceDocument(String serviceDocumentXML) {
+	protected IODataServiceDocument parseODataServiceDocument(String serviceDocumentXML) {
 		JsonParser jp = new JsonParser();
 		// Stays null if parsing fails, since the exception is only printed.
-		ISDMODataServiceDocument serviceDoc = null;
+		IODataServiceDocument serviceDoc = null;
 		try {
 			JsonObject jsonObject = jp.parse(serviceDocumentXML)
 					.getAsJsonObject();
 
 			JsonObject dObject = jsonObject.get(JSON_TAG_D).getAsJsonObject();
-			serviceDoc = new SDMODataServiceDocument(dObject);
+			serviceDoc = new ODataServiceDocument(dObject);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -88,9 +100,9 @@ public class JSONParser {
 	 * Accepts "d" as either an array of entries or one entry object. Any failure is printed, and
 	 * the entries built before it are still returned.
 	 */
-	protected List<ISDMODataEntry> parseODataEntry(String entryJson,
-			String collectionId, ISDMODataSchema schema) {
-		List<ISDMODataEntry> resultList = new ArrayList<ISDMODataEntry>();
+	protected List<IODataEntry> parseODataEntry(String entryJson,
+			String collectionId, IODataSchema schema) {
+		List<IODataEntry> resultList = new ArrayList<IODataEntry>();
 
 		JsonParser jParser = new JsonParser();
 
@@ -166,7 +178,7 @@ public class JSONParser {
 								.getAsJsonObject();
 						String href = linkObj.get(JSON_TAG_URI).getAsString();
 						String title = propertyName;
-						ISDMODataLink link = new SDMODataLink();
+						IODataLink link = new ODataLink();
 						link.putAttribute(href, "href");
 						link.putAttribute(title, "title");
 						oDataEntry.putDocument(link.getDocument());
@@ -186,19 +198,19 @@ public class JSONParser {
 	 * complex result. Every failure, including an empty response, is caught and yields an empty
 	 * list.
 	 */
-	protected List<ISDMODataEntry> parseFunctionImportComplexType(
-			String entryJson, String functionImport, ISDMODataSchema schema,
+	protected List<IODataEntry> parseFunctionImportComplexType(
+			String entryJson, String functionImport, IODataSchema schema,
 			String returnType) {
 
-		List<ISDMODataEntry> resultList = new ArrayList<ISDMODataEntry>();
+		List<IODataEntry> resultList = new ArrayList<IODataEntry>();
 		try {
 			// No collection or schema is attached here, because only the properties document is
 			// used.
-			ISDMODataEntry oDataEntry = parseODataEntry(entryJson, null, null)
+			IODataEntry oDataEntry = parseODataEntry(entryJson, null, null)
 					.get(0);
 			SDMODataReturnTypeEntry complexEntry = new SDMODataReturnTypeEntry(
 					true);
-			ISDMODataComplexType complexType = schema
+			IODataComplexType complexType = schema
 					.getComplexType(returnType);
 			// These exceptions are caught below, so an invalid schema produces an empty list
 			// rather than reaching the caller.
@@ -213,15 +225,15 @@ public class JSONParser {
 			}
 			// The return schema has a single property named after the complex type and typed with
 			// returnType.
-			List<ISDMODataProperty> properties = new ArrayList<ISDMODataProperty>();
-			ISDMODataProperty property = new SDMODataProperty();
+			List<IODataProperty> properties = new ArrayList<IODataProperty>();
+			IODataProperty property = new ODataProperty();
 			property.putAttribute(typeName, "Name");
 			property.putAttribute(returnType, "Type");
 			properties.add(property);
 			complexEntry
 					.setSchema(new SDMODataReturnTypeEntry.SDMODataReturnSchema(
-							properties, (SDMODataComplexType) complexType));
-			ISDMParserDocument document = oDataEntry.getPropertiesDocument()
+							properties, (ODataComplexType) complexType));
+			IParserDocument document = oDataEntry.getPropertiesDocument()
 					.getDocument(functionImport);
 			complexEntry.putDocument(document);
 
@@ -236,10 +248,10 @@ public class JSONParser {
 	 * Parsing sits outside the try block, so malformed JSON or a missing "d" throws to the caller.
 	 * Only d.results as an array produces entries.
 	 */
-	protected List<ISDMODataEntry> parseComplexEntry(String complexEntryXml,
-			String functionImport, ISDMODataSchema schema, String returnType) {
-		List<ISDMODataEntry> resultList = new ArrayList<ISDMODataEntry>();
-		List<ISDMODataEntry> complexEntries = new ArrayList<ISDMODataEntry>();
+	protected List<IODataEntry> parseComplexEntry(String complexEntryXml,
+			String functionImport, IODataSchema schema, String returnType) {
+		List<IODataEntry> resultList = new ArrayList<IODataEntry>();
+		List<IODataEntry> complexEntries = new ArrayList<IODataEntry>();
 		JsonParser jParser = new JsonParser();
 
 		JsonElement jsonEntity = jParser.parse(complexEntryXml)
@@ -259,17 +271,17 @@ public class JSONParser {
 		}
 		try {
 
-			Iterator<ISDMODataEntry> iterator = complexEntries.iterator();
+			Iterator<IODataEntry> iterator = complexEntries.iterator();
 
 			while (iterator.hasNext()) {
-				ISDMODataEntry ioDataEntry = iterator.next();
+				IODataEntry ioDataEntry = iterator.next();
 
 				SDMODataReturnTypeEntry complexEntry = new SDMODataReturnTypeEntry(
 						true);
 
 				// The lookup is identical on every pass. With no entries the schema is never
 				// checked, and an invalid schema stops the loop on its first pass.
-				ISDMODataComplexType complexType = schema
+				IODataComplexType complexType = schema
 						.getComplexType(returnType);
 				if (complexType == null) {
 					throw new IllegalArgumentException(
@@ -280,17 +292,17 @@ public class JSONParser {
 					throw new IllegalArgumentException(
 							"Argument 'schema' must contain the valid Complex Type description for the return Complex Type");
 				}
-				List<ISDMODataProperty> properties = new ArrayList<ISDMODataProperty>();
-				ISDMODataProperty property = new SDMODataProperty();
+				List<IODataProperty> properties = new ArrayList<IODataProperty>();
+				IODataProperty property = new ODataProperty();
 				property.putAttribute(typeName, "Name");
 				property.putAttribute(returnType, "Type");
 				properties.add(property);
 				complexEntry
 						.setSchema(new SDMODataReturnTypeEntry.SDMODataReturnSchema(
-								properties, (SDMODataComplexType) complexType));
+								properties, (ODataComplexType) complexType));
 				// populateComplexEntry stored every value under the function import name, which is
 				// why that name retrieves the document.
-				ISDMParserDocument document = ioDataEntry
+				IParserDocument document = ioDataEntry
 						.getPropertiesDocument().getDocument(functionImport);
 				complexEntry.putDocument(document);
 

@@ -2,6 +2,18 @@ package com.sap.mobile.lib.sdmparser;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.sap.mobile.lib.parser.IODataComplexType;
+import com.sap.mobile.lib.parser.IODataEntityType;
+import com.sap.mobile.lib.parser.IODataEntry;
+import com.sap.mobile.lib.parser.IODataIcon;
+import com.sap.mobile.lib.parser.IODataLink;
+import com.sap.mobile.lib.parser.IODataProperty;
+import com.sap.mobile.lib.parser.IODataSchema;
+import com.sap.mobile.lib.parser.IParserDocument;
+import com.sap.mobile.lib.parser.ODataIcon;
+import com.sap.mobile.lib.parser.ODataLink;
+import com.sap.mobile.lib.parser.ParserDocument;
+import com.sap.mobile.lib.persistence.PersistenceException;
 import com.sap.mobile.lib.sdmpersistence.SDMPersistenceException;
 
 import java.io.BufferedReader;
@@ -27,8 +39,8 @@ import org.apache.http.ParseException;
  * This class is used for managing OData entry data.
  */
 @Deprecated
-public class SDMODataEntry extends SDMParserDocument implements
-		ISDMODataEntry {
+public class SDMODataEntry extends ParserDocument implements
+		IODataEntry {
 	protected static final String FILTER = "$filter";
 	protected static final String FILTER_EQ = " " + "eq" + " ";
 	protected static final String FILTER_AND = " " + "and" + " ";
@@ -39,12 +51,12 @@ public class SDMODataEntry extends SDMParserDocument implements
 	 * These three fields are static, so every entry instance reads and writes the same cache
 	 * state, timestamp and local flag.
 	 */
-	protected static ISDMODataEntry.cacheState Cachestate = null;
+	protected static IODataEntry.cacheState Cachestate = null;
 		protected static Long cache_timestamp;
 	protected static boolean isLocalEntry = false;
 	private static final long serialVersionUID = 1L;
 	protected String collectionId;
-	protected ISDMODataSchema schema;
+	protected IODataSchema schema;
 	protected JsonObject jsonObject;
 	private boolean isMaterialized = true;
 	/**
@@ -82,7 +94,7 @@ public class SDMODataEntry extends SDMParserDocument implements
 	 * as source.
 	 * @param document document to get data from.
 	 */
-	public SDMODataEntry(SDMParserDocument document) {
+	public SDMODataEntry(ParserDocument document) {
 		super(document);
 	}
 	
@@ -101,7 +113,7 @@ public class SDMODataEntry extends SDMParserDocument implements
 	 * Constructor creates empty entry document.
 	 * @param schema the data schema.
 	 */
-	public SDMODataEntry(ISDMODataSchema schema) {
+	public SDMODataEntry(IODataSchema schema) {
 		this();
 		this.schema = schema;
 	}
@@ -112,7 +124,7 @@ public class SDMODataEntry extends SDMParserDocument implements
 	 * @param document document to get data from.
 	 * @param schema the data schema.
 	 */
-	public SDMODataEntry(SDMParserDocument document, ISDMODataSchema schema){
+	public SDMODataEntry(ParserDocument document, IODataSchema schema){
 		this(document);
 		this.schema = schema;
 	}
@@ -156,6 +168,38 @@ public class SDMODataEntry extends SDMParserDocument implements
 		String prefix = prefixMapping.get("http://www.w3.org/2005/Atom");
 		putValue(id, prefix + ":" + "id");
 	}
+
+	@Override
+	public void putContentType(String contentType) {
+		if (contentType == null) {
+			throw new IllegalArgumentException("Argument 'contentType' must not be null.");
+		}
+		String prefix = prefixMapping.get("http://www.w3.org/2005/Atom");
+		putAttribute(contentType, prefix + ":" + "content", "type");
+	}
+
+	@Override
+	public String getContentType() {
+		materialize();
+		String prefix = prefixMapping.get("http://www.w3.org/2005/Atom");
+		return getAttribute(prefix + ":" + "content", "type");
+	}
+
+	@Override
+	public void putMediaSrc(String mediaSrc) {
+		if (mediaSrc == null) {
+			throw new IllegalArgumentException("Argument 'mediaSrc' must not be null.");
+		}
+		String prefix = prefixMapping.get("http://www.w3.org/2005/Atom");
+		putAttribute(mediaSrc, prefix + ":" + "content", "src");
+	}
+
+	@Override
+	public String getMediaSrc() {
+		materialize();
+		String prefix = prefixMapping.get("http://www.w3.org/2005/Atom");
+		return getAttribute(prefix + ":" + "content", "src");
+	}
 	
 	@Override
 	public String getTitle() {
@@ -172,15 +216,15 @@ public class SDMODataEntry extends SDMParserDocument implements
 	}
 	
 	@Override
-	public ISDMParserDocument getPropertiesDocument() {
+	public IParserDocument getPropertiesDocument() {
 		materialize();
-		ISDMParserDocument result = null;
+		IParserDocument result = null;
 		
 		String atomPrefix = prefixMapping.get("http://www.w3.org/2005/Atom");
 		String mPrefix = prefixMapping.get("http://schemas.microsoft.com/ado/2007/08/dataservices/metadata");
 		
 		if (arePropertiesUnderContent == NOT_TESTED) {
-			result = (ISDMParserDocument)getDocument(atomPrefix + ":" + "content", mPrefix + ":" + "properties");
+			result = (IParserDocument)getDocument(atomPrefix + ":" + "content", mPrefix + ":" + "properties");
 			if (result != null) {
 				arePropertiesUnderContent = TRUE;
 				return result;
@@ -190,9 +234,9 @@ public class SDMODataEntry extends SDMParserDocument implements
 		}
 		
 		if (arePropertiesUnderContent == TRUE) {
-			result = (ISDMParserDocument)getDocument(atomPrefix + ":" + "content", mPrefix + ":" + "properties");
+			result = (IParserDocument)getDocument(atomPrefix + ":" + "content", mPrefix + ":" + "properties");
 		} else {
-			result = (ISDMParserDocument)getDocument(mPrefix + ":" + "properties");
+			result = (IParserDocument)getDocument(mPrefix + ":" + "properties");
 		}
 		
 		return result;
@@ -204,7 +248,7 @@ public class SDMODataEntry extends SDMParserDocument implements
 		materialize();
 		List<String> resultList = new ArrayList<String>();
 		
-		ISDMParserDocument parent = getPropertiesDocument();
+		IParserDocument parent = getPropertiesDocument();
 		
 		for (String[] path: PropertyPathes) {
 			if ((path == null)||(path.length == 0)) {
@@ -242,7 +286,7 @@ public class SDMODataEntry extends SDMParserDocument implements
 			// Probes once, then reuses the cached answer for all later lookups until putDocument
 			// resets it.
 			if (arePropertiesUnderContent == NOT_TESTED) {
-				SDMParserDocument testPropertiesDocument = (SDMParserDocument)getDocument(atomPrefix + ":" + "content", mPrefix + ":" + "properties");
+				ParserDocument testPropertiesDocument = (ParserDocument)getDocument(atomPrefix + ":" + "content", mPrefix + ":" + "properties");
 				arePropertiesUnderContent = (testPropertiesDocument!=null)? TRUE : FALSE;
 			}
 			
@@ -296,13 +340,13 @@ public class SDMODataEntry extends SDMParserDocument implements
 		}
 		
 		// Get entity type for collection
-		ISDMODataEntityType entityType = schema.getEntityTypeForCollection(collectionId);
+		IODataEntityType entityType = schema.getEntityTypeForCollection(collectionId);
 		if(entityType == null) {
 			throw new IllegalAccessError("Invalid state, invalid schema or collectionId is set for the entry.");
 		}
 
 		// Get first property from schema data
-		ISDMODataProperty property = entityType.getProperty(propertyName);
+		IODataProperty property = entityType.getProperty(propertyName);
 		if(property == null) {
 			return null;
 		}
@@ -337,7 +381,7 @@ public class SDMODataEntry extends SDMParserDocument implements
 		}
 		
 		try{
-			switch(ISDMParserDocument.EDMSIMPLETYPES.valueOf(propertyType)) {
+			switch(IParserDocument.EDMSIMPLETYPES.valueOf(propertyType)) {
 			case BOOLEAN: 
 				// parseBoolean never throws. Any text other than "true" (any case) gives false.
 				return (T)Boolean.valueOf(Boolean.parseBoolean(propertyValue));
@@ -477,8 +521,8 @@ public class SDMODataEntry extends SDMParserDocument implements
 		
 		Map<String, String> resultMap = new HashMap<String, String>();		
 	
-		List<ISDMODataProperty> properties = getPropertiesData();
-		for (ISDMODataProperty property:properties) {
+		List<IODataProperty> properties = getPropertiesData();
+		for (IODataProperty property:properties) {
 			addPropertyValues(property, resultMap, "");
 		}
 		
@@ -489,7 +533,7 @@ public class SDMODataEntry extends SDMParserDocument implements
 	 * Keys are space-joined paths. City inside complex Address is stored as "Address City". Only
 	 * leaf properties get entries.
 	 */
-	protected void addPropertyValues(ISDMODataProperty property, 
+	protected void addPropertyValues(IODataProperty property, 
 									 Map<String, String> values,
 									 String pathString) {
 		StringBuilder fullPath = new StringBuilder(pathString);
@@ -500,7 +544,7 @@ public class SDMODataEntry extends SDMParserDocument implements
 		if (!property.isComplex()) {
 			values.put(fullPath.toString(), property.getValue());
 		} else {
-			for (ISDMODataProperty childProperty : property.getChildPropertiesData()) {
+			for (IODataProperty childProperty : property.getChildPropertiesData()) {
 				addPropertyValues(childProperty, values, fullPath.toString());
 			}
 		}
@@ -521,7 +565,7 @@ public class SDMODataEntry extends SDMParserDocument implements
 		if (collectionId == null) {
 			parseCollectionId();
 		}
-		ISDMODataEntityType entityType = schema.getEntityTypeForCollection(collectionId);
+		IODataEntityType entityType = schema.getEntityTypeForCollection(collectionId);
 		if(entityType == null){
 			return new HashMap<String, String>();
 		}
@@ -578,7 +622,7 @@ public class SDMODataEntry extends SDMParserDocument implements
 	 * Values are set on the property objects that the entity type returns.
 	 */
 	@Override
-	public List<ISDMODataProperty> getPropertiesData() {
+	public List<IODataProperty> getPropertiesData() {
 		materialize();
 		
 		// Get entity type for collection id
@@ -593,17 +637,17 @@ public class SDMODataEntry extends SDMParserDocument implements
 		}
 		
 		if(schema == null || collectionId == null) {
-			return new ArrayList<ISDMODataProperty>();
+			return new ArrayList<IODataProperty>();
 		}
 		
-		ISDMODataEntityType entityType = schema.getEntityTypeForCollection(collectionId);
+		IODataEntityType entityType = schema.getEntityTypeForCollection(collectionId);
 		if(entityType == null){
-			return new ArrayList<ISDMODataProperty>();
+			return new ArrayList<IODataProperty>();
 		}
 		
-		List<ISDMODataProperty> properties = entityType.getProperties();
+		List<IODataProperty> properties = entityType.getProperties();
 		
-		for(ISDMODataProperty property : properties) {
+		for(IODataProperty property : properties) {
 			fillPropertyData(property);
 		}		
 		
@@ -611,7 +655,7 @@ public class SDMODataEntry extends SDMParserDocument implements
 	}
 	
 	@Override
-	public List<ISDMODataProperty> getPropertiesDataWithAttribute(String attributeName, String attributeValue) {
+	public List<IODataProperty> getPropertiesDataWithAttribute(String attributeName, String attributeValue) {
 		return getPropertiesDataWithAttribute(attributeName, attributeValue, false);
 	}
 	
@@ -620,7 +664,7 @@ public class SDMODataEntry extends SDMParserDocument implements
 	 * while the other early exits return an empty list.
 	 */
 	@Override
-	public List<ISDMODataProperty> getPropertiesDataWithAttribute(String attributeName, String attributeValue, boolean addByDefault) {
+	public List<IODataProperty> getPropertiesDataWithAttribute(String attributeName, String attributeValue, boolean addByDefault) {
 		materialize();
 		
 		// Parameters sanity check
@@ -644,19 +688,19 @@ public class SDMODataEntry extends SDMParserDocument implements
 		}
 		
 		if(schema == null || collectionId == null) {
-			return new ArrayList<ISDMODataProperty>();
+			return new ArrayList<IODataProperty>();
 		}
 		
-		ISDMODataEntityType entityType = schema.getEntityTypeForCollection(collectionId);
+		IODataEntityType entityType = schema.getEntityTypeForCollection(collectionId);
 		if(entityType == null){
 			return null;
 		}
 		
-		List<ISDMODataProperty> properties = entityType.getProperties();
-		List<ISDMODataProperty> complexTypeProperties = new ArrayList<ISDMODataProperty>();
+		List<IODataProperty> properties = entityType.getProperties();
+		List<IODataProperty> complexTypeProperties = new ArrayList<IODataProperty>();
 		
 		for (int i = 0; i < properties.size(); i++) {
-			ISDMODataProperty property = properties.get(i);
+			IODataProperty property = properties.get(i);
 			String propertyAttributeValue = property.getAttribute(attributeName);
 			if (attributeValue.equalsIgnoreCase(propertyAttributeValue) ) {
 				if (!addByDefault || (propertyAttributeValue != null)) {
@@ -672,7 +716,7 @@ public class SDMODataEntry extends SDMParserDocument implements
 		return complexTypeProperties;
 	}
 	
-	protected void fillPropertyDataWithAttribute(ISDMODataProperty property,
+	protected void fillPropertyDataWithAttribute(IODataProperty property,
 			  									 String attributeName,
 			  									 String attributeValue,
 			  									boolean addByefault, String... path) {
@@ -684,8 +728,8 @@ public class SDMODataEntry extends SDMParserDocument implements
 			newPath[pathLength] = property.getName();
 			property.setValue(getPropertyValue(newPath));
 		} else {
-			ISDMODataComplexType complexType = 
-				(ISDMODataComplexType) 
+			IODataComplexType complexType = 
+				(IODataComplexType) 
 					schema.getComplexType(property.getType());		
 				if (complexType == null) {return;}
 		
@@ -694,10 +738,10 @@ public class SDMODataEntry extends SDMParserDocument implements
 			
 			newPath[pathLength] = typeName;
 
-			List<ISDMODataProperty> complexTypeProperties = complexType.getProperties();
+			List<IODataProperty> complexTypeProperties = complexType.getProperties();
 			int complexPropertiesLength = complexTypeProperties.size();
 			for (int i = 0; i < complexPropertiesLength; i++) {
-				ISDMODataProperty complexProperty = complexTypeProperties.get(i);
+				IODataProperty complexProperty = complexTypeProperties.get(i);
 				
 				// Every child is attached to the parent. Only children that pass the attribute
 				// test below are filled with values, and complex children are always descended
@@ -723,7 +767,7 @@ public class SDMODataEntry extends SDMParserDocument implements
 	 * getPropertyValue("Address","City"). A complex type missing from the schema leaves the
 	 * property without children.
 	 */
-	protected void fillPropertyData(ISDMODataProperty property, 
+	protected void fillPropertyData(IODataProperty property, 
 										   String... path) {
 		int pathLength = path.length;
 		String[] newPath = new String[pathLength + 1];
@@ -733,11 +777,11 @@ public class SDMODataEntry extends SDMParserDocument implements
 		if (!property.isComplex()) {
 			property.setValue(getPropertyValue(newPath));
 		} else {
-			ISDMODataComplexType complexType = (ISDMODataComplexType) schema.getComplexType(property.getType());		
+			IODataComplexType complexType = (IODataComplexType) schema.getComplexType(property.getType());		
 			if (complexType != null) {
 				// get properties by schema
-				List<ISDMODataProperty> complexTypeProperties = complexType.getProperties();
-				for(ISDMODataProperty complexProperty : complexTypeProperties) {
+				List<IODataProperty> complexTypeProperties = complexType.getProperties();
+				for(IODataProperty complexProperty : complexTypeProperties) {
 					fillPropertyData(complexProperty,newPath);
 					property.putChildPropertyData(complexProperty);
 				}
@@ -746,16 +790,16 @@ public class SDMODataEntry extends SDMParserDocument implements
 	}
 	
 	@Override
-	public List<ISDMODataLink> getLinks() {
+	public List<IODataLink> getLinks() {
 		materialize();
 		String prefix = prefixMapping.get("http://www.w3.org/2005/Atom");
-		List<ISDMParserDocument> linkDocuments = getDocuments(prefix + ":" + "link");
-		List<ISDMODataLink> links = new ArrayList<ISDMODataLink>();
+		List<IParserDocument> linkDocuments = getDocuments(prefix + ":" + "link");
+		List<IODataLink> links = new ArrayList<IODataLink>();
 		// Needs a schema with a service document to resolve link URLs against.
 		String baseUrl = schema.getServiceDocument().getBaseUrl();
 		
-		for(ISDMParserDocument linkDocument : linkDocuments) {
-			SDMODataLink link = new SDMODataLink((SDMParserDocument)linkDocument);
+		for(IParserDocument linkDocument : linkDocuments) {
+			ODataLink link = new ODataLink((ParserDocument)linkDocument);
 			link.setBaseUrl(baseUrl);
 			links.add(link);
 		}
@@ -763,15 +807,15 @@ public class SDMODataEntry extends SDMParserDocument implements
 	}	
 	
 	@Override
-	public List<ISDMODataIcon> getIcons() {
+	public List<IODataIcon> getIcons() {
 		materialize();
 		String prefix = prefixMapping.get("http://www.sap.com/Protocols/SAPData");
-		List<ISDMParserDocument> iconDocuments = getDocuments(prefix + ":" + "icon");
-		List<ISDMODataIcon> icons = new ArrayList<ISDMODataIcon>();
+		List<IParserDocument> iconDocuments = getDocuments(prefix + ":" + "icon");
+		List<IODataIcon> icons = new ArrayList<IODataIcon>();
 		String baseUrl = schema.getServiceDocument().getBaseUrl();
 		
-		for(ISDMParserDocument iconDocument : iconDocuments) {
-			SDMODataIcon icon = new SDMODataIcon((SDMParserDocument)iconDocument);
+		for(IParserDocument iconDocument : iconDocuments) {
+			ODataIcon icon = new ODataIcon((ParserDocument)iconDocument);
 			icon.setBaseUrl(baseUrl);
 			icons.add(icon);
 		}
@@ -779,15 +823,15 @@ public class SDMODataEntry extends SDMParserDocument implements
 	}	
 	
 	@Override
-	public List<ISDMODataLink> getRelatedDataLinks() {
+	public List<IODataLink> getRelatedDataLinks() {
 		materialize();
 		String prefix = prefixMapping.get("http://www.w3.org/2005/Atom");
-		List<ISDMParserDocument> linkDocuments = getDocuments(prefix + ":" + "link");
-		List<ISDMODataLink> links = new ArrayList<ISDMODataLink>();
+		List<IParserDocument> linkDocuments = getDocuments(prefix + ":" + "link");
+		List<IODataLink> links = new ArrayList<IODataLink>();
 		String baseUrl = schema.getServiceDocument().getBaseUrl();
 		
-		for(ISDMParserDocument linkDocument : linkDocuments) {
-			SDMODataLink link = new SDMODataLink((SDMParserDocument)linkDocument);
+		for(IParserDocument linkDocument : linkDocuments) {
+			ODataLink link = new ODataLink((ParserDocument)linkDocument);
 			// Only links whose rel contains "/related/" count as related-data links. Each gets its
 			// target collection resolved from the schema.
 			if(!link.getRel().contains("/related/")) {
@@ -802,17 +846,17 @@ public class SDMODataEntry extends SDMParserDocument implements
 	}	
 	
 	@Override
-	public List<ISDMODataLink> getActionLinks() {
+	public List<IODataLink> getActionLinks() {
 		materialize();
 		String atomPrefix = prefixMapping.get("http://www.w3.org/2005/Atom");
 		String sapPrefix = prefixMapping.get("http://www.sap.com/Protocols/SAPData");
 		// Selects only atom links whose semantics attribute equals "action".
-		List<ISDMParserDocument> linkDocuments= getDocumentsWithAttribute(sapPrefix + ":" + "semantics", "action", atomPrefix + ":" + "link");
-		List<ISDMODataLink> links = new ArrayList<ISDMODataLink>();
+		List<IParserDocument> linkDocuments= getDocumentsWithAttribute(sapPrefix + ":" + "semantics", "action", atomPrefix + ":" + "link");
+		List<IODataLink> links = new ArrayList<IODataLink>();
 		String baseUrl = schema.getServiceDocument().getBaseUrl();
 		
-		for(ISDMParserDocument linkDocument : linkDocuments) {
-			SDMODataLink link = new SDMODataLink((SDMParserDocument)linkDocument);
+		for(IParserDocument linkDocument : linkDocuments) {
+			ODataLink link = new ODataLink((ParserDocument)linkDocument);
 			link.setBaseUrl(baseUrl);
 			links.add(link);
 		}
@@ -823,7 +867,7 @@ public class SDMODataEntry extends SDMParserDocument implements
 	 * The navigation property is the text after the last '/': a rel ending in "/related/Items"
 	 * gives "Items". A rel ending in '/' sets nothing and returns null.
 	 */
-	protected String resolveTargetCollection(ISDMODataLink link) {
+	protected String resolveTargetCollection(IODataLink link) {
 		String targetCollectionId = null;
 		String rel = link.getRel();
 		if((rel != null) && rel.contains("/related/")) {
@@ -842,21 +886,21 @@ public class SDMODataEntry extends SDMParserDocument implements
 	 * document.
 	 */
 	@Override
-	public ISDMODataLink getSelfLink() {
+	public IODataLink getSelfLink() {
 		String prefix = prefixMapping.get("http://www.w3.org/2005/Atom");
-		List<ISDMParserDocument> linkDocuments = getDocuments(prefix + ":" + "link");
+		List<IParserDocument> linkDocuments = getDocuments(prefix + ":" + "link");
 		String baseUrl = schema.getServiceDocument().getBaseUrl();
 		
-		for(ISDMParserDocument linkDocument : linkDocuments) {
-			SDMODataLink link = new SDMODataLink((SDMParserDocument)linkDocument);
+		for(IParserDocument linkDocument : linkDocuments) {
+			ODataLink link = new ODataLink((ParserDocument)linkDocument);
 			String rel = link.getRel();
 			if(rel != null && rel.equalsIgnoreCase("self")) {
 				link.setBaseUrl(baseUrl);
 				return link;
 			}
 		}
-		for(ISDMParserDocument linkDocument : linkDocuments) {
-			SDMODataLink link = new SDMODataLink((SDMParserDocument)linkDocument);
+		for(IParserDocument linkDocument : linkDocuments) {
+			ODataLink link = new ODataLink((ParserDocument)linkDocument);
 			String rel = link.getRel();
 			if(rel != null && rel.equalsIgnoreCase("edit")) {
 				link.setBaseUrl(baseUrl);
@@ -867,13 +911,13 @@ public class SDMODataEntry extends SDMParserDocument implements
 	}
 	
 	@Override
-	public ISDMODataLink getSubscriptionLink() {
+	public IODataLink getSubscriptionLink() {
 		String prefix = prefixMapping.get("http://www.w3.org/2005/Atom");
-		List<ISDMParserDocument> linkDocuments = getDocuments(prefix + ":" + "link");
+		List<IParserDocument> linkDocuments = getDocuments(prefix + ":" + "link");
 		String baseUrl = schema.getServiceDocument().getBaseUrl();
 		
-		for(ISDMParserDocument linkDocument : linkDocuments) {
-			SDMODataLink link = new SDMODataLink((SDMParserDocument)linkDocument);
+		for(IParserDocument linkDocument : linkDocuments) {
+			ODataLink link = new ODataLink((ParserDocument)linkDocument);
 			String rel = link.getRel();
 			// Matched by suffix, so any namespace before "rel#subscribe" is accepted.
 			if(rel != null && rel.endsWith("rel#subscribe")) {
@@ -964,7 +1008,7 @@ public class SDMODataEntry extends SDMParserDocument implements
 			
 			String atomPrefix = prefixMapping.get("http://www.w3.org/2005/Atom");
 			String mPrefix = prefixMapping.get("http://schemas.microsoft.com/ado/2007/08/dataservices/metadata");
-			SDMParserDocument testPropertiesDocument = (SDMParserDocument)getDocument(mPrefix + ":" + "properties");
+			ParserDocument testPropertiesDocument = (ParserDocument)getDocument(mPrefix + ":" + "properties");
 			if (testPropertiesDocument != null) {
 				putValue(propertyValue, mPrefix + ":" + "properties", propertyName);
 			} else {
@@ -989,7 +1033,7 @@ public class SDMODataEntry extends SDMParserDocument implements
 			String dataServiceNSPrefx = getPrefix("http://schemas.microsoft.com/ado/2007/08/dataservices");
 			String atomPrefix = prefixMapping.get("http://www.w3.org/2005/Atom");
 			String mPrefix = prefixMapping.get("http://schemas.microsoft.com/ado/2007/08/dataservices/metadata");
-			SDMParserDocument testPropertiesDocument = (SDMParserDocument)getDocument(mPrefix + ":" + "properties");
+			ParserDocument testPropertiesDocument = (ParserDocument)getDocument(mPrefix + ":" + "properties");
 			int length = propertyName.length;
 			ArrayList<String> properties = new ArrayList<String>();
 			if (testPropertiesDocument != null) {
@@ -1038,12 +1082,12 @@ public class SDMODataEntry extends SDMParserDocument implements
 	}
 
 	@Override
-	public ISDMODataSchema getSchema() {
+	public IODataSchema getSchema() {
 		return schema;
 	}
 
 	@Override
-	public void setSchema(ISDMODataSchema schema) {
+	public void setSchema(IODataSchema schema) {
 		this.schema = schema;
 	}
 	
@@ -1052,7 +1096,7 @@ public class SDMODataEntry extends SDMParserDocument implements
 	 * empty line, so read always finds a line to consume.
 	 */
 	@Override
-    public void write(BufferedWriter writer) throws SDMPersistenceException {
+    public void write(BufferedWriter writer) throws PersistenceException {
 		try {
 			super.write(writer);
 			
@@ -1067,7 +1111,7 @@ public class SDMODataEntry extends SDMParserDocument implements
 	}
     
     @Override
-    public void read(BufferedReader reader) throws SDMPersistenceException {
+    public void read(BufferedReader reader) throws PersistenceException {
 		try {	
 			super.read(reader);
 			
@@ -1080,31 +1124,31 @@ public class SDMODataEntry extends SDMParserDocument implements
 	}
 	
 	@Override
-	public List<ISDMODataProperty> getGPVisibleInListPropertiesData() {
+	public List<IODataProperty> getGPVisibleInListPropertiesData() {
 		String gpPrefix = getPrefix("http://www.sap.com/Protocols/SAPData/GenericPlayer");
 		return getPropertiesDataWithAttribute(gpPrefix + ":" + "visible-in-list", Boolean.TRUE.toString(), true);
 	}
 	
 	@Override
-	public List<ISDMODataProperty> getGPVisibleInDetailPropertiesData() {
+	public List<IODataProperty> getGPVisibleInDetailPropertiesData() {
 		String gpPrefix = getPrefix("http://www.sap.com/Protocols/SAPData/GenericPlayer");
 		return getPropertiesDataWithAttribute(gpPrefix + ":" + "visible-in-detail", Boolean.TRUE.toString(), true);
 	}	
 	
 	@Override
-	public List<ISDMODataProperty> getSAPSearchablePropertiesData() {
+	public List<IODataProperty> getSAPSearchablePropertiesData() {
 		String sapPrefix = getPrefix("http://www.sap.com/Protocols/SAPData");
 		return getPropertiesDataWithAttribute(sapPrefix + ":" + "searchable", Boolean.TRUE.toString(), true);
 	}
 		
 	@Override
-	public List<ISDMODataProperty> getGPUseInSearchPropertiesData() {
+	public List<IODataProperty> getGPUseInSearchPropertiesData() {
 		String gpPrefix = getPrefix("http://www.sap.com/Protocols/SAPData/GenericPlayer");
 		return getPropertiesDataWithAttribute(gpPrefix + ":" + "use-in-search", Boolean.TRUE.toString(), true);
 	}	
 	
 	@Override
-	public void putDocument(ISDMParserDocument document, String... route) throws IllegalArgumentException {
+	public void putDocument(IParserDocument document, String... route) throws IllegalArgumentException {
 		// Reset before inserting, so the next lookup probes the structure again.
 		arePropertiesUnderContent = NOT_TESTED;
 		super.putDocument(document, route);
@@ -1152,7 +1196,7 @@ public class SDMODataEntry extends SDMParserDocument implements
 						// uri and whose title is the property name.
 						String href = tempObj.get("__deferred").getAsJsonObject().get("uri").getAsString();
 						String title=propertyName;
-						ISDMODataLink link = new SDMODataLink();
+						IODataLink link = new ODataLink();
 						link.putAttribute(href, "href");
 						link.putAttribute(title, "title");
 						putDocument(link.getDocument());
@@ -1180,11 +1224,11 @@ public class SDMODataEntry extends SDMParserDocument implements
 		
 	}
 	@Override
-	public ISDMODataEntry.cacheState getCachestate() {
+	public IODataEntry.cacheState getCachestate() {
 		return Cachestate;
 	}
 	@Override
-	public void setCachestate(ISDMODataEntry.cacheState cachestate) {
+	public void setCachestate(IODataEntry.cacheState cachestate) {
 		Cachestate = cachestate;
 	}
 	@Override

@@ -1,6 +1,6 @@
-package com.sap.mobile.lib.sdmparser;
+package com.sap.mobile.lib.parser;
 
-import com.sap.mobile.lib.sdmpersistence.SDMPersistenceException;
+import com.sap.mobile.lib.persistence.PersistenceException;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -15,9 +15,8 @@ import java.util.List;
  * 
  * 
  */
-@Deprecated
-public class SDMODataCollection extends SDMParserDocument implements
-        ISDMODataCollection {
+public class ODataCollection extends ParserDocument implements
+        IODataCollection {
 
     private static final long serialVersionUID = -8196002621053814850L;
 
@@ -30,7 +29,7 @@ public class SDMODataCollection extends SDMParserDocument implements
     /**
      * Constructor method - creates new empty instance.
      */
-    public SDMODataCollection() {
+    public ODataCollection() {
         // Relies on prefixMapping holding a prefix for the app namespace, for example
         // "app:collection".
         super(prefixMapping.get("http://www.w3.org/2007/app") + ":collection");
@@ -42,7 +41,7 @@ public class SDMODataCollection extends SDMParserDocument implements
      * @param route
      * @param value
      */
-    protected SDMODataCollection(int[] route, String[] value) {
+    protected ODataCollection(int[] route, String[] value) {
         super(route, value);
     }
 
@@ -51,7 +50,7 @@ public class SDMODataCollection extends SDMParserDocument implements
      * 
      * @param document
      */
-    public SDMODataCollection(SDMParserDocument document) {
+    public ODataCollection(ParserDocument document) {
         super(document);
     }
 
@@ -59,7 +58,7 @@ public class SDMODataCollection extends SDMParserDocument implements
      * JSON-built collections carry only a name. getHref returns that name in place of an href
      * attribute.
      */
-    public SDMODataCollection(String _collectionName){
+    public ODataCollection(String _collectionName){
         this.collectionName = _collectionName;
         isJson = true;
     }
@@ -152,7 +151,7 @@ public class SDMODataCollection extends SDMParserDocument implements
     /**
      * Copies four capability flags as "true" or "false" text. Filterable is not copied.
      */
-    public void setEntitySet(ISDMODataEntitySet entitySet) {
+    public void setEntitySet(ODataEntitySet entitySet) {
         if (entitySet == null) {
             throw new IllegalArgumentException("Argument 'entitySet' must not be null");
         }
@@ -170,31 +169,31 @@ public class SDMODataCollection extends SDMParserDocument implements
                 + ":creatable");
     }
 
-    public List<ISDMODataLink> getLinks() {
+    public List<IODataLink> getLinks() {
         String prefix = prefixMapping.get("http://www.w3.org/2005/Atom");
-        List<ISDMParserDocument> linkDocuments = getDocuments(prefix + ":link");
-        List<ISDMODataLink> links = new ArrayList<ISDMODataLink>();
-        Iterator<ISDMParserDocument> iterator = linkDocuments.iterator();
-        ISDMParserDocument linkDocument;
+        List<IParserDocument> linkDocuments = getDocuments(prefix + ":link");
+        List<IODataLink> links = new ArrayList<IODataLink>();
+        Iterator<IParserDocument> iterator = linkDocuments.iterator();
+        IParserDocument linkDocument;
         while (iterator.hasNext()) {
             linkDocument = iterator.next();
-            SDMODataLink link = new SDMODataLink((SDMParserDocument) linkDocument);
+            ODataLink link = new ODataLink((ParserDocument) linkDocument);
             link.setBaseUrl(this.baseUrl);
             links.add(link);
         }
         return links;
     }
 
-    public List<ISDMODataIcon> getIcons() {
+    public List<IODataIcon> getIcons() {
         String prefix = prefixMapping.get("http://www.sap.com/Protocols/SAPData");
-        List<ISDMParserDocument> iconDocuments = getDocuments(prefix
+        List<IParserDocument> iconDocuments = getDocuments(prefix
                 + ":icon");
-        List<ISDMODataIcon> icons = new ArrayList<ISDMODataIcon>();
-        Iterator<ISDMParserDocument> iterator = iconDocuments.iterator();
-        ISDMParserDocument linkDocument;
+        List<IODataIcon> icons = new ArrayList<IODataIcon>();
+        Iterator<IParserDocument> iterator = iconDocuments.iterator();
+        IParserDocument linkDocument;
         while (iterator.hasNext()) {
             linkDocument = iterator.next();
-            SDMODataIcon icon = new SDMODataIcon((SDMParserDocument) linkDocument);
+            ODataIcon icon = new ODataIcon((ParserDocument) linkDocument);
             icons.add(icon);
         }
         return icons;
@@ -204,14 +203,14 @@ public class SDMODataCollection extends SDMParserDocument implements
      * Picks the first link whose rel ends with "rel#subscribe". Only the returned link gets the
      * base URL.
      */
-    public ISDMODataLink getSubscriptionLink() {
+    public IODataLink getSubscriptionLink() {
         String prefix = prefixMapping.get("http://www.w3.org/2005/Atom");
-        List<ISDMParserDocument> linkDocuments = getDocuments(prefix + ":link");
-        Iterator<ISDMParserDocument> iterator = linkDocuments.iterator();
-        ISDMParserDocument linkDocument;
+        List<IParserDocument> linkDocuments = getDocuments(prefix + ":link");
+        Iterator<IParserDocument> iterator = linkDocuments.iterator();
+        IParserDocument linkDocument;
         while (iterator.hasNext()) {
             linkDocument = iterator.next();
-            SDMODataLink link = new SDMODataLink((SDMParserDocument) linkDocument);
+            ODataLink link = new ODataLink((ParserDocument) linkDocument);
             String rel = link.getRel();
             if ((rel != null) && (rel.endsWith("rel#subscribe"))) {
                 link.setBaseUrl(this.baseUrl);
@@ -225,14 +224,14 @@ public class SDMODataCollection extends SDMParserDocument implements
     /**
      * Unlike the subscription lookup, rel must equal "search" exactly.
      */
-    public ISDMODataLink getSearchLink() {
+    public IODataLink getSearchLink() {
         String prefix = prefixMapping.get("http://www.w3.org/2005/Atom");
-        List<ISDMParserDocument> linkDocuments = getDocuments(prefix + ":link");
-        Iterator<ISDMParserDocument> iterator = linkDocuments.iterator();
-        ISDMParserDocument linkDocument;
+        List<IParserDocument> linkDocuments = getDocuments(prefix + ":link");
+        Iterator<IParserDocument> iterator = linkDocuments.iterator();
+        IParserDocument linkDocument;
         while (iterator.hasNext()) {
             linkDocument = iterator.next();
-            SDMODataLink link = new SDMODataLink((SDMParserDocument) linkDocument);
+            ODataLink link = new ODataLink((ParserDocument) linkDocument);
             String rel = link.getRel();
             if ((rel != null) && ("search".equals(rel))) {
                 link.setBaseUrl(this.baseUrl);
@@ -251,23 +250,23 @@ public class SDMODataCollection extends SDMParserDocument implements
      * The base URL is written as one line after the document, and read must consume it in that
      * same order.
      */
-    public void write(BufferedWriter writer) throws SDMPersistenceException {
+    public void write(BufferedWriter writer) throws PersistenceException {
         super.write(writer);
         try {
             writer.write(this.baseUrl);
             writer.newLine();
         } catch (IOException ioe) {
-            throw new SDMPersistenceException(ioe);
+            throw new PersistenceException(ioe);
         }
     }
 
-    public void read(BufferedReader reader) throws SDMPersistenceException {
+    public void read(BufferedReader reader) throws PersistenceException {
         super.read(reader);
         try {
             // At end of stream readLine returns null, leaving the base URL null.
             this.baseUrl = reader.readLine();
         } catch (IOException ioe) {
-            throw new SDMPersistenceException(ioe);
+            throw new PersistenceException(ioe);
         }
     }
 }

@@ -1,4 +1,4 @@
-package com.sap.mobile.lib.sdmparser;
+package com.sap.mobile.lib.parser;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -9,23 +9,21 @@ import java.util.List;
  * 
  * 
  */
-@Deprecated
-public class SDMODataAssociation extends SDMParserDocument implements
-        ISDMODataAssociation {
+public class ODataAssociation extends ParserDocument implements
+        IODataAssociation {
 
     /**
      * This class provides access to a Data Service Association End.
      * 
      * 
      */
-    @Deprecated
-    public static class SDMODataAssociationEnd extends SDMParserDocument
-            implements ISDMODataAssociationEnd {
+    public static class ODataAssociationEnd extends ParserDocument
+            implements IODataAssociation.IODataAssociationEnd {
 
         /**
          * Constructor method - creates new empty instance.
          */
-        public SDMODataAssociationEnd() {
+        public ODataAssociationEnd() {
             // The element name "End" is what getAssociationEnds searches for.
             super("End");
         }
@@ -36,7 +34,7 @@ public class SDMODataAssociation extends SDMParserDocument implements
          * @param route
          * @param value
          */
-        protected SDMODataAssociationEnd(int[] route, String[] value) {
+        protected ODataAssociationEnd(int[] route, String[] value) {
             super(route, value);
         }
 
@@ -45,7 +43,7 @@ public class SDMODataAssociation extends SDMParserDocument implements
          * 
          * @param document
          */
-        public SDMODataAssociationEnd(SDMParserDocument document) {
+        public ODataAssociationEnd(ParserDocument document) {
             super(document);
         }
 
@@ -76,11 +74,11 @@ public class SDMODataAssociation extends SDMParserDocument implements
     /**
      * Constructor method - creates new empty instance.
      */
-    public SDMODataAssociation() {
+    public ODataAssociation() {
         super("Association");
     }
 
-    protected SDMODataAssociation(int[] route, String[] value) {
+    protected ODataAssociation(int[] route, String[] value) {
         super(route, value);
     }
 
@@ -89,7 +87,7 @@ public class SDMODataAssociation extends SDMParserDocument implements
      * 
      * @param document
      */
-    public SDMODataAssociation(SDMParserDocument document) {
+    public ODataAssociation(ParserDocument document) {
         super(document);
     }
 
@@ -98,8 +96,8 @@ public class SDMODataAssociation extends SDMParserDocument implements
      * 
      * @param elementAssociationSet
      */
-    protected SDMODataAssociation(String elementAssociationSet) {
-        // Subclasses pass their own element name here, as SDMODataAssociationSet does with
+    protected ODataAssociation(String elementAssociationSet) {
+        // Subclasses pass their own element name here, as ODataAssociationSet does with
         // "AssociationSet".
         super(elementAssociationSet);
     }
@@ -112,14 +110,14 @@ public class SDMODataAssociation extends SDMParserDocument implements
      * Returns the first end whose Role equals the argument exactly, with case significant, or null
      * when none matches. A null role is rejected up front.
      */
-    public ISDMODataAssociationEnd getAssociationEnd(String role) {
+    public IODataAssociation.IODataAssociationEnd getAssociationEnd(String role) {
         if (role == null) {
             throw new IllegalArgumentException(
                     "Argument 'role' must not be null.");
         }
-        List<ISDMODataAssociationEnd> ends = getAssociationEnds();
-        Iterator<ISDMODataAssociationEnd> endIterator = ends.iterator();
-        ISDMODataAssociationEnd end;
+        List<IODataAssociation.IODataAssociationEnd> ends = getAssociationEnds();
+        Iterator<IODataAssociation.IODataAssociationEnd> endIterator = ends.iterator();
+        IODataAssociation.IODataAssociationEnd end;
         while (endIterator.hasNext()) {
             end = endIterator.next();
             if (role.equals(end.getRole())) {
@@ -134,14 +132,14 @@ public class SDMODataAssociation extends SDMParserDocument implements
      * Builds a new list on each call, wrapping every "End" child, so changes to the list do not
      * affect this association.
      */
-    public List<ISDMODataAssociationEnd> getAssociationEnds() {
-        List<ISDMParserDocument> endDocuments = getDocuments("End");
-        List<ISDMODataAssociationEnd> resultList = new ArrayList<ISDMODataAssociationEnd>();
-        Iterator<ISDMParserDocument> endIterator = endDocuments.iterator();
-        ISDMParserDocument endDocument;
+    public List<IODataAssociation.IODataAssociationEnd> getAssociationEnds() {
+        List<IParserDocument> endDocuments = getDocuments("End");
+        List<IODataAssociation.IODataAssociationEnd> resultList = new ArrayList<IODataAssociation.IODataAssociationEnd>();
+        Iterator<IParserDocument> endIterator = endDocuments.iterator();
+        IParserDocument endDocument;
         while (endIterator.hasNext()) {
             endDocument = endIterator.next();
-            resultList.add(new SDMODataAssociationEnd((SDMParserDocument) endDocument));
+            resultList.add(new ODataAssociationEnd((ParserDocument) endDocument));
         }
         return resultList;
     }

@@ -1,20 +1,18 @@
-package com.sap.mobile.lib.sdmparser;
+package com.sap.mobile.lib.parser;
 
 /**
  * This class provides access to a Data Service Entity Set.
  * 
  * 
  */
-@Deprecated
-public class SDMODataEntitySet extends SDMParserDocument implements
-		ISDMODataEntitySet {
+public class ODataEntitySet extends ParserDocument {
 
 	private static final long serialVersionUID = 8650200159751271381L;
 
 	/**
 	 * Constructor method - creates new empty instance.
 	 */
-	public SDMODataEntitySet() {
+	public ODataEntitySet() {
 		// Capability flags are read from sap-prefixed attributes on this EntitySet element.
 		super("EntitySet");
 	}
@@ -25,7 +23,7 @@ public class SDMODataEntitySet extends SDMParserDocument implements
 	 * @param route
 	 * @param value
 	 */
-	protected SDMODataEntitySet(int[] route, String[] value) {
+	protected ODataEntitySet(int[] route, String[] value) {
 		super(route, value);
 	}
 
@@ -34,7 +32,7 @@ public class SDMODataEntitySet extends SDMParserDocument implements
 	 *
 	 * @param document
 	 */
-	public SDMODataEntitySet(SDMParserDocument document) {
+	public ODataEntitySet(ParserDocument document) {
 		super(document);
 	}
 

@@ -1,18 +1,17 @@
-package com.sap.mobile.lib.sdmparser;
+package com.sap.mobile.lib.parser;
 
 /**
  * This class provides access to a Data Service Association Set.
  * 
  * 
  */
-@Deprecated
-public class SDMODataAssociationSet extends SDMODataAssociation implements
-		ISDMODataAssociationSet {
+public class ODataAssociationSet extends ODataAssociation implements
+		IODataAssociationSet {
 
 	/**
 	 * Constructor method - creates new empty instance.
 	 */
-	public SDMODataAssociationSet() {
+	public ODataAssociationSet() {
 		// The parent's String constructor names the element "AssociationSet" instead of
 		// "Association".
 		super("AssociationSet");
@@ -24,7 +23,7 @@ public class SDMODataAssociationSet extends SDMODataAssociation implements
 	 * @param route
 	 * @param value
 	 */
-	protected SDMODataAssociationSet(int[] route, String[] value) {
+	protected ODataAssociationSet(int[] route, String[] value) {
 		super(route, value);
 	}
 
@@ -33,7 +32,7 @@ public class SDMODataAssociationSet extends SDMODataAssociation implements
 	 *
 	 * @param document
 	 */
-	public SDMODataAssociationSet(SDMParserDocument document) {
+	public ODataAssociationSet(ParserDocument document) {
 		super(document);
 	}
 

@@ -1,20 +1,19 @@
-package com.sap.mobile.lib.sdmparser;
+package com.sap.mobile.lib.parser;
 
-@Deprecated
-public class SDMODataError extends SDMParserDocument implements
-		ISDMODataError {
+public class ODataError extends ParserDocument implements
+		IODataError {
 
 	private static final long serialVersionUID = -8723858353107411388L;
 
-	public SDMODataError() {
+	public ODataError() {
 		super("error");
 	}
 	 
-	protected SDMODataError(int[] route, String[] value) {
+	protected ODataError(int[] route, String[] value) {
 		super(route, value);
 	}
 
-	public SDMODataError(SDMParserDocument document) {
+	public ODataError(ParserDocument document) {
 		super(document);
 	}
 
