@@ -1,5 +1,6 @@
 package com.sap.mobile.lib.parser;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sap.mobile.lib.persistence.PersistenceException;
@@ -21,6 +22,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -44,6 +46,8 @@ public class ODataEntry extends ParserDocument implements IODataEntry,
 	protected static final transient String FILTER_EQ = " eq ";
 	protected static final transient int NOT_TESTED = 0;
 	protected static final transient int TRUE = 1;
+	protected static final transient Pattern JSON_DATE = Pattern.compile("/Date\\((-?\\d+)\\)/");
+	protected static final transient String RELATED_LINK_PREFIX = "http://schemas.microsoft.com/ado/2007/08/dataservices/related/";
 
 	private static final long serialVersionUID = 1L;
 
@@ -84,7 +88,7 @@ public class ODataEntry extends ParserDocument implements IODataEntry,
 	/**
 	 * Type attribute value set on the atom:content element
 	 */
-	private String content_type = "application/atom+xml;type=entry";
+	private String content_type = "application/xml";
 
 	/**
 	 * Stores OData response object while not materialized. Physically it never
@@ -645,7 +649,7 @@ public class ODataEntry extends ParserDocument implements IODataEntry,
 	public String getFilterUrl() {
 		materialize();
 		// Requires the schema to be set; collectionId is appended as it stands.
-		String baseUrl = schema.getServiceDocument().getBaseUrl();
+		String baseUrl = getBaseUrl();
 		StringBuffer stringBuffer = new StringBuffer(baseUrl);
 		if (!baseUrl.endsWith("/")) {
 			stringBuffer.append('/');
@@ -844,7 +848,7 @@ public class ODataEntry extends ParserDocument implements IODataEntry,
 		List<IParserDocument> linkDocuments = getDocuments(atomNsPrefix
 				+ ":link");
 		List<IODataLink> links = new ArrayList<IODataLink>();
-		String baseUrl = schema.getServiceDocument().getBaseUrl();
+		String baseUrl = getBaseUrl();
 		for (IParserDocument linkDocument : linkDocuments) {
 			ODataLink link = new ODataLink((ParserDocument) linkDocument);
 			link.setBaseUrl(baseUrl);
@@ -866,7 +870,7 @@ public class ODataEntry extends ParserDocument implements IODataEntry,
 		List<IParserDocument> iconDocuments = getDocuments(sapDataNsPrefix
 				+ ":icon");
 		List<IODataIcon> icons = new ArrayList<IODataIcon>();
-		String baseUrl = schema.getServiceDocument().getBaseUrl();
+		String baseUrl = getBaseUrl();
 		for (IParserDocument iconDocument : iconDocuments) {
 			ODataIcon icon = new ODataIcon((ParserDocument) iconDocument);
 			icon.setBaseUrl(baseUrl);
@@ -882,7 +886,7 @@ public class ODataEntry extends ParserDocument implements IODataEntry,
 		List<IParserDocument> linkDocuments = getDocuments(atomNsPrefix
 				+ ":link");
 		List<IODataLink> links = new ArrayList<IODataLink>();
-		String baseUrl = schema.getServiceDocument().getBaseUrl();
+		String baseUrl = getBaseUrl();
 		for (IParserDocument linkDocument : linkDocuments) {
 			ODataLink link = new ODataLink((ParserDocument) linkDocument);
 			String rel = link.getRel();
@@ -912,7 +916,7 @@ public class ODataEntry extends ParserDocument implements IODataEntry,
 				sapDataNsPrefix + ":semantics", "action", new String[] { atomNsPrefix
 						+ ":link" });
 		List<IODataLink> links = new ArrayList<IODataLink>();
-		String baseUrl = schema.getServiceDocument().getBaseUrl();
+		String baseUrl = getBaseUrl();
 		for (IParserDocument linkDocument : linkDocuments) {
 			ODataLink link = new ODataLink((ParserDocument) linkDocument);
 			link.setBaseUrl(baseUrl);
@@ -953,12 +957,24 @@ public class ODataEntry extends ParserDocument implements IODataEntry,
 		return targetCollectionId;
 	}
 
+	/**
+	 * Relative hrefs resolve against the entry's own xml:base (the parser copies a feed's xml:base
+	 * onto its entries), else against the base URL of the schema's service document.
+	 */
+	protected String getBaseUrl() {
+		String baseUrl = getAttribute("xml:base");
+		if (baseUrl == null && schema != null && schema.getServiceDocument() != null) {
+			baseUrl = schema.getServiceDocument().getBaseUrl();
+		}
+		return baseUrl;
+	}
+
 	@Override
 	public IODataLink getSelfLink() {
 		String atomNsPrefix = prefixMapping.get("http://www.w3.org/2005/Atom");
 		List<IParserDocument> linkDocuments = getDocuments(atomNsPrefix
 				+ ":link");
-		String baseUrl = schema.getServiceDocument().getBaseUrl();
+		String baseUrl = getBaseUrl();
 		// Self links are preferred over edit links, both matched case-insensitively; null when
 		// neither exists.
 		for (IParserDocument linkDocument : linkDocuments) {
@@ -985,7 +1001,7 @@ public class ODataEntry extends ParserDocument implements IODataEntry,
 	public IODataLink getSubscriptionLink() {
 		String atomNsPrefix = prefixMapping.get("http://www.w3.org/2005/Atom");
 		List<IParserDocument> linkDocuments = getDocuments(atomNsPrefix + ":link");
-		String baseUrl = schema.getServiceDocument().getBaseUrl();
+		String baseUrl = getBaseUrl();
 		for (IParserDocument linkDocument : linkDocuments) {
 			ODataLink link = new ODataLink((ParserDocument) linkDocument);
 			String rel = link.getRel();
@@ -1269,6 +1285,12 @@ public class ODataEntry extends ParserDocument implements IODataEntry,
 				if (property.getKey().equalsIgnoreCase("__metadata")) {
 					putId(property.getValue().getAsJsonObject()
 							.get("uri").getAsString());
+					// The uri is also the self link, as an Atom entry would carry it.
+					IODataLink selfLink = new ODataLink();
+					selfLink.putAttribute("self", "rel");
+					selfLink.putAttribute(property.getValue().getAsJsonObject()
+							.get("uri").getAsString(), "href");
+					this.putDocument(selfLink.getDocument());
 					if (property.getValue().getAsJsonObject().has("content_type")) {
 						putContentType(property.getValue().getAsJsonObject()
 								.get("content_type").getAsString());
@@ -1280,25 +1302,36 @@ public class ODataEntry extends ParserDocument implements IODataEntry,
 				}
 
 				else {
-					// A nested object without __metadata is either a deferred navigation link,
-					// stored as a link document titled with the member name, or skipped. One with
-					// __metadata is a complex value: each other member is written under the path
-					// (name, member).
-					if (property.getValue().isJsonObject()) {
+					// A nested object without __metadata is a deferred navigation link or an
+					// expanded feed ({"results":[...]}), one whose __metadata has a uri is an
+					// expanded entry: each becomes a related-data link titled with the member name,
+					// expanded entries inline. Other objects with __metadata are complex values: each
+					// other member is written under the path (name, member). JSON nulls are left out.
+					if (property.getValue().isJsonNull()) {
+						continue;
+					} else if (property.getValue().isJsonObject()) {
 						String propertyName = property.getKey();
 						JsonObject tempObj = property.getValue().getAsJsonObject();
-						
-						if (!tempObj.has("__metadata")) {
+						boolean isEntry = tempObj.has("__metadata")
+								&& tempObj.getAsJsonObject("__metadata").has("uri");
+
+						if (!tempObj.has("__metadata") || isEntry) {
+							IODataLink link = new ODataLink();
+							link.putAttribute(RELATED_LINK_PREFIX + propertyName, "rel");
 							if (tempObj.has("__deferred")) {
 								// unresolved link
 								String href = tempObj.get("__deferred").getAsJsonObject().get("uri")
 										.getAsString();
-								String title = propertyName;
-								IODataLink link = new ODataLink();
 								link.putAttribute(href, "href");
-								link.putAttribute(title, "title");
-								this.putDocument(link.getDocument());
+							} else if (isEntry || tempObj.has("results")) {
+								link.putDocument(inlineDocument(isEntry ? tempObj : null,
+										isEntry ? null : tempObj.getAsJsonArray("results")));
+							} else {
+								continue;
 							}
+							String title = propertyName;
+							link.putAttribute(title, "title");
+							this.putDocument(link.getDocument());
 							continue;
 						}
 						
@@ -1309,17 +1342,16 @@ public class ODataEntry extends ParserDocument implements IODataEntry,
 							Map.Entry<String, JsonElement> entry = iterator2.next();
 
 							if (!(entry.getKey().equalsIgnoreCase("__metadata"))) {
-								String propertyValue = entry.getValue()
-										.getAsString();
+								String propertyValue = getJsonValue(entry.getValue());
 								putComplexPropertyValue(propertyValue, propertyName, entry.getKey());
 							}
 						}
 					}
 
 					else {
-						// Simple values are stored through getAsString, so numbers and booleans
-						// are kept as their text.
-						String propertyValue = property.getValue().getAsString();
+						// Simple values are stored as their text, numbers and booleans too; JSON
+						// dates become Edm.DateTime text.
+						String propertyValue = getJsonValue(property.getValue());
 						putPropertyValue(property.getKey(), propertyValue);
 					}
 				}
@@ -1327,6 +1359,45 @@ public class ODataEntry extends ParserDocument implements IODataEntry,
 
 		}
 		isMaterialized = true;
+	}
+
+	/**
+	 * The text of a JSON value. A date "/Date(1393977600000)/" (milliseconds since 1970, UTC) becomes
+	 * the Edm.DateTime text an Atom entry carries, "2014-03-05T00:00:00", so both formats give the
+	 * same property values.
+	 */
+	private static String getJsonValue(JsonElement value) {
+		String text = value.getAsString();
+		Matcher jsonDate = JSON_DATE.matcher(text);
+		if (jsonDate.matches()) {
+			DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+			dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+			text = dateFormat.format(new Date(Long.parseLong(jsonDate.group(1))));
+		}
+		return text;
+	}
+
+	/**
+	 * Builds the m:inline element of an expanded navigation: the single entry, or a feed of the
+	 * entries (put in reverse, as putDocument inserts each one first).
+	 */
+	private ParserDocument inlineDocument(JsonObject entry, JsonArray entries) {
+		String atomNsPrefix = prefixMapping.get("http://www.w3.org/2005/Atom");
+		ParserDocument inline = new ParserDocument(prefixMapping
+				.get("http://schemas.microsoft.com/ado/2007/08/dataservices/metadata") + ":inline");
+		if (entry != null) {
+			ODataEntry inlineEntry = new ODataEntry(entry);
+			inlineEntry.materialize();
+			inline.putDocument(inlineEntry);
+		} else {
+			inline.putDocument(new ParserDocument(atomNsPrefix + ":feed"));
+			for (int i = entries.size() - 1; i >= 0; i--) {
+				ODataEntry inlineEntry = new ODataEntry(entries.get(i).getAsJsonObject());
+				inlineEntry.materialize();
+				inline.putDocument(inlineEntry, atomNsPrefix + ":feed");
+			}
+		}
+		return inline;
 	}
 
 	@Override

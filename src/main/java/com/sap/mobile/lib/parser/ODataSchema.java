@@ -409,7 +409,7 @@ public class ODataSchema extends ParserDocument implements IODataSchema, Externa
 
    /**
     * Finds the AssociationSet whose Association attribute equals associationName, searching every
-    * entity container.
+    * entity container. Returns null when none matches.
     */
    public ODataAssociationSet getAssociationSet(final String associationName)
    {
@@ -425,7 +425,7 @@ public class ODataSchema extends ParserDocument implements IODataSchema, Externa
                "Schema",
                "EntityContainer",
                "AssociationSet" });
-      return new ODataAssociationSet((ParserDocument)document);
+      return document == null ? null : new ODataAssociationSet((ParserDocument)document);
 
    }
 

@@ -79,7 +79,7 @@ public class ODataURL
         final String template = this.getTemplate();
         final List<String> resultList = new ArrayList<String>();
         if (template != null) {
-            final Pattern p = Pattern.compile("{\\w\\??}");
+            final Pattern p = Pattern.compile("\\{\\w+\\??\\}");
             final Matcher m = p.matcher(template);
             boolean found = m.find();
 
@@ -121,7 +121,7 @@ public class ODataURL
     protected List<String> getMandatoryTemplateParameters(final String template){
         final List<String> resultList = new ArrayList<String>();
         if (template != null) {
-            final Pattern p = Pattern.compile("{\\w\\}");
+            final Pattern p = Pattern.compile("\\{\\w+\\}");
             final Matcher m = p.matcher(template);
             boolean found = m.find();
 
@@ -144,7 +144,7 @@ public class ODataURL
     protected List<String> getOptionalTemplateParameters(final String template){
         final List<String> resultList = new ArrayList<String>();
         if (template != null) {
-            final Pattern p = Pattern.compile("{\\w\\?}");
+            final Pattern p = Pattern.compile("\\{\\w+\\?\\}");
             final Matcher m = p.matcher(template);
             boolean found = m.find();
 
@@ -202,7 +202,7 @@ public class ODataURL
                 final Iterator<String> optionalIterator = remainingOptionalParameters.iterator();
                 while (optionalIterator.hasNext()) {
                     final String parameterName = optionalIterator.next();
-                    template = template.replace("{" + parameterName + "?}", "");
+                    template = template.replace(parameterName, "");
                 }
             }
         }

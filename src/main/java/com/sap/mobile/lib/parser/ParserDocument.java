@@ -136,12 +136,8 @@ public class ParserDocument implements IParserDocument, Externalizable {
 				//absolute uri in the same path
 				int protocolPosition = baseUrl.indexOf(URL_PROTOCOL_PREFIX);
 				int start = protocolPosition > -1 ? protocolPosition + URL_PROTOCOL_PREFIX.length() : 0;
-				int end = baseUrl.indexOf(start, '/');
-				if(end == baseUrl.length() - 1){
-					actuallyUrl = baseUrl + actuallyUrl;
-				} else {
-					actuallyUrl = baseUrl.substring(0, end + 1) + actuallyUrl;
-				}
+				int end = baseUrl.indexOf('/', start);
+				actuallyUrl = baseUrl.substring(0, end) + actuallyUrl;
 			}
 		}
 		return actuallyUrl;
@@ -243,8 +239,8 @@ public class ParserDocument implements IParserDocument, Externalizable {
 	}
 
 	/**
-	 * The given strings array is decoded in place and then kept, so the caller's array is changed
-	 * and shared with this document. routes is kept without a copy.
+	 * The given strings array is passed through getXMLDecodedString in place and then kept, so the
+	 * caller's array is shared with this document. routes is kept without a copy.
 	 */
 	protected ParserDocument(int[] routes, String[] strings) {
 		if (routes == null)
@@ -274,7 +270,6 @@ public class ParserDocument implements IParserDocument, Externalizable {
 
 	@Override
 	public ParserDocument clone() throws CloneNotSupportedException {
-		// Goes through the decoding constructor, so the clone holds decoded strings.
 		ParserDocument clone = new ParserDocument(this.routes.clone(), this.strings.clone());
 		return clone;
 	}
@@ -1664,8 +1659,7 @@ public class ParserDocument implements IParserDocument, Externalizable {
 	}
 
 	/**
-	 * Decodes the field in place and returns the field itself, not a copy, so changes made by the
-	 * caller alter this document.
+	 * Returns the field itself, not a copy, so changes made by the caller alter this document.
 	 */
 	@Override
 	public String[] getStrings() {
@@ -1775,24 +1769,10 @@ public class ParserDocument implements IParserDocument, Externalizable {
 	}
 	private String getXMLDecodedString(String str) {
 		/*
-		 * Following we restore special characters from xml tag character
-		 * sequence
+		 * Strings are kept decoded: the SAX parser has already restored the special characters, and
+		 * values put by the setters or read back by read are plain text. Decoding them again would
+		 * turn a literal "&lt;" into "<", so the text is returned as it is.
 		 */
-		if(str.contains(("&amp;"))){
-			str = str.replaceAll("&amp;", "&");
-		}
-		if(str.contains(("&quot;"))){
-			str = str.replaceAll("&quot;", "\"");
-		}
-		if(str.contains("&lt;")){
-			str = str.replaceAll("&lt;", "<");
-		}
-		if(str.contains("&gt;")){
-			str = str.replaceAll("&gt;", ">");
-		}
-		if(str.contains("&apos;")){
-			str = str.replaceAll("&apos;", "'");
-		}
 		return str;
 	}
 
