@@ -4,6 +4,7 @@ import com.sap.mobile.lib.parser.IODataAssociation;
 import com.sap.mobile.lib.parser.IODataComplexType;
 import com.sap.mobile.lib.parser.IODataEntry;
 import com.sap.mobile.lib.parser.IODataLink;
+import com.sap.mobile.lib.parser.IODataNavigationProperty;
 import com.sap.mobile.lib.parser.IODataProperty;
 import com.sap.mobile.lib.parser.IODataSchema;
 import com.sap.mobile.lib.parser.IODataServiceDocument;
@@ -115,11 +116,12 @@ public class BaseEntityType {
      * @throws ParserException
      */
     protected static List<IODataEntry> getParsedSDMODataEntries(String jsonPayloadString, IParser parser, IODataSchema schema, String entityTypeName, String navigationProperty) throws ParserException{
-    	// Follows the navigation property to its association and takes the collection ID of the
-    	// association end at index 1. The payload is then parsed as entries of that collection.
-    	String relationship = schema.getEntityType(entityTypeName).getNavigationProperty(navigationProperty).getRelationship();
+    	// Follows the navigation property to its association set and takes the collection ID of the
+    	// end named by the navigation's ToRole. The payload is then parsed as entries of that collection.
+    	IODataNavigationProperty navigation = schema.getEntityType(entityTypeName).getNavigationProperty(navigationProperty);
+    	String relationship = navigation.getRelationship();
 		IODataAssociation associationSet = schema.getAssociationSet(relationship);
-		String collectionId = ((IODataAssociation.IODataAssociationEnd) associationSet.getAssociationEnds().get(1)).getCollectionId();
+		String collectionId = ((IODataAssociation.IODataAssociationEnd) associationSet.getAssociationEnd(navigation.getToRole())).getCollectionId();
     	List<IODataEntry> destList = parser.parseODataEntries(jsonPayloadString, collectionId, schema);
     	return destList;
     }
@@ -161,7 +163,29 @@ public class BaseEntityType {
      * @throws ParserException
      */
     public String getJsonStringPayload(IParser parser, IODataSchema schema, String collectionName) throws ParserException{
-        return parser.buildODataEntryRequestBody(this.getEntry(), collectionName, schema, 2);
+        // The collection name tells the parser the entity type (and so the property types) of a
+        // new entry, which has no id to derive it from; all properties are sent.
+        this.getEntry().setCollectionId(collectionName);
+        return parser.buildODataEntryRequestBody(this.getEntry(), null, schema, 2);
+    }
+
+    /**
+     * Returns the payload sent to create or update the entity: the XML of the entry.
+     * 
+     * @return the XML representation of the entity data
+     */
+    public String getStringPayload(){
+        return getXmlStringPayload();
+    }
+
+    /**
+     * Returns a query addressing this entity, built from the self (or else edit) link of the entry.
+     * 
+     * @return the query of the entity
+     * @throws MalformedURLException if the link is not a valid URL
+     */
+    public ODataQuery getEntityQuery() throws MalformedURLException{
+        return new ODataQuery(this.getEntry().getSelfLink().getUrl());
     }
 
     public void setEntry(IODataEntry entry){
