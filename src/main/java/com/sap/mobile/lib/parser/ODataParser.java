@@ -178,8 +178,8 @@ public class ODataParser implements IParser {
 		IODataEntityType entityType = schema == null || collectionId == null ? null
 				: schema.getEntityTypeForCollection(collectionId);
 		IParserDocument properties = entity.getPropertiesDocument();
-		JsonObject json = new JsonObject();
-		ODataEntry xml = new ODataEntry();
+		JsonObject json = payLoadFormat == FORMAT_JSON ? new JsonObject() : null;
+		ODataEntry xml = payLoadFormat == FORMAT_XML ? new ODataEntry() : null;
 		if (properties != null) {
 			for (IParserDocument property : properties.getChildDocuments()) {
 				String name = localName(property.getElementName());
@@ -190,14 +190,14 @@ public class ODataParser implements IParser {
 				if (type == null && entityType != null && entityType.getProperty(name) != null) {
 					type = entityType.getProperty(name).getType();
 				}
-				if (payLoadFormat == FORMAT_JSON) {
+				if (json != null) {
 					json.add(name, toJson(property, type));
 				} else {
 					toXml(xml, property, type, name);
 				}
 			}
 		}
-		return payLoadFormat == FORMAT_JSON ? json.toString() : xml.toXMLString();
+		return json != null ? json.toString() : xml.toXMLString();
 	}
 
 	/**
@@ -241,8 +241,9 @@ public class ODataParser implements IParser {
 	}
 
 	/**
-	 * XML: each entry of a feed, or the entry itself; the second argument is the collection id. JSON: d.results, a d array, or the d object
-	 * as the single entry (a body without "d" is taken as the entry itself).
+	 * XML: each entry of a feed, or the entry itself. JSON: d.results, a d array, or the d object as
+	 * the single entry (a body without "d" is taken as the entry itself). collectionId is the entity
+	 * set the entries belong to.
 	 */
 	private List<IODataEntry> entries(Object content, String collectionId, IODataSchema schema)
 			throws ParserException {
@@ -252,12 +253,10 @@ public class ODataParser implements IParser {
 			if (!root.has("d") && root.has("error")) {
 				throw new ParserException("The payload is an error document: " + root.get("error"));
 			}
-			JsonArray array = results(d(root));
-			List<JsonElement> objects = new ArrayList<JsonElement>();
-			if (array == null) {
+			JsonArray objects = results(d(root));
+			if (objects == null) {
+				objects = new JsonArray();
 				objects.add(d(root));
-			} else {
-				array.forEach(objects::add);
 			}
 			for (JsonElement object : objects) {
 				ODataEntry entry = new ODataEntry(object.getAsJsonObject());
