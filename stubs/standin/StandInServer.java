@@ -2,16 +2,24 @@
  * Stand-in server: stands in for the back end the library talks to, which cannot be had here:
  * the Gateway OData V2 service ZSALESORDERXX_SRV (/sap/opu/odata/sap/ZSALESORDERXX_SRV/) and the
  * Gateway catalog service (/sap/opu/odata/IWFND/CATALOGSERVICE/BestMatchingService), with HTTP
- * Basic authentication, session cookies and CSRF tokens. Loopback only; data in memory, seeded
- * with a few sales orders, changes kept while it runs.
+ * Basic authentication, session cookies and CSRF tokens; the portal and SAML identity provider
+ * logons (Logon); the mobile platform server (Platform); media resources (Media). Plain HTTP or
+ * HTTPS. Loopback only; data in memory, seeded with a few sales orders, changes kept while it runs.
  */
 package standin;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -20,34 +28,61 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.TrustManagerFactory;
+
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsParameters;
+import com.sun.net.httpserver.HttpsServer;
 
 /**
- * The stand-in server program. Run it with port, user and password; tests start it in-process
- * with {@link #start(int, String, String)} and end it with {@link #stop()}.
+ * The stand-in server program. Run it with port, user and password (and a key store with its
+ * password for HTTPS); tests start it in-process with {@link #start(int, String, String)} or
+ * {@link #start(int, String, String, SSLContext)} and end it with {@link #stop()}.
  * <p>
- * Every request needs valid Basic credentials or a session cookie ({@value #SESSION_COOKIE})
- * that an earlier authenticated reply set. A GET or HEAD with "X-CSRF-Token: Fetch" gets the
- * session's token in the x-csrf-token reply header; every other method must send that token.
+ * Every request needs a session cookie ({@value #SESSION_COOKIE}) that an earlier authenticated
+ * reply set, or what the {@link LoginMode} accepts on the Gateway paths (the platform paths take
+ * Basic credentials). A GET or HEAD with "X-CSRF-Token: Fetch" gets the session's token in the
+ * x-csrf-token reply header; every other method on a service must send that token. Over HTTPS a
+ * client certificate is asked for (not required); the subject of one that was presented comes
+ * back in the {@value #CLIENT_CERTIFICATE} reply header.
  */
 public final class StandInServer {
+
+	/** What gets a request without a session into the Gateway paths (service, catalog, media). */
+	public enum LoginMode {
+		/** Basic credentials (401 with a Basic challenge otherwise) or the portal's ticket. */
+		BASIC,
+		/** Only the portal's ticket (cookie MYSAPSSO2 from {@link StandInServer#getPortalUrl()}); Basic gets 401. */
+		PORTAL,
+		/** Only a session from the SAML logon; a GET without one is redirected (302) to the identity provider. */
+		SAML
+	}
 
 	/** The path of the service root. */
 	public static final String SERVICE_PATH = "/sap/opu/odata/sap/ZSALESORDERXX_SRV/";
 	/** The path of the catalog service. */
 	public static final String CATALOG_PATH = "/sap/opu/odata/IWFND/CATALOGSERVICE/";
 	static final String SESSION_COOKIE = "SAP_SESSIONID";
+	/** The reply header naming the subject of the client certificate presented over HTTPS. */
+	public static final String CLIENT_CERTIFICATE = "x-client-certificate";
 	static final String REALM = "SAP NetWeaver Application Server";
 	/** The one service the catalog knows: its technical name and version. */
 	static final String TECHNICAL_SERVICE_NAME = "ZSALESORDERXX";
 	static final int TECHNICAL_SERVICE_VERSION = 1;
 
 	/** What the server keeps per session. */
-	private static final class Session {
+	static final class Session {
 		volatile String csrfToken;
+		/** The answer of the platform's last captcha challenge, until it is tried. */
+		volatile String captchaAnswer;
 	}
 
 	private final HttpServer server;
@@ -55,10 +90,14 @@ public final class StandInServer {
 	private final String user;
 	private final String password;
 	private final ODataService service;
+	private final Media media = new Media();
+	private final Logon logon = new Logon(this);
+	private final Platform platform = new Platform();
+	private volatile LoginMode loginMode = LoginMode.BASIC;
 	private final Map<String, Session> sessions = new ConcurrentHashMap<String, Session>();
 	private final SecureRandom random = new SecureRandom();
 
-	private StandInServer(int port, String user, String password) throws IOException {
+	private StandInServer(int port, String user, String password, SSLContext sslContext) throws IOException {
 		this.user = user;
 		this.password = password;
 		try {
@@ -68,7 +107,21 @@ public final class StandInServer {
 		} catch (Exception e) {
 			throw new IOException("Cannot read the service metadata", e);
 		}
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
+		if (sslContext == null) {
+			server = HttpServer.create(address, 0);
+		} else {
+			HttpsServer https = HttpsServer.create(address, 0);
+			https.setHttpsConfigurator(new HttpsConfigurator(sslContext) {
+				@Override
+				public void configure(HttpsParameters params) {
+					SSLParameters ssl = getSSLContext().getDefaultSSLParameters();
+					ssl.setWantClientAuth(true);
+					params.setSSLParameters(ssl);
+				}
+			});
+			server = https;
+		}
 		pool = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "stand-in");
 			t.setDaemon(true);
@@ -86,27 +139,85 @@ public final class StandInServer {
 	 * @param password the password Basic authentication accepts
 	 */
 	public static StandInServer start(int port, String user, String password) throws IOException {
-		StandInServer s = new StandInServer(port, user, password);
+		return start(port, user, password, null);
+	}
+
+	/**
+	 * Starts a server on the loopback address, over HTTPS with the given context (its key
+	 * managers give the server certificate, its trust managers judge client certificates), or
+	 * over plain HTTP when it is null.
+	 */
+	public static StandInServer start(int port, String user, String password, SSLContext sslContext) throws IOException {
+		StandInServer s = new StandInServer(port, user, password, sslContext);
 		s.server.start();
 		return s;
 	}
 
-	/** Arguments: port, user, password. Prints the service URL and serves until killed. */
-	public static void main(String[] args) throws IOException {
-		if (args.length != 3) {
-			System.err.println("Usage: java standin.StandInServer <port> <user> <password>");
+	/**
+	 * Arguments: port, user, password, and for HTTPS a PKCS12 key store and its password (the
+	 * store gives the server key and the client certificates to trust). System properties
+	 * standin.loginMode (BASIC, PORTAL, SAML) and standin.captcha (true) set the login mode and the
+	 * registration captcha. Prints the service URL and serves until killed.
+	 */
+	public static void main(String[] args) throws IOException, GeneralSecurityException {
+		if (args.length != 3 && args.length != 5) {
+			System.err.println("Usage: java standin.StandInServer <port> <user> <password> [<keystore.p12> <keystore password>]");
 			System.exit(2);
 		}
-		System.out.println(start(Integer.parseInt(args[0]), args[1], args[2]).getServiceUrl());
+		SSLContext ssl = null;
+		if (args.length == 5) {
+			KeyStore store = KeyStore.getInstance("PKCS12");
+			try (InputStream in = new FileInputStream(args[3])) {
+				store.load(in, args[4].toCharArray());
+			}
+			KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keys.init(store, args[4].toCharArray());
+			TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			trust.init(store);
+			ssl = SSLContext.getInstance("TLS");
+			ssl.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+		}
+		StandInServer server = start(Integer.parseInt(args[0]), args[1], args[2], ssl);
+		server.setLoginMode(LoginMode.valueOf(System.getProperty("standin.loginMode", "BASIC")));
+		server.setRegistrationCaptcha(Boolean.getBoolean("standin.captcha"));
+		System.out.println(server.getServiceUrl());
 	}
 
 	public int getPort() {
 		return server.getAddress().getPort();
 	}
 
-	/** http://localhost:PORT/sap/opu/odata/sap/ZSALESORDERXX_SRV/ */
+	/** http(s)://localhost:PORT/sap/opu/odata/sap/ZSALESORDERXX_SRV/ */
 	public String getServiceUrl() {
-		return "http://localhost:" + getPort() + SERVICE_PATH;
+		return origin() + SERVICE_PATH;
+	}
+
+	/** http(s)://localhost:PORT/irj/portal: takes Basic credentials and sets the single sign-on cookie MYSAPSSO2. */
+	public String getPortalUrl() {
+		return origin() + Logon.PORTAL_PATH;
+	}
+
+	/** Chooses what gets a request without a session into the Gateway paths; BASIC at start. */
+	public void setLoginMode(LoginMode mode) {
+		loginMode = mode;
+	}
+
+	/**
+	 * When set, a platform registration (POST .../Connections) first gets 401 with
+	 * "WWW-Authenticate: CAPTCHA" and a sum to solve as body, and succeeds once the sum is sent
+	 * in X-SUP-CAPTCHA-TEXT (with the session cookie of the challenge reply).
+	 */
+	public void setRegistrationCaptcha(boolean captcha) {
+		platform.captcha = captcha;
+	}
+
+	/** The XML documents uploaded to /btx/{appId}/, oldest first. */
+	public List<String> getUploadedTraces() {
+		return platform.traces();
+	}
+
+	private String origin() {
+		return (server instanceof HttpsServer ? "https" : "http") + "://localhost:" + getPort();
 	}
 
 	public void stop() {
@@ -123,6 +234,14 @@ public final class StandInServer {
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 			reply = Writer.error(500, "INTERNAL_ERROR", String.valueOf(e), false);
+		}
+		if (ex instanceof HttpsExchange) {
+			try {
+				Certificate[] chain = ((HttpsExchange) ex).getSSLSession().getPeerCertificates();
+				reply.header(CLIENT_CERTIFICATE, ((X509Certificate) chain[0]).getSubjectX500Principal().getName());
+			} catch (SSLPeerUnverifiedException e) {
+				// no client certificate
+			}
 		}
 		try {
 			for (Map.Entry<String, String> h : reply.headers.entrySet()) {
@@ -144,11 +263,17 @@ public final class StandInServer {
 		String host = headers.getFirst("Host") != null ? headers.getFirst("Host") : "localhost:" + getPort();
 		String origin = (ex instanceof HttpsExchange ? "https://" : "http://") + host;
 		String rawPath = ex.getRequestURI().getRawPath();
+		if (Logon.handles(rawPath)) {
+			return logon.handle(ex.getRequestMethod(), origin, rawPath, ex.getRequestURI().getRawQuery(), headers, body);
+		}
 		String prefix = "/";
+		Platform.Target target = null;
 		if (rawPath.startsWith(SERVICE_PATH) || (rawPath + "/").equals(SERVICE_PATH)) {
 			prefix = SERVICE_PATH;
 		} else if (rawPath.startsWith(CATALOG_PATH)) {
 			prefix = CATALOG_PATH;
+		} else if ((target = platform.target(rawPath)) != null) {
+			prefix = target.root;
 		}
 		Call call = new Call(ex.getRequestMethod(), origin + prefix,
 				rawPath.length() < prefix.length() ? "" : rawPath.substring(prefix.length()),
@@ -162,18 +287,28 @@ public final class StandInServer {
 
 		String sessionId = sessionId(headers);
 		if (sessionId == null) {
-			if (!basicValid(headers)) {
-				return Writer.error(401, "UNAUTHORIZED", "Logon failed: valid user credentials are required", call.json())
-						.header("WWW-Authenticate", "Basic realm=\"" + REALM + "\"");
+			// the platform paths take Basic credentials whatever the login mode
+			LoginMode mode = target != null ? LoginMode.BASIC : loginMode;
+			if (!(mode == LoginMode.BASIC && basicValid(headers)) && !(mode != LoginMode.SAML && logon.ticketValid(headers))) {
+				if (mode == LoginMode.SAML && (call.method.equals("GET") || call.method.equals("HEAD"))) {
+					return logon.redirect(rawPath, ex.getRequestURI().getRawQuery());
+				}
+				return Writer.error(401, "UNAUTHORIZED", mode == LoginMode.BASIC ? "Logon failed: valid user credentials are required"
+						: "Logon failed: log on through the " + (mode == LoginMode.PORTAL ? "portal" : "identity provider") + " first",
+						call.json()).header("WWW-Authenticate", "Basic realm=\"" + REALM + "\"");
 			}
-			sessionId = token(24);
-			sessions.put(sessionId, new Session());
+			sessionId = newSession();
 			extra.put("Set-Cookie", SESSION_COOKIE + "=" + sessionId + "; path=/; HttpOnly");
 		}
 		Session session = sessions.get(sessionId);
 		String csrf = headers.getFirst("X-CSRF-Token");
 		Reply reply;
-		if (call.method.equals("GET") || call.method.equals("HEAD")) {
+		if (target != null && target.kind != Platform.Kind.CONNECTIONS && !platform.admits(target, headers)) {
+			reply = Writer.error(403, "FORBIDDEN", "Requires " + Platform.APPCID + " of a registered connection of application "
+					+ target.appId, call.json());
+		} else if (target != null && target.kind != Platform.Kind.SERVICE) {
+			reply = platform.handle(target, call, session);
+		} else if (call.method.equals("GET") || call.method.equals("HEAD")) {
 			if ("Fetch".equalsIgnoreCase(csrf)) {
 				synchronized (session) {
 					if (session.csrfToken == null) {
@@ -182,21 +317,25 @@ public final class StandInServer {
 				}
 				extra.put("x-csrf-token", session.csrfToken);
 			}
-			reply = route(call, prefix);
+			reply = route(call, prefix, target);
 		} else if (csrf == null || !csrf.equals(session.csrfToken)) {
 			reply = Writer.error(403, "CSRF_TOKEN", "CSRF token validation failed", call.json())
 					.header("x-csrf-token", "Required");
 		} else {
-			reply = route(call, prefix);
+			reply = route(call, prefix, target);
 		}
 		reply.headers.putAll(extra);
 		return reply;
 	}
 
-	private Reply route(Call call, String prefix) {
-		if (prefix.equals(SERVICE_PATH)) {
-			return service.handle(call);
+	private Reply route(Call call, String prefix, Platform.Target target) {
+		if (prefix.equals(SERVICE_PATH) || target != null) {
+			return Media.handles(call.path) ? media.handle(call) : service.handle(call);
 		} else if (prefix.equals(CATALOG_PATH)) {
+			if (platform.connection(call.headers) != null) {
+				// requests through the platform (registered X-SUP-APPCID) reach only its paths
+				return Writer.error(404, "RESOURCE_NOT_FOUND", "The platform serves no catalog", call.json());
+			}
 			return catalog(call);
 		}
 		return Writer.error(404, "RESOURCE_NOT_FOUND", "No service at " + call.path, call.json());
@@ -236,22 +375,44 @@ public final class StandInServer {
 
 	/** The id of a known session the request's cookies name, or null. */
 	private String sessionId(Headers headers) {
-		List<String> cookies = headers.get("Cookie");
-		if (cookies != null) {
-			for (String line : cookies) {
-				for (String cookie : line.split(";")) {
-					String[] pair = cookie.trim().split("=", 2);
-					if (pair.length == 2 && pair[0].equals(SESSION_COOKIE) && sessions.containsKey(pair[1].trim())) {
-						return pair[1].trim();
-					}
-				}
+		for (String id : cookies(headers, SESSION_COOKIE)) {
+			if (sessions.containsKey(id)) {
+				return id;
 			}
 		}
 		return null;
 	}
 
+	/** The values of all cookies of the given name the request carries. */
+	static List<String> cookies(Headers headers, String name) {
+		List<String> values = new ArrayList<String>();
+		if (headers.get("Cookie") != null) {
+			for (String line : headers.get("Cookie")) {
+				for (String cookie : line.split(";")) {
+					String[] pair = cookie.trim().split("=", 2);
+					if (pair.length == 2 && pair[0].equals(name)) {
+						values.add(pair[1].trim());
+					}
+				}
+			}
+		}
+		return values;
+	}
+
+	/** Opens a session and returns its id, the value of the session cookie. */
+	String newSession() {
+		String id = token(24);
+		sessions.put(id, new Session());
+		return id;
+	}
+
+	/** True when user name and password are the configured ones. */
+	boolean credentialsValid(String name, String secret) {
+		return user.equals(name) && password.equals(secret);
+	}
+
 	/** True when the request carries Basic credentials of the configured user. */
-	private boolean basicValid(Headers headers) {
+	boolean basicValid(Headers headers) {
 		String auth = headers.getFirst("Authorization");
 		if (auth == null || !auth.regionMatches(true, 0, "Basic ", 0, 6)) {
 			return false;
@@ -264,7 +425,7 @@ public final class StandInServer {
 		}
 	}
 
-	private String token(int bytes) {
+	String token(int bytes) {
 		byte[] b = new byte[bytes];
 		random.nextBytes(b);
 		return Base64.getUrlEncoder().withoutPadding().encodeToString(b);
