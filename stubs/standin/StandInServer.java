@@ -74,9 +74,8 @@ public final class StandInServer {
 	/** The reply header naming the subject of the client certificate presented over HTTPS. */
 	public static final String CLIENT_CERTIFICATE = "x-client-certificate";
 	static final String REALM = "SAP NetWeaver Application Server";
-	/** The one service the catalog knows: its technical name and version. */
+	/** The one service the catalog knows: its technical name. */
 	static final String TECHNICAL_SERVICE_NAME = "ZSALESORDERXX";
-	static final int TECHNICAL_SERVICE_VERSION = 1;
 
 	/** What the server keeps per session. */
 	static final class Session {
@@ -94,6 +93,7 @@ public final class StandInServer {
 	private final Logon logon = new Logon(this);
 	private final Platform platform = new Platform();
 	private volatile LoginMode loginMode = LoginMode.BASIC;
+	private volatile int technicalServiceVersion = 1;
 	private final Map<String, Session> sessions = new ConcurrentHashMap<String, Session>();
 	private final SecureRandom random = new SecureRandom();
 
@@ -195,6 +195,11 @@ public final class StandInServer {
 	/** http(s)://localhost:PORT/irj/portal: takes Basic credentials and sets the single sign-on cookie MYSAPSSO2. */
 	public String getPortalUrl() {
 		return origin() + Logon.PORTAL_PATH;
+	}
+
+	/** Sets the version of the service the catalog offers; 1 at start. */
+	public void setTechnicalServiceVersion(int version) {
+		technicalServiceVersion = version;
 	}
 
 	/** Chooses what gets a request without a session into the Gateway paths; BASIC at start. */
@@ -360,14 +365,14 @@ public final class StandInServer {
 			return Writer.error(400, "INVALID_OPTION", "TechnicalServiceVersionMin and TechnicalServiceVersionMax must be numbers", json);
 		}
 		name = name == null ? "" : Store.unquote(name);
-		if (!name.equals(TECHNICAL_SERVICE_NAME) || min > TECHNICAL_SERVICE_VERSION || max < TECHNICAL_SERVICE_VERSION) {
+		if (!name.equals(TECHNICAL_SERVICE_NAME) || min > technicalServiceVersion || max < technicalServiceVersion) {
 			return Writer.error(404, "SERVICE_NOT_FOUND", "No service " + name + " with a version from " + min + " to " + max, json);
 		}
 		String serviceUrl = call.base.substring(0, call.base.length() - CATALOG_PATH.length()) + SERVICE_PATH;
 		Map<String, String> properties = new LinkedHashMap<String, String>();
-		properties.put("ID", String.format("%s_%04d", TECHNICAL_SERVICE_NAME, TECHNICAL_SERVICE_VERSION));
+		properties.put("ID", String.format("%s_%04d", TECHNICAL_SERVICE_NAME, technicalServiceVersion));
 		properties.put("TechnicalServiceName", TECHNICAL_SERVICE_NAME);
-		properties.put("TechnicalServiceVersion", String.valueOf(TECHNICAL_SERVICE_VERSION));
+		properties.put("TechnicalServiceVersion", String.valueOf(technicalServiceVersion));
 		properties.put("ServiceUrl", serviceUrl);
 		return new Writer(service.store, call.base, json).plainEntry(call.base + "BestMatchingService", "CATALOGSERVICE.Service",
 				properties);

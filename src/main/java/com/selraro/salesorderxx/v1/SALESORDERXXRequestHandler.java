@@ -81,6 +81,7 @@ public class SALESORDERXXRequestHandler implements INetListener {
 	private boolean useJson;
 	
 	private JsonHelperDelegateImpl jsonHeadersDelegate;
+	private CsrfConnectivityHelperDelegateImpl csrfDelegate;
 	/**
 	 * Tracks whether jsonHeadersDelegate is currently registered, so it is never added twice.
 	 */
@@ -166,14 +167,16 @@ public class SALESORDERXXRequestHandler implements INetListener {
 
     /**
      * The CSRF delegate is registered only when the base URL contains "odata". It is bound to the
-     * base URL at construction, not to a URL set later by negotiation or SUP.
+     * current base URL: setServiceDocumentURL registers it again for the new one.
      */
     private void registerSDMConnectivityHelperDelegate() {
         // This function registers delegate to be notified about certain protocol processing events.
         // Normally it is necessary if you need pre-processing for a request or post-processing for a response.
+        connectivityHelper.unregisterSDMConnectivityHelperDelegate(csrfDelegate);
         if (service.getBaseUrl().contains("odata")) {
             // The delegate adds the CSRF token to the request header.
-            connectivityHelper.registerSDMConnectivityHelperDelegate(new CsrfConnectivityHelperDelegateImpl(service.getBaseUrl()));
+            csrfDelegate = new CsrfConnectivityHelperDelegateImpl(service.getBaseUrl());
+            connectivityHelper.registerSDMConnectivityHelperDelegate(csrfDelegate);
         }
     }
 
@@ -575,13 +578,13 @@ public class SALESORDERXXRequestHandler implements INetListener {
     }
 
     /**
-     * Built from the current serviceDocumentURL, so the URL must not end in "/": "a/ZSRV" gives
-     * "a/ZSRV/$metadata". Returns null on a failed request or any caught exception, and the login
-     * treats null as failure.
+     * Built from the current serviceDocumentURL, with or without its trailing "/": "a/ZSRV" and
+     * "a/ZSRV/" give "a/ZSRV/$metadata". Returns null on a failed request or any caught exception,
+     * and the login treats null as failure.
      */
     private String executeServiceMetadataRequest() {
         // The metadata request is executed on the default serviceDocumentURL
-        String serviceMetadataUrl = this.serviceDocumentURL + "/$metadata";
+        String serviceMetadataUrl = this.serviceDocumentURL + (this.serviceDocumentURL.endsWith("/") ? "" : "/") + "$metadata";
         String responseString = null;
 
         try {
@@ -643,6 +646,7 @@ public class SALESORDERXXRequestHandler implements INetListener {
             }
 
             this.service.setUrl(serviceDocumentURL);
+            registerSDMConnectivityHelperDelegate();
         }
     }
 

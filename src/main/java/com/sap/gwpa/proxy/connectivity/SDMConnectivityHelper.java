@@ -244,11 +244,11 @@ public class SDMConnectivityHelper implements ISDMConnectivityHelper, INetListen
         BaseRequest baseRequest = new BaseRequest();
         baseRequest.setRequestMethod(method);
         // A fresh map holds only Content-Type before gwpa-action is added. The request targets the
-        // url argument.
+        // query, or the url argument when there is no query.
         Map<String, String> headers = new HashMap<String, String>();
         headers.put(CONTENT_TYPE, contentType);
         baseRequest.setHeaders(headers);
-        baseRequest.setRequestUrl(url);
+        baseRequest.setRequestUrl(query != null ? query.getUrl() : url);
         baseRequest.setData(body);
         baseRequest.getHeaders().put(GWPA_ACTION, customRequestName);
         getBatchRequest().addRequestToChangeset(baseRequest);
