@@ -39,16 +39,27 @@ public class SALESORDERXXRequestHandlerTest {
 
 	private StandInServer server;
 	private SALESORDERXXRequestHandler handler;
-	/**
-	 * One listener for all tests, registered once: the handler notifies from its own threads,
-	 * and its listener list must not change while it does.
-	 */
-	private static final Listener listener = new Listener();
-	private static boolean registered;
+	private Listener listener;
 
 	/** Records every notification in order. */
 	static class Listener implements ISALESORDERXXRequestHandlerListener {
+		/**
+		 * One listener for all tests, registered once: the handler notifies from its own threads,
+		 * and its listener list must not change while it does.
+		 */
+		private static Listener registered;
+
 		final LinkedBlockingQueue<Object[]> notifications = new LinkedBlockingQueue<Object[]>();
+
+		/** The listener registered with the handler for all request IDs, with no notification yet. */
+		static synchronized Listener of(SALESORDERXXRequestHandler handler) {
+			if (registered == null) {
+				registered = new Listener();
+				handler.register(registered, SALESORDERXXRequestID.values());
+			}
+			registered.notifications.clear();
+			return registered;
+		}
 
 		@Override
 		public void requestCompleted(SALESORDERXXRequestID requestID, List<?> results, RequestStatus status) {
@@ -90,11 +101,7 @@ public class SALESORDERXXRequestHandlerTest {
 		handler.setUseServiceNegotiation(true);
 		handler.setSAPClient(null);
 		handler.setServiceDocumentURL(server.getServiceUrl());
-		if (!registered) {
-			handler.register(listener, SALESORDERXXRequestID.values());
-			registered = true;
-		}
-		listener.notifications.clear();
+		listener = Listener.of(handler);
 	}
 
 	@After

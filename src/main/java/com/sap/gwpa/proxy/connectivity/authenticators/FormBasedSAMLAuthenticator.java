@@ -121,14 +121,15 @@ public class FormBasedSAMLAuthenticator extends UsernamePasswordAuthenticator{
 			if (initialCookies != null
 					&& (initialCookies.containsKey("set-cookie") || initialCookies.containsKey("Set-Cookie"))) 
 				headers.put("cookie", initialCookies.get("set-cookie"));
-			// Supply the credentials when the form targets an IdP SSO endpoint.
+			// Supply the credentials when the form targets an IdP SSO endpoint, encoded like the
+			// other values.
 			if (formData.getPostBodyParameters().containsKey("idpSSOEndpoint")) {
-				formData.getPostBodyParameters().put("j_username", username);
-				formData.getPostBodyParameters().put("j_password", password);
+				formData.getPostBodyParameters().put("j_username", URLEncoder.encode(username, "UTF-8"));
+				formData.getPostBodyParameters().put("j_password", URLEncoder.encode(password, "UTF-8"));
 			}
 			getConnectivityHelper().executeAsyncPostRequest(query, formData.getBodyFromParameters(), this, headers);
 			handled = true;
-		} catch (MalformedURLException e) {
+		} catch (IOException e) {
 			logger.e("", e.getMessage());
 		}
 		return handled;
