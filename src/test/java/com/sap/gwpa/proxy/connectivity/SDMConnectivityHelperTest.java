@@ -1,10 +1,12 @@
 package com.sap.gwpa.proxy.connectivity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.sap.gwpa.proxy.MediaLink;
 import com.sap.gwpa.proxy.ODataQuery;
 import com.sap.mobile.lib.request.BaseRequest;
 import com.sap.mobile.lib.request.INetListener;
@@ -186,5 +188,31 @@ public class SDMConnectivityHelperTest {
 		IRequestStateElement unreachable = (IRequestStateElement) replies.next()[2];
 		assertEquals(3, unreachable.getErrorCode());
 		assertNotNull(unreachable.getException());
+	}
+
+	@Test
+	public void mediaIsUploadedReplacedAndDeletedAtItsLink() throws Exception {
+		helper.executeBasicSyncRequest(new ODataQuery(service));
+		MediaLink create = new MediaLink(new ODataQuery(service + "Media"), "text/plain");
+		create.setSlug("note");
+		helper.executeAsyncCreateMediaLinkRequest(create, "first".getBytes("UTF-8"), replies);
+		HttpResponse created = (HttpResponse) replies.next()[1];
+		assertEquals(201, created.getStatusLine().getStatusCode());
+		String value = created.getFirstHeader("Location").getValue();
+		assertEquals(service + "Media('note')/$value", value);
+		HttpResponse read = helper.executeBasicSyncRequest(new ODataQuery(value)).getSdmResponse();
+		assertEquals("text/plain first", read.getFirstHeader("Content-Type").getValue() + " " + body(read));
+
+		MediaLink link = new MediaLink(new ODataQuery(value), "image/png");
+		byte[] png = { (byte) 0x89, 'P', 'N', 'G', 0, (byte) 0xff };
+		helper.executeAsyncUpdateMediaLinkRequest(link, png, replies);
+		assertEquals(204, ((HttpResponse) replies.next()[1]).getStatusLine().getStatusCode());
+		read = helper.executeBasicSyncRequest(new ODataQuery(value)).getSdmResponse();
+		assertEquals("image/png", read.getFirstHeader("Content-Type").getValue());
+		assertArrayEquals(png, EntityUtils.toByteArray(read.getEntity()));
+
+		helper.executeAsyncDeleteMediaLinkRequest(link, replies);
+		assertEquals(204, ((HttpResponse) replies.next()[1]).getStatusLine().getStatusCode());
+		assertEquals(404, helper.executeBasicSyncRequest(new ODataQuery(value)).getSdmRequestStateElement().getHttpStatusCode());
 	}
 }
