@@ -320,6 +320,9 @@ final class SocketConnectionHandler extends AbstractConnectionHandler {
 							// The retry runs the whole method again recursively. Its result is
 							// discarded, and this call still returns 2561.
 							this.makeHttpRequest();
+						} else {
+							mRequest.getListener().onError(mRequest, (IResponse) sDMRequestStateElement.getHttpResponse(),
+									sDMRequestStateElement);
 						}
 					} else {
 						mRequestManager.terminate();
@@ -337,11 +340,9 @@ final class SocketConnectionHandler extends AbstractConnectionHandler {
 				return 2561;
 			}
 			if (status == 407) {
+				// The listener was told of the 407 in the loop above.
 				if (!this.sendAuthenticaFailed) {
 					mRequestManager.terminate();
-					mRequest.getListener().onError(mRequest,
-							(IResponse) sDMRequestStateElement.getHttpResponse(),
-							sDMRequestStateElement);
 				} else {
 					HttpChannelListeners.Authenticationschema authSchema = new HttpChannelListeners.Authenticationschema();
 					authSchema.realm = this.m_realm;
@@ -349,8 +350,8 @@ final class SocketConnectionHandler extends AbstractConnectionHandler {
 					SUPRoute route = RouteManager.getRoute(path);
 					route.setheaders("realm", this.m_realm);
 					route.setheaders("schema", this.m_schemaName);
-					HttpChannelListeners.ICredential credentials = RequestManager.authenticationListener
-							.OnAuthenticationFailed(authSchema,
+					HttpChannelListeners.ICredential credentials = RequestManager.authenticationListener == null ? null
+							: RequestManager.authenticationListener.OnAuthenticationFailed(authSchema,
 									sDMRequestStateElement.getHttpResponse());
 
 					if (credentials != null) {

@@ -1,0 +1,193 @@
+package com.sap.mobile.lib.request;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.sap.gwpa.proxy.ODataQuery;
+import com.sap.gwpa.proxy.connectivity.ProxyData;
+import com.sap.gwpa.proxy.connectivity.SDMConnectivityHelper;
+import com.sap.mobile.lib.configuration.IPreferences;
+import com.sun.net.httpserver.HttpServer;
+
+import org.apache.http.HttpResponse;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class RequestManagerTest {
+
+	private final Context context = RuntimeEnvironment.getApplication();
+	private final Replies replies = new Replies();
+	private StandInServer server;
+	private SDMConnectivityHelper helper;
+
+	/** Records each callback: request, response, state. */
+	static class Replies implements INetListener {
+		final LinkedBlockingQueue<Object[]> queue = new LinkedBlockingQueue<Object[]>();
+
+		@Override
+		public void onSuccess(IRequest request, IResponse response) {
+			queue.add(new Object[] { request, response, null });
+		}
+
+		@Override
+		public void onError(IRequest request, IResponse response, IRequestStateElement state) {
+			queue.add(new Object[] { request, response, state });
+		}
+
+		Object[] next() throws InterruptedException {
+			Object[] reply = queue.poll(20, TimeUnit.SECONDS);
+			assertNotNull("no reply", reply);
+			return reply;
+		}
+	}
+
+	/** The challenge listeners and the client certificate they gave are static: each test leaves them unset. */
+	@After
+	public void tearDown() throws Exception {
+		if (helper != null) {
+			helper.getRequestManager().terminate();
+		}
+		if (server != null) {
+			server.stop();
+		}
+		RequestManager.authenticationListener = null;
+		HttpsTrustManager.setTrustManagerListener(null);
+		HttpsTrustManager.setClientCertificateListener(null);
+		HttpsTrustManager.s_oLastClientCertInfo = null;
+	}
+
+	private static KeyStore store(String name) throws Exception {
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		try (InputStream in = RequestManagerTest.class.getResourceAsStream("/standin/" + name)) {
+			store.load(in, "standin".toCharArray());
+		}
+		return store;
+	}
+
+	private static SSLContext serverContext() throws Exception {
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(store("server.p12"), "standin".toCharArray());
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(store("server.p12"));
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+		return ssl;
+	}
+
+	private RequestManager connect(SSLContext ssl, ProxyData proxy, String user, String password) throws Exception {
+		server = StandInServer.start(0, "demo", "secret", ssl);
+		helper = new SDMConnectivityHelper(context, null, proxy);
+		helper.setConnectivityParameters(user, password, true);
+		return helper.getRequestManager();
+	}
+
+	private Object[] get(String path) throws Exception {
+		helper.executeBasicAsyncRequest(new ODataQuery(server.getServiceUrl() + path), replies);
+		return replies.next();
+	}
+
+	private static HttpChannelListeners.IAuthenticationChallengeListner credentials(final List<String> asked,
+			final HttpChannelListeners.ICredential answer) {
+		return new HttpChannelListeners.IAuthenticationChallengeListner() {
+			@Override
+			public HttpChannelListeners.ICredential OnAuthenticationFailed(HttpChannelListeners.Authenticationschema schema,
+					HttpResponse response) {
+				asked.add(schema.getSchemeName() + " " + schema.getRealm() + " " + response.getStatusLine().getStatusCode());
+				return answer;
+			}
+		};
+	}
+
+	@Test
+	public void httpsAsksTheListenersForServerTrustClientCertificateAndCredentials() throws Exception {
+		RequestManager manager = connect(serverContext(), null, null, null);
+		assertEquals(3, ((IRequestStateElement) get("")[2]).getErrorCode());
+
+		final List<String> asked = new ArrayList<String>();
+		manager.setSSLChallengeListener(new HttpChannelListeners.ISSLChallengeListener() {
+			@Override
+			public boolean isServerTrusted(X509Certificate[] chain) {
+				asked.add(chain[0].getSubjectX500Principal().getName());
+				return true;
+			}
+		});
+		final KeyStore client = store("client.p12");
+		manager.setMutualSSLChallengeListener(new HttpChannelListeners.IMutualSSLChallengeListener() {
+			@Override
+			public HttpsTrustManager.HttpsClientCertInfo getClientCertificate() {
+				try {
+					return new HttpsTrustManager.HttpsClientCertInfo((X509Certificate) client.getCertificate("client"),
+							(PrivateKey) client.getKey("client", "standin".toCharArray()));
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		});
+		RequestManager.setAuthenticationChallengeListener(credentials(asked, new HttpChannelListeners.BasicCredetials("demo", "secret")));
+		Object[] reply = get("SOHeaders('1')");
+		assertNull(reply[2]);
+		HttpResponse response = (HttpResponse) reply[1];
+		assertEquals(200, response.getStatusLine().getStatusCode());
+		assertTrue(response.getFirstHeader(StandInServer.CLIENT_CERTIFICATE).getValue().startsWith("CN=Stand-in client,"));
+		assertTrue(asked.toString(), asked.get(0).startsWith("CN=localhost"));
+		assertTrue(asked.toString(), asked.contains("Basic SAP NetWeaver Application Server 401"));
+	}
+
+	@Test
+	public void unansweredServerAndProxyChallengesAreReportedOnce() throws Exception {
+		HttpServer proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		proxy.createContext("/", exchange -> {
+			exchange.getResponseHeaders().add("Proxy-Authenticate", "Basic realm=\"proxy\"");
+			exchange.sendResponseHeaders(407, -1);
+			exchange.close();
+		});
+		proxy.start();
+		try {
+			connect(null, new ProxyData("127.0.0.1", proxy.getAddress().getPort(), "none"), null, null);
+			assertEquals(407, ((IRequestStateElement) get("")[2]).getHttpStatusCode());
+
+			// Declined: the server's 401 is reported, the request is not retried.
+			List<String> asked = new ArrayList<String>();
+			RequestManager.setAuthenticationChallengeListener(credentials(asked, null));
+			helper.getPreferences().setStringPreference(IPreferences.BYPASS_PROXY, "localhost");
+			assertEquals(4, ((IRequestStateElement) get("")[2]).getErrorCode());
+			assertEquals("[Basic SAP NetWeaver Application Server 401]", asked.toString());
+
+			// No listener: each 407 is reported and the handler goes on with the next request.
+			RequestManager.authenticationListener = null;
+			helper.getPreferences().setStringPreference(IPreferences.BYPASS_PROXY, "none");
+			helper.executeBasicAsyncRequest(new ODataQuery(server.getServiceUrl()), replies);
+			assertEquals(407, ((IRequestStateElement) get("SOItems")[2]).getHttpStatusCode());
+			assertEquals(407, ((IRequestStateElement) replies.next()[2]).getHttpStatusCode());
+			assertNull(replies.queue.poll(300, TimeUnit.MILLISECONDS));
+		} finally {
+			helper.getPreferences().resetPreference(IPreferences.CONNECTIVITY_PROXY_HOST);
+			proxy.stop(0);
+		}
+	}
+}
