@@ -11,6 +11,8 @@ import com.sap.gwpa.proxy.ODataQuery;
 import com.sap.gwpa.proxy.connectivity.ProxyData;
 import com.sap.gwpa.proxy.connectivity.SDMConnectivityHelper;
 import com.sap.mobile.lib.configuration.IPreferences;
+import com.sap.performance.android.lib.PerformanceAgentImpl;
+import com.sap.performance.android.lib.intervals.MeasurementInterval;
 import com.sun.net.httpserver.HttpServer;
 
 import org.apache.http.HttpResponse;
@@ -28,6 +30,7 @@ import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -111,6 +114,13 @@ public class RequestManagerTest {
 		return replies.next();
 	}
 
+	private static void await(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 100 && !condition.call(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(condition.call());
+	}
+
 	private static HttpChannelListeners.IAuthenticationChallengeListner credentials(final List<String> asked,
 			final HttpChannelListeners.ICredential answer) {
 		return new HttpChannelListeners.IAuthenticationChallengeListner() {
@@ -189,5 +199,16 @@ public class RequestManagerTest {
 			helper.getPreferences().resetPreference(IPreferences.CONNECTIVITY_PROXY_HOST);
 			proxy.stop(0);
 		}
+	}
+
+	@Test
+	public void performanceLoggingWritesTheMeasuredIntervalOfARequest() throws Exception {
+		RequestManager manager = connect(null, null, "demo", "secret");
+		manager.enablePerformanceLogging();
+		assertNull(get("SOHeaders('1')")[2]);
+		await(() -> helper.getLogger().toString().contains("RR-Readings:"));
+		MeasurementInterval interval = PerformanceAgentImpl.getInstance().getInterval("makeRequest-E2E");
+		assertEquals(false, interval.isRunning());
+		assertTrue(helper.getLogger().toString().contains("P/PERF: RR-Headers:" + interval.getIntervalDescriptionAsString()));
 	}
 }
