@@ -48,7 +48,38 @@ public abstract class AbstractConnectionHandler extends Thread implements IConne
 		Object request = mRequestManager.getRequest(isModifyingRequestQueue);
 		if (request instanceof IRequest) {
 			mRequest = (IRequest) request;
-			makeHttpRequest();
+			int result = makeHttpRequest();
+			if (isModifyingRequestQueue && mRequest.getBlobId() != null) {
+				updateOfflineQueue(result == -999);
+			}
+		}
+	}
+
+	/**
+	 * A request of the offline queue stays stored, to be sent by the {@link PendingRequestProcessor},
+	 * when the network failed (-999); once the server has answered it is deleted. The request is
+	 * stored on another thread, which notifies it when the row is written.
+	 */
+	private void updateOfflineQueue(boolean networkError) {
+		String blobId = mRequest.getBlobId();
+		String table = RequestManager.getTableName(mRequest.getRequestUrl());
+		if ("".equals(table)) {
+			return;
+		}
+		try {
+			DBWrapper queue = new DBWrapper(mLogger, mPreferences.getContext(), table);
+			synchronized (mRequest) {
+				if (!queue.isRequestInserted(blobId)) {
+					mRequest.wait(10000);
+				}
+			}
+			if (networkError) {
+				queue.updateRequestStatus(blobId);
+			} else {
+				queue.deleteRequest(blobId);
+			}
+		} catch (Exception e) {
+			mLogger.e("Connectivity", "Offline queue not updated for " + blobId, e);
 		}
 	}
 

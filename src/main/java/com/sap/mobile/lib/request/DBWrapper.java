@@ -199,7 +199,12 @@ public class DBWrapper {
 			for(String table : tableNames){
 				RequestSchema rs = new RequestSchema();
 				rs.setTableName(table);
-				dbHelper.dropEntries(rs);
+				try {
+					dbHelper.dropEntries(rs);
+				} catch (PersistenceException e) {
+					// an empty table has nothing to drop; the other tables are still cleared
+					l.d(TAG, "Nothing dropped from " + table + ": " + e);
+				}
 			}
 		} catch (PersistenceException e) {
 		

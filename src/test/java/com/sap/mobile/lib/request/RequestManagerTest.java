@@ -11,6 +11,11 @@ import com.sap.gwpa.proxy.ODataQuery;
 import com.sap.gwpa.proxy.connectivity.ProxyData;
 import com.sap.gwpa.proxy.connectivity.SDMConnectivityHelper;
 import com.sap.mobile.lib.configuration.IPreferences;
+import com.sap.mobile.lib.persistence.EncryptionKeyManager;
+import com.sap.mobile.lib.persistence.PersistenceException;
+import com.sap.mobile.lib.persistence.PersistenceManagerImpl;
+import com.sap.mobile.lib.persistence.dao.model.RequestSchema;
+import com.sap.mobile.lib.supportability.Logger;
 import com.sap.performance.android.lib.PerformanceAgentImpl;
 import com.sap.performance.android.lib.intervals.MeasurementInterval;
 import com.sun.net.httpserver.HttpServer;
@@ -23,13 +28,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -69,7 +77,10 @@ public class RequestManagerTest {
 		}
 	}
 
-	/** The challenge listeners and the client certificate they gave are static: each test leaves them unset. */
+	/**
+	 * Offline mode, its listener, the challenge listeners, the encryption key and the open database
+	 * are static: each test leaves the process online and without them.
+	 */
 	@After
 	public void tearDown() throws Exception {
 		if (helper != null) {
@@ -78,10 +89,21 @@ public class RequestManagerTest {
 		if (server != null) {
 			server.stop();
 		}
+		setStatic(RequestManager.class, "isOffline", false);
+		setStatic(RequestManager.class, "iNetListener", null);
+		new PersistenceManagerImpl(context, null).close();
+		setStatic(PersistenceManagerImpl.class, "dbHelper", null);
+		setStatic(EncryptionKeyManager.class, "encryptionKey", null);
 		RequestManager.authenticationListener = null;
 		HttpsTrustManager.setTrustManagerListener(null);
 		HttpsTrustManager.setClientCertificateListener(null);
 		HttpsTrustManager.s_oLastClientCertInfo = null;
+	}
+
+	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
 	}
 
 	private static KeyStore store(String name) throws Exception {
@@ -210,5 +232,50 @@ public class RequestManagerTest {
 		MeasurementInterval interval = PerformanceAgentImpl.getInstance().getInterval("makeRequest-E2E");
 		assertEquals(false, interval.isRunning());
 		assertTrue(helper.getLogger().toString().contains("P/PERF: RR-Headers:" + interval.getIntervalDescriptionAsString()));
+	}
+
+	/** Whether the offline queue of the URL's server has a row waiting to be sent. */
+	private boolean waiting(String url) throws Exception {
+		try {
+			return new PersistenceManagerImpl(context, new Logger()).getEntry(
+					new RequestSchema("[" + RequestManager.getTableName(url) + "]", null, null, "NOT_PROCESSED"), null) != null;
+		} catch (PersistenceException noTableYet) {
+			return false;
+		}
+	}
+
+	private void post(String url, String id) throws Exception {
+		Map<String, String> json = new HashMap<String, String>();
+		json.put("Content-Type", "application/json");
+		helper.executeAsyncPostRequest(new ODataQuery(url), "{\"OrderId\":\"" + id + "\",\"Currency\":\"EUR\"}", null, json);
+	}
+
+	@Test
+	public void offlineChangesWaitInTheStoreUntilThePendingRequestProcessorSendsThem() throws Exception {
+		EncryptionKeyManager.getEncryptionKey(context);
+		RequestManager manager = connect(null, null, "demo", "secret");
+		manager.setListener(replies);
+		final String orders = server.getServiceUrl() + "SOHeaders";
+		int port = server.getPort();
+		get("");
+		server.stop();
+		post(orders, "7");
+		await(() -> waiting(orders));
+
+		server = StandInServer.start(port, "demo", "secret");
+		get("");
+		manager.setListener(replies);
+		Object[] sent = replies.next();
+		assertEquals(201, ((HttpResponse) sent[1]).getStatusLine().getStatusCode());
+		final IRequest request = (IRequest) sent[0];
+		assertEquals(orders, request.getRequestUrl());
+		final DBWrapper store = new DBWrapper(new Logger(), context, RequestManager.getTableName(orders));
+		await(() -> !store.isRequestInserted(request.getBlobId()));
+
+		final String unreachable = "http://localhost:1/sap/opu/odata/sap/ZSALESORDERXX_SRV/SOHeaders";
+		post(unreachable, "8");
+		await(() -> waiting(unreachable));
+		manager.clearPendingRequests(new Logger(), context);
+		assertEquals(false, waiting(unreachable));
 	}
 }
