@@ -134,7 +134,7 @@ public class ConnectionFactory {
 			long firstByteSent = System.currentTimeMillis();
 			if (body != null && ("POST".equals(mMethod) || "PUT".equals(mMethod))) {
 				connection.setDoOutput(true);
-				connection.setFixedLengthStreamingMode(body.length);
+				// Not streamed: in streaming mode the body of a 401 reply (a captcha challenge) cannot be read.
 				OutputStream out = connection.getOutputStream();
 				out.write(body);
 				out.close();
