@@ -461,8 +461,8 @@ private void performRequest(IRequest request) {
 	public void onSuccess(ISDMRequest aRequest, ISDMResponse aResponse) {
 		try {
 			if ((aResponse != null) && (aResponse.getEntity() != null)) {
-				// isCustomization sends exactly one successful response to CustomizationBundle as
-				// raw bytes instead of parsing it into settingsMap. It is cleared here.
+				// isCustomization sends exactly one response to CustomizationBundle as raw bytes
+				// instead of parsing it into settingsMap. It is cleared here and in onError.
 				if (isCustomization) {
 					CustomizationBundle = EntityUtils.toByteArray(aResponse
 							.getEntity());
@@ -498,6 +498,8 @@ private void performRequest(IRequest request) {
 			ISDMRequestStateElement aRequestStateElement) {
 
 		String errorContent = "";
+		// A failed bundle request must not turn the next settings reply into bundle bytes.
+		isCustomization = false;
 		if (aResponse != null) {
 			if (aResponse.getEntity() != null) {
 				try {
@@ -576,6 +578,7 @@ private void performRequest(IRequest request) {
 			IRequestStateElement aRequestStateElement){
 
 		String errorContent = "";
+		isCustomization = false;
 		if (aResponse != null) {
 			if (aResponse.getEntity() != null) {
 				try {
