@@ -46,6 +46,8 @@ public class SUPHelper {
 			clientConnection.setConnectionProfile(true, supHost,
 					Integer.toString(supPort), urlSuffix, farmID);
 		}
+		// A connection registered earlier in this process stays the one the new client connection uses.
+		clientConnection.setApplicationConnectionID(appConnId);
 
 	}
 
