@@ -411,11 +411,11 @@ public class AppSettings implements ISDMNetListener, INetListener {
 		} catch (SDMPreferencesException e1) {
 		    	e1.printStackTrace();
 		}
-		this.clientConnection.getRequestManager().makeRequest(request);
-
 		// Blocks until a listener callback notifies
 		synchronized (lockObject) {
 			try {
+				// Sent while lockObject is held, so the callback cannot notify before the wait.
+				this.clientConnection.getRequestManager().makeRequest(request);
 				// Parks the caller until onSuccess or onError calls notify on lockObject. The
 				// outcome is then read from smpException and the response fields, so every
 				// listener path must reach its notify.
@@ -442,11 +442,10 @@ private void performRequest(IRequest request) {
 		} catch (PreferencesException e) {
 		    	e.printStackTrace();
 		}
-		this.clientConnection.getDefaultRequestManager().makeRequest(request);
-
 		// Blocks until a listener callback notifies
 		synchronized (lockObject) {
 			try {
+				this.clientConnection.getDefaultRequestManager().makeRequest(request);
 				// Same handshake as the SDM overload: the caller resumes only after a listener
 				// callback notifies lockObject.
 				lockObject.wait();
@@ -462,8 +461,8 @@ private void performRequest(IRequest request) {
 	public void onSuccess(ISDMRequest aRequest, ISDMResponse aResponse) {
 		try {
 			if ((aResponse != null) && (aResponse.getEntity() != null)) {
-				// isCustomization sends exactly one successful response to CustomizationBundle as
-				// raw bytes instead of parsing it into settingsMap. It is cleared here.
+				// isCustomization sends exactly one response to CustomizationBundle as raw bytes
+				// instead of parsing it into settingsMap. It is cleared here and in onError.
 				if (isCustomization) {
 					CustomizationBundle = EntityUtils.toByteArray(aResponse
 							.getEntity());
@@ -499,6 +498,8 @@ private void performRequest(IRequest request) {
 			ISDMRequestStateElement aRequestStateElement) {
 
 		String errorContent = "";
+		// A failed bundle request must not turn the next settings reply into bundle bytes.
+		isCustomization = false;
 		if (aResponse != null) {
 			if (aResponse.getEntity() != null) {
 				try {
@@ -577,6 +578,7 @@ private void performRequest(IRequest request) {
 			IRequestStateElement aRequestStateElement){
 
 		String errorContent = "";
+		isCustomization = false;
 		if (aResponse != null) {
 			if (aResponse.getEntity() != null) {
 				try {
