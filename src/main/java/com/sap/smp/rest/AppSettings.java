@@ -411,11 +411,11 @@ public class AppSettings implements ISDMNetListener, INetListener {
 		} catch (SDMPreferencesException e1) {
 		    	e1.printStackTrace();
 		}
+		this.clientConnection.getRequestManager().makeRequest(request);
+
 		// Blocks until a listener callback notifies
 		synchronized (lockObject) {
 			try {
-				// Sent while lockObject is held, so the callback cannot notify before the wait.
-				this.clientConnection.getRequestManager().makeRequest(request);
 				// Parks the caller until onSuccess or onError calls notify on lockObject. The
 				// outcome is then read from smpException and the response fields, so every
 				// listener path must reach its notify.
@@ -442,10 +442,11 @@ private void performRequest(IRequest request) {
 		} catch (PreferencesException e) {
 		    	e.printStackTrace();
 		}
+		this.clientConnection.getDefaultRequestManager().makeRequest(request);
+
 		// Blocks until a listener callback notifies
 		synchronized (lockObject) {
 			try {
-				this.clientConnection.getDefaultRequestManager().makeRequest(request);
 				// Same handshake as the SDM overload: the caller resumes only after a listener
 				// callback notifies lockObject.
 				lockObject.wait();

@@ -30,8 +30,8 @@ import org.apache.http.util.EntityUtils;
 
 /**
  * Facade over two request stacks. When defaultRequestManager is set, the RequestManager stack is
- * used; otherwise the SDMRequestManager stack is used. Each request is sent while holding
- * lockObject, and the calling thread then waits on it until a listener callback below notifies it.
+ * used; otherwise the SDMRequestManager stack is used. Each request is sent, and then the calling
+ * thread blocks on lockObject until a listener callback below notifies it.
  */
 public class ClientConnection implements ISDMNetListener, INetListener
 {
@@ -488,12 +488,13 @@ public class ClientConnection implements ISDMNetListener, INetListener
 			e1.printStackTrace();
 		}
 
+		//this is handling the request
+		getRequestManager().makeRequest(request);
+
 		synchronized (lockObject) 
 		{
 			try 
 			{
-				//this is handling the request, started while lockObject is held so that its notify cannot come before the wait
-				getRequestManager().makeRequest(request);
 				lockObject.wait();
 			} 
 			catch (InterruptedException e) 
@@ -526,12 +527,13 @@ public class ClientConnection implements ISDMNetListener, INetListener
 			e1.printStackTrace();
 		}
 
+		//this is handling the request
+		defaultRequestManager.makeRequest(request);
+
 		synchronized (lockObject) 
 		{
 			try 
 			{
-				//this is handling the request, started while lockObject is held so that its notify cannot come before the wait
-				defaultRequestManager.makeRequest(request);
 				lockObject.wait();
 			} 
 			catch (InterruptedException e) 

@@ -209,11 +209,10 @@ public final class UserManager implements ISDMNetListener, INetListener{
 		} catch (SDMPreferencesException e1) {
 			e1.printStackTrace();
 		}
+		clientConnection.getRequestManager().makeRequest(request);
 		// lock execution until Network operation is complete
 		synchronized (lockObject) {
 			try {
-				// Sent while lockObject is held, so the callback cannot notify before the wait.
-				clientConnection.getRequestManager().makeRequest(request);
 				// The callback thread's notify on lockObject is what ends this wait. Every path
 				// through onSuccess and onError notifies, so the caller resumes with either a
 				// parsed settingsMap or a stored smpException.
@@ -240,10 +239,10 @@ public final class UserManager implements ISDMNetListener, INetListener{
 		} catch (PreferencesException e1) {
 			e1.printStackTrace();
 		}
+		clientConnection.getDefaultRequestManager().makeRequest(request);
 		// lock execution until Network operation is complete
 		synchronized (lockObject) {
 			try {
-				clientConnection.getDefaultRequestManager().makeRequest(request);
 				lockObject.wait();
 			} catch (InterruptedException e) {
 			}
