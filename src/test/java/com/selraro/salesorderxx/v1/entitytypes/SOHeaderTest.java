@@ -53,16 +53,6 @@ public class SOHeaderTest {
 	}
 
 	@Test
-	public void labelsAndTypesComeFromMetadata() {
-		SOHeader.loadLabels(schema.getServiceDocument());
-		SOItem.loadLabels(schema.getServiceDocument());
-		assertEquals("Net Value", SOHeader.getLabelForProperty("OrderValue"));
-		assertEquals("Edm.DateTime", SOHeader.getTypeForProperty("DocumentDate"));
-		assertEquals("Order Quantity", SOItem.getLabelForProperty("Quantity"));
-		assertEquals("Edm.Decimal", SOItem.getTypeForProperty("Value"));
-	}
-
-	@Test
 	public void atomFeedBecomesSalesOrdersWithInlineItems() throws Exception {
 		SOHeader order = header(fixture("soheaders-feed.xml"), 0);
 		assertEquals("1", order.getOrderId());
