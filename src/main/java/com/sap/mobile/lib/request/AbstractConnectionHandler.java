@@ -57,20 +57,29 @@ public abstract class AbstractConnectionHandler extends Thread implements IConne
 
 	/**
 	 * A request of the offline queue stays stored, to be sent by the {@link PendingRequestProcessor},
-	 * when the network failed (-999); once the server has answered it is deleted. The request is
-	 * stored on another thread, which notifies it when the row is written.
+	 * when the network failed (-999); once the server has answered it is deleted. On a network error
+	 * the requests still waiting in the modifying queue are taken out of it and wait in the store
+	 * too, as this handler stops. Each request is stored on another thread, which notifies it when
+	 * the row is written.
 	 */
 	private void updateOfflineQueue(boolean networkError) {
-		String blobId = mRequest.getBlobId();
-		String table = RequestManager.getTableName(mRequest.getRequestUrl());
+		IRequest request = mRequest;
+		do {
+			updateOfflineQueue(request, networkError);
+		} while (networkError && (request = (IRequest) mRequestManager.getRequest(true)) != null);
+	}
+
+	private void updateOfflineQueue(IRequest request, boolean networkError) {
+		String blobId = request.getBlobId();
+		String table = RequestManager.getTableName(request.getRequestUrl());
 		if ("".equals(table)) {
 			return;
 		}
 		try {
 			DBWrapper queue = new DBWrapper(mLogger, mPreferences.getContext(), table);
-			synchronized (mRequest) {
+			synchronized (request) {
 				if (!queue.isRequestInserted(blobId)) {
-					mRequest.wait(10000);
+					request.wait(10000);
 				}
 			}
 			if (networkError) {

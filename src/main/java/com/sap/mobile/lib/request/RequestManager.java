@@ -830,7 +830,10 @@ public class RequestManager implements IRequestManager, IPreferenceChangeListene
 				"' threads=" + this.mThreads);
 
 		// First instantiate the appropriate number of handlers.
-		this.mMainHandler = new IConnectionHandler[this.mThreads];
+		// The loop works on its own array: a handler started here may meet a 401 and call
+		// terminate(), which sets the field to null.
+		final IConnectionHandler[] handlers = new IConnectionHandler[this.mThreads];
+		this.mMainHandler = handlers;
 
 		// The handler class must declare a public constructor with exactly these parameter types.
 		// The last one is the boxed Boolean, so a constructor taking a primitive boolean is not
@@ -874,24 +877,24 @@ public class RequestManager implements IRequestManager, IPreferenceChangeListene
 			throw new InvalidHandlerClassException("No valid constructor can be found for Handler class:  " + mMainHandlerClassName, e);
 		}
 
-		for (int i = 0; i < this.mMainHandler.length; i++) {
+		for (int i = 0; i < handlers.length; i++) {
 			try {
 				// Each handler is built on its own. A failure is only logged and leaves that slot
 				// null, which terminate() and prepareSocketHandler() both skip. The cast to Thread
 				// below requires the class to extend Thread as well as implement
 				// IConnectionHandler.
-				this.mMainHandler[i] = (IConnectionHandler) ctor.newInstance(arglist);
+				handlers[i] = (IConnectionHandler) ctor.newInstance(arglist);
 
 				// Configuration stage.
-				this.mMainHandler[i].setCleanupRequestsOnError(cleanupOnError);
+				handlers[i].setCleanupRequestsOnError(cleanupOnError);
 
-				if (this.mMainHandler[i] instanceof SocketConnectionHandler) {
-					SocketConnectionHandler socketHandler=(SocketConnectionHandler) this.mMainHandler[i];
+				if (handlers[i] instanceof SocketConnectionHandler) {
+					SocketConnectionHandler socketHandler=(SocketConnectionHandler) handlers[i];
 					socketHandler.setLetThreadTimeOut(forceTimeout);
 				}
 
 				// Start the connection handling thread of the socket handler object.
-				((Thread)this.mMainHandler[i]).start();
+				((Thread)handlers[i]).start();
 			} catch (final Exception e) {
 				// A handler that fails to construct or start is skipped; the rest still start.
 				mLogger.e(this.getClass().getName(), "Error calling ctor of " + mMainHandlerClassName, e);

@@ -234,13 +234,14 @@ public class RequestManagerTest {
 		assertTrue(helper.getLogger().toString().contains("P/PERF: RR-Headers:" + interval.getIntervalDescriptionAsString()));
 	}
 
-	/** Whether the offline queue of the URL's server has a row waiting to be sent. */
-	private boolean waiting(String url) throws Exception {
+	/** The rows of the offline queue of the URL's server that wait to be sent. */
+	private int waiting(String url) throws Exception {
 		try {
-			return new PersistenceManagerImpl(context, new Logger()).getEntry(
-					new RequestSchema("[" + RequestManager.getTableName(url) + "]", null, null, "NOT_PROCESSED"), null) != null;
+			List<?> rows = new PersistenceManagerImpl(context, new Logger()).getEntry(
+					new RequestSchema("[" + RequestManager.getTableName(url) + "]", null, null, "NOT_PROCESSED"), null);
+			return rows == null ? 0 : rows.size();
 		} catch (PersistenceException noTableYet) {
-			return false;
+			return 0;
 		}
 	}
 
@@ -259,23 +260,32 @@ public class RequestManagerTest {
 		int port = server.getPort();
 		get("");
 		server.stop();
-		post(orders, "7");
-		await(() -> waiting(orders));
+		final String[] ids = { "7", "8", "9", "10" };
+		for (String id : ids) {
+			post(orders, id);
+		}
+		await(() -> waiting(orders) == ids.length);
 
 		server = StandInServer.start(port, "demo", "secret");
 		get("");
 		manager.setListener(replies);
-		Object[] sent = replies.next();
-		assertEquals(201, ((HttpResponse) sent[1]).getStatusLine().getStatusCode());
-		final IRequest request = (IRequest) sent[0];
-		assertEquals(orders, request.getRequestUrl());
 		final DBWrapper store = new DBWrapper(new Logger(), context, RequestManager.getTableName(orders));
-		await(() -> !store.isRequestInserted(request.getBlobId()));
+		for (int i = 0; i < ids.length; i++) {
+			Object[] sent = replies.next();
+			assertEquals(201, ((HttpResponse) sent[1]).getStatusLine().getStatusCode());
+			final IRequest request = (IRequest) sent[0];
+			assertEquals(orders, request.getRequestUrl());
+			await(() -> !store.isRequestInserted(request.getBlobId()));
+		}
+		assertNull(replies.queue.poll(500, TimeUnit.MILLISECONDS));
+		for (String id : ids) {
+			assertNull(get("SOHeaders('" + id + "')")[2]);
+		}
 
 		final String unreachable = "http://localhost:1/sap/opu/odata/sap/ZSALESORDERXX_SRV/SOHeaders";
 		post(unreachable, "8");
-		await(() -> waiting(unreachable));
+		await(() -> waiting(unreachable) == 1);
 		manager.clearPendingRequests(new Logger(), context);
-		assertEquals(false, waiting(unreachable));
+		assertEquals(0, waiting(unreachable));
 	}
 }
