@@ -43,7 +43,7 @@ final class ODataService {
 	static final String FILE_BASE = "http://localhost:8080/sap/opu/odata/sap/ZSALESORDERXX_SRV/";
 
 	private static final Pattern SEGMENT = Pattern.compile("([A-Za-z_][A-Za-z0-9_]*)(?:\\((.*)\\))?");
-	private static final Pattern COMPARISON = Pattern.compile("\\s*([A-Za-z_][A-Za-z0-9_]*)\\s+(eq|ne|gt|ge|lt|le)\\s+(.+?)\\s*");
+	private static final Pattern COMPARISON = Pattern.compile("\\s*([A-Za-z_][A-Za-z0-9_]*)\\s+(eq|ne|gt|ge|lt|le)\\s+([A-Za-z]*'(?:[^']|'')*'|[^\\s']+)\\s*");
 	private static final Set<String> OPTIONS = Set.of("$format", "$expand", "$select", "$filter", "$orderby", "$top", "$skip");
 
 	final Store store;

@@ -15,7 +15,7 @@ public class ODataQuery {
 	
 	public static final String TOP = "$top";
 	public static final String FILTER = "$filter";
-	public static final String ORDER_BY = "$orderBy";
+	public static final String ORDER_BY = "$orderby";
 	public static final String SELECT = "$select";
 	public static final String EXPAND = "$expand";
 	

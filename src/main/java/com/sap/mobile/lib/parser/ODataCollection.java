@@ -77,7 +77,7 @@ public class ODataCollection extends ParserDocument implements
     }
 
     public String getId() {
-        String href = getAttribute("href");
+        String href = getHref();
         if (href.contains("://")) {
             int prefixEnd = href.lastIndexOf('/');
             if ((prefixEnd > -1) && (prefixEnd < (href.length() - 1))) {

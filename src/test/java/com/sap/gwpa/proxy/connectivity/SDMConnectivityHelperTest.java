@@ -102,6 +102,21 @@ public class SDMConnectivityHelperTest {
 	}
 
 	@Test
+	public void ownQueriesFilterOrderTopAndSelect() throws Exception {
+		SDMResponseWrapper reply = helper.executeBasicSyncRequest(new ODataQuery(service + "SOItems")
+				.filter("OrderId ne '1'").orderBy("Material desc").top(3).select("OrderId,Material"));
+		assertFalse(reply.getRequestFailed());
+		String feed = body(reply.getSdmResponse());
+		List<String> materials = new ArrayList<String>();
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("<d:Material>([^<]*)</d:Material>").matcher(feed);
+		while (m.find()) {
+			materials.add(m.group(1));
+		}
+		assertEquals("[M-075, CP-01, C-315]", materials.toString());
+		assertFalse(feed.contains("<d:Description>"));
+	}
+
+	@Test
 	public void createUpdateAndDeleteCarryTheFetchedCsrfToken() throws Exception {
 		helper.executeBasicSyncRequest(new ODataQuery(service));
 		Map<String, String> json = new java.util.HashMap<String, String>();

@@ -86,7 +86,7 @@ public class ODataParserTest {
 	@Test
 	public void parsesServiceDocumentFeedEntryAndErrorInJson() throws Exception {
 		IODataServiceDocument jsonDocument = parser.parseODataServiceDocument("{\"d\":{\"EntitySets\":[\"SOHeaders\",\"SOItems\"]}}");
-		assertEquals("SOItems", jsonDocument.getAllCollections().get(1).getHref());
+		assertEquals("SOItems", jsonDocument.getAllCollections().get(1).getId());
 
 		IODataFeed feed = parser.parseODataFeed(stream("com/sap/mobile/lib/parser/soheaders-feed.json"), "SOHeaders", schema);
 		assertEquals(2, feed.getEntries().size());
