@@ -25,6 +25,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -70,6 +71,8 @@ public final class StandInServer {
 	public static final String SERVICE_PATH = "/sap/opu/odata/sap/ZSALESORDERXX_SRV/";
 	/** The path of the catalog service. */
 	public static final String CATALOG_PATH = "/sap/opu/odata/IWFND/CATALOGSERVICE/";
+	/** The path under which any POST is received and kept, without authentication (log and performance uploads). */
+	public static final String UPLOADS_PATH = "/uploads/";
 	static final String SESSION_COOKIE = "SAP_SESSIONID";
 	/** The reply header naming the subject of the client certificate presented over HTTPS. */
 	public static final String CLIENT_CERTIFICATE = "x-client-certificate";
@@ -94,6 +97,7 @@ public final class StandInServer {
 	private final Platform platform = new Platform();
 	private volatile LoginMode loginMode = LoginMode.BASIC;
 	private volatile int technicalServiceVersion = 1;
+	private final List<String> uploads = new CopyOnWriteArrayList<String>();
 	private final Map<String, Session> sessions = new ConcurrentHashMap<String, Session>();
 	private final SecureRandom random = new SecureRandom();
 
@@ -221,6 +225,11 @@ public final class StandInServer {
 		return platform.traces();
 	}
 
+	/** The bodies POSTed under /uploads/, oldest first. */
+	public List<String> getUploads() {
+		return new ArrayList<String>(uploads);
+	}
+
 	private String origin() {
 		return (server instanceof HttpsServer ? "https" : "http") + "://localhost:" + getPort();
 	}
@@ -270,6 +279,10 @@ public final class StandInServer {
 		String rawPath = ex.getRequestURI().getRawPath();
 		if (Logon.handles(rawPath)) {
 			return logon.handle(ex.getRequestMethod(), origin, rawPath, ex.getRequestURI().getRawQuery(), headers, body);
+		}
+		if (rawPath.startsWith(UPLOADS_PATH) && ex.getRequestMethod().equals("POST")) {
+			uploads.add(new String(body, StandardCharsets.UTF_8));
+			return new Reply(201);
 		}
 		String prefix = "/";
 		Platform.Target target = null;

@@ -1139,10 +1139,21 @@ public class RequestManager implements IRequestManager, IPreferenceChangeListene
 	public void sendLog(final String url){
 		// Queued directly, bypassing makeRequest(), so it gets no passport and no handler is
 		// started for it. It is sent only when a normal-queue handler is already running or
-		// started later.
+		// started later. A handler sends no request without a listener: this one logs the outcome.
 		final IRequest logSend = new BaseRequest();
 		logSend.setRequestMethod(2);
 		logSend.setRequestUrl(url);
+		logSend.setListener(new INetListener() {
+			@Override
+			public void onSuccess(final IRequest request, final IResponse response) {
+				mLogger.d(TAG, "Log sent to " + url);
+			}
+
+			@Override
+			public void onError(final IRequest request, final IResponse response, final IRequestStateElement state) {
+				mLogger.e(TAG, "Log not sent to " + url + ": " + state.getHttpStatusCode());
+			}
+		});
 		try {
 			// UTF-8 is always available on the platform, so the catch is not expected to run.
 			logSend.setData(mLogger.toString().getBytes("UTF-8"));

@@ -1,6 +1,7 @@
 package com.sap.performance.android.lib;
 
 import android.content.Context;
+import android.os.Environment;
 import android.os.Process;
 import android.util.Log;
 
@@ -14,6 +15,15 @@ import com.sap.performance.android.lib.intervals.PersistenceWriteInterval;
 import com.sap.performance.android.lib.intervals.TotalInterval;
 import com.sap.performance.android.lib.intervals.UnzipInterval;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -117,6 +127,53 @@ public class PerformanceAgentImpl implements PerformanceAgent {
 		if (currentInteractionStep != null) {
 			stopInterval(currentInteractionStep);
 			currentInteractionStep = null;
+			report();
+		}
+	}
+
+	/**
+	 * Reports the measured data as {@link #setReportingBehaviour(boolean, boolean, String)} asks:
+	 * appended to the application's records file on the external storage, and POSTed to the report
+	 * URL on a thread of its own.
+	 */
+	private void report() {
+		final String record = applicationName + "\n" + getMeasuredDataAsStringDescription() + "\n"
+				+ getMeasuredDataAsString() + "\n";
+		if (write) {
+			File file = new File(Environment.getExternalStorageDirectory(), new File(Constants.LOG_FILE).getName() + applicationName);
+			try (Writer out = new OutputStreamWriter(new FileOutputStream(file, true), StandardCharsets.UTF_8)) {
+				out.write(record);
+			} catch (IOException e) {
+				Log.w(LOG_TAG, "Measured data not written to " + file + ": " + e);
+			}
+		}
+		if (send) {
+			final String url = reportUrl;
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					send(url, record);
+				}
+			}).start();
+		}
+	}
+
+	private static void send(String url, String record) {
+		try {
+			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			connection.setRequestMethod("POST");
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", "text/plain; charset=UTF-8");
+			try (OutputStream out = connection.getOutputStream()) {
+				out.write(record.getBytes(StandardCharsets.UTF_8));
+			}
+			int status = connection.getResponseCode();
+			connection.disconnect();
+			if (status >= 300) {
+				Log.w(LOG_TAG, "Measured data refused by " + url + ": " + status);
+			}
+		} catch (IOException e) {
+			Log.w(LOG_TAG, "Measured data not sent to " + url + ": " + e);
 		}
 	}
 

@@ -234,6 +234,17 @@ public class RequestManagerTest {
 		assertTrue(helper.getLogger().toString().contains("P/PERF: RR-Headers:" + interval.getIntervalDescriptionAsString()));
 	}
 
+	@Test
+	public void sendLogPostsTheLogWhenAHandlerTakesIt() throws Exception {
+		RequestManager manager = connect(null, null, "demo", "secret");
+		assertNull(get("")[2]);
+		String log = helper.getLogger().toString();
+		manager.sendLog(server.getServiceUrl().replace(StandInServer.SERVICE_PATH, StandInServer.UPLOADS_PATH) + "log");
+		assertNull(get("SOHeaders('1')")[2]);
+		await(() -> server.getUploads().size() == 1);
+		assertTrue(server.getUploads().get(0).startsWith(log));
+	}
+
 	/** The rows of the offline queue of the URL's server that wait to be sent. */
 	private int waiting(String url) throws Exception {
 		try {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
 import android.os.SystemClock;
 
 import com.sap.performance.android.lib.intervals.IntervalsType;
@@ -15,7 +16,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
+
+import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PerformanceAgentImplTest {
@@ -49,6 +56,30 @@ public class PerformanceAgentImplTest {
 		assertFalse(agent.getInterval("login").isRunning());
 		assertEquals(30, agent.getTime("login"));
 		assertEquals(null, agent.getCurrentInteractionStep());
+	}
+
+	@Test
+	public void aStoppedInteractionStepIsWrittenToTheRecordsFileAndSent() throws Exception {
+		StandInServer server = StandInServer.start(0, "demo", "secret");
+		PerformanceAgentImpl agent = PerformanceAgentImpl.getInstance();
+		try {
+			agent.setApplicationName("orders");
+			agent.setReportingBehaviour(true, true,
+					server.getServiceUrl().replace(StandInServer.SERVICE_PATH, StandInServer.UPLOADS_PATH) + "performance");
+			agent.startInteractionStep("load");
+			agent.stopInteractionStep();
+			String record = "orders\n" + agent.getMeasuredDataAsStringDescription() + "\n" + agent.getMeasuredDataAsString() + "\n";
+
+			File file = new File(Environment.getExternalStorageDirectory(), "performanceRecords.orders");
+			assertEquals(record, new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+			for (int i = 0; i < 100 && server.getUploads().isEmpty(); i++) {
+				Thread.sleep(100);
+			}
+			assertEquals(Collections.singletonList(record), server.getUploads());
+		} finally {
+			agent.setReportingBehaviour(false, false, null);
+			server.stop();
+		}
 	}
 
 	@Test
