@@ -26,8 +26,8 @@ import java.util.Map;
 public class BaseEntityType {
 	
     /**
-     * links and relatedDataLinks are read from the entry once and then reused. setEntry does not
-     * reset them.
+     * links and relatedDataLinks are read from the entry once and then reused until setEntry
+     * changes the entry.
      */
     private IODataEntry entry;
     protected List<IODataLink> relatedDataLinks;
@@ -190,6 +190,8 @@ public class BaseEntityType {
 
     public void setEntry(IODataEntry entry){
         this.entry = entry;
+        this.links = null;
+        this.relatedDataLinks = null;
     }
 
 	/**

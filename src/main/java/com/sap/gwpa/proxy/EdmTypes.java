@@ -21,7 +21,7 @@ public enum EdmTypes {
 	Binary,
 	SByte,
 	Guid,
-	Datetimeoffset,
+	DateTimeOffset,
 	Decimal;
 	
 	private static final String DOT = ".";

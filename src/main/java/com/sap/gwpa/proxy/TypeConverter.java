@@ -51,7 +51,7 @@ public class TypeConverter {
 		case DateTime:
 			javaDataType = JavaVariableTypeConstants.DATE;
 			break;
-		case Datetimeoffset:
+		case DateTimeOffset:
 			javaDataType = JavaVariableTypeConstants.DATE;
 			break;
 		case Decimal:
@@ -295,7 +295,7 @@ public class TypeConverter {
 		if(property==null){
 			return null;
 		}else if(((String)property).equalsIgnoreCase("")){
-			result = (T) Boolean.TRUE;
+			result = (T) Boolean.FALSE;
 		}else if(Boolean.valueOf((String)property)==Boolean.TRUE){
 			result =  (T) Boolean.TRUE;
 		}else{

@@ -1305,6 +1305,8 @@ public class SALESORDERXXRequestHandler implements INetListener {
             notifyListenersForRequestCompleted(SALESORDERXXRequestID.CREATE_SOHEADERS_ENTRY, null, requestStatus);
         } catch (ConnectivityException e) {
             logger.e(TAG, e.getLocalizedMessage());
+            RequestStatus requestStatus = new RequestStatus(RequestStatus.StatusType.SERVER_ERROR, e, e.getLocalizedMessage());
+            notifyListenersForRequestCompleted(SALESORDERXXRequestID.CREATE_SOHEADERS_ENTRY, null, requestStatus);
         }
     }
 
@@ -1351,6 +1353,8 @@ public class SALESORDERXXRequestHandler implements INetListener {
             notifyListenersForRequestCompleted(SALESORDERXXRequestID.CREATE_SOITEMS_ENTRY, null, requestStatus);
         } catch (ConnectivityException e) {
             logger.e(TAG, e.getLocalizedMessage());
+            RequestStatus requestStatus = new RequestStatus(RequestStatus.StatusType.SERVER_ERROR, e, e.getLocalizedMessage());
+            notifyListenersForRequestCompleted(SALESORDERXXRequestID.CREATE_SOITEMS_ENTRY, null, requestStatus);
         }
     }
 
@@ -1400,6 +1404,8 @@ public class SALESORDERXXRequestHandler implements INetListener {
             notifyListenersForRequestCompleted(SALESORDERXXRequestID.UPDATE_SOHEADERS_ENTRY, null, requestStatus);
         } catch (ConnectivityException e) {
             logger.e(TAG, e.getLocalizedMessage());
+            RequestStatus requestStatus = new RequestStatus(RequestStatus.StatusType.SERVER_ERROR, e, e.getLocalizedMessage());
+            notifyListenersForRequestCompleted(SALESORDERXXRequestID.UPDATE_SOHEADERS_ENTRY, null, requestStatus);
         }
     }
 
@@ -1447,6 +1453,8 @@ public class SALESORDERXXRequestHandler implements INetListener {
             notifyListenersForRequestCompleted(SALESORDERXXRequestID.UPDATE_SOITEMS_ENTRY, null, requestStatus);
         } catch (ConnectivityException e) {
             logger.e(TAG, e.getLocalizedMessage());
+            RequestStatus requestStatus = new RequestStatus(RequestStatus.StatusType.SERVER_ERROR, e, e.getLocalizedMessage());
+            notifyListenersForRequestCompleted(SALESORDERXXRequestID.UPDATE_SOITEMS_ENTRY, null, requestStatus);
         }
     }
 
@@ -1491,6 +1499,8 @@ public class SALESORDERXXRequestHandler implements INetListener {
             notifyListenersForRequestCompleted(SALESORDERXXRequestID.DELETE_SOHEADERS_ENTRY, null, requestStatus);
         } catch (ConnectivityException e) {
             logger.e(TAG, e.getLocalizedMessage());
+            RequestStatus requestStatus = new RequestStatus(RequestStatus.StatusType.SERVER_ERROR, e, e.getLocalizedMessage());
+            notifyListenersForRequestCompleted(SALESORDERXXRequestID.DELETE_SOHEADERS_ENTRY, null, requestStatus);
         }
     }
 
@@ -1533,6 +1543,8 @@ public class SALESORDERXXRequestHandler implements INetListener {
             notifyListenersForRequestCompleted(SALESORDERXXRequestID.DELETE_SOITEMS_ENTRY, null, requestStatus);
         } catch (ConnectivityException e) {
             logger.e(TAG, e.getLocalizedMessage());
+            RequestStatus requestStatus = new RequestStatus(RequestStatus.StatusType.SERVER_ERROR, e, e.getLocalizedMessage());
+            notifyListenersForRequestCompleted(SALESORDERXXRequestID.DELETE_SOITEMS_ENTRY, null, requestStatus);
         }
     }
 

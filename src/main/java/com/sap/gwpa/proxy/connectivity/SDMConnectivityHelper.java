@@ -314,10 +314,11 @@ public class SDMConnectivityHelper implements ISDMConnectivityHelper, INetListen
     }
 
     @Override
-    public SDMResponseWrapper executeBasicSyncRequest(ODataQuery query) throws MalformedURLException {
+    public synchronized SDMResponseWrapper executeBasicSyncRequest(ODataQuery query) throws MalformedURLException {
         // Blocks until onSuccess or onError stores a result and notifies lockObject; this helper
         // is its own listener here. wait releases the lock, which lets the callback enter its
-        // synchronized block. An interrupt is reported as MalformedURLException.
+        // synchronized block. Synchronous requests of several threads take turns, so each gets
+        // its own result. An interrupt is reported as MalformedURLException.
         responseData = null;
         synchronized (lockObject) {
             try {

@@ -170,9 +170,8 @@ public class SOHeader extends BaseEntityType {
 
     public void setOrderValue(BigDecimal OrderValue) {
         this.OrderValue = OrderValue;
-        // The value passes through float, so only about 7 significant digits survive. For example,
-        // 12345678.91 is written as "1.2345679E7". A null value throws.
-        getEntry().putPropertyValue("OrderValue", String.valueOf(OrderValue.floatValue()));
+        // Written in full as plain decimal text. A null value throws.
+        getEntry().putPropertyValue("OrderValue", OrderValue.toPlainString());
     }
     public String getCurrency() {
         return Currency;

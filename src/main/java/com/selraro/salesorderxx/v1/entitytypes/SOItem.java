@@ -145,9 +145,8 @@ public class SOItem extends BaseEntityType {
 
     public void setQuantity(BigDecimal Quantity) {
         this.Quantity = Quantity;
-        // Converted through float, so precision is limited to about 7 digits. For example,
-        // 12345678.5 is written as "1.2345678E7". A null quantity throws.
-        getEntry().putPropertyValue("Quantity", String.valueOf(Quantity.floatValue()));
+        // Written in full as plain decimal text. A null quantity throws.
+        getEntry().putPropertyValue("Quantity", Quantity.toPlainString());
     }
     public String getUoM() {
         return UoM;
@@ -163,8 +162,8 @@ public class SOItem extends BaseEntityType {
 
     public void setValue(BigDecimal Value) {
         this.Value = Value;
-        // The same float conversion and null behaviour as Quantity.
-        getEntry().putPropertyValue("Value", String.valueOf(Value.floatValue()));
+        // The same conversion and null behaviour as Quantity.
+        getEntry().putPropertyValue("Value", Value.toPlainString());
     }
     @Override
     public String getStringPayload() {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.sap.gwpa.proxy.JavaVariableTypeConstants;
+import com.sap.gwpa.proxy.TypeConverter;
 import com.sap.mobile.lib.parser.IODataEntry;
 import com.sap.mobile.lib.parser.IODataSchema;
 import com.sap.mobile.lib.parser.IParser;
@@ -122,5 +124,22 @@ public class SOHeaderTest {
 		assertEquals(order.getDocumentDate(), jsonBack.getDocumentDate());
 		assertEquals(new BigDecimal("12.5"), jsonBack.getOrderValue());
 		assertEquals("EUR", jsonBack.getCurrency());
+
+		// amounts keep every digit, with no exponent
+		order.setOrderValue(new BigDecimal("12345678.91"));
+		assertEquals(new BigDecimal("12345678.91"), header(order.getStringPayload(), 0).getOrderValue());
+		SOItem item = new SOItem("7", "10");
+		item.setQuantity(new BigDecimal("1234567.125"));
+		item.setValue(new BigDecimal("98765432.10"));
+		SOItem itemBack = new SOItem(parser.parseODataEntries(item.getStringPayload(), "SOItems", schema).get(0), parser, schema);
+		assertEquals(new BigDecimal("1234567.125"), itemBack.getQuantity());
+		assertEquals(new BigDecimal("98765432.10"), itemBack.getValue());
+	}
+
+	@Test
+	public void edmValuesAndTypesConvert() throws Exception {
+		assertEquals(Boolean.FALSE, TypeConverter.getAsBoolean(""));
+		assertEquals(Boolean.TRUE, TypeConverter.getAsBoolean("true"));
+		assertEquals(JavaVariableTypeConstants.DATE, TypeConverter.typeConvert("Edm.DateTimeOffset"));
 	}
 }

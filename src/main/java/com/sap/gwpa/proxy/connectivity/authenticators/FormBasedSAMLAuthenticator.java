@@ -38,8 +38,7 @@ public class FormBasedSAMLAuthenticator extends UsernamePasswordAuthenticator{
 			try {
 				this.resultData = EntityUtils.toString(response.getEntity(), "UTF-8");
 				FormData formData = parseSAMLDataFromHTMLForm(resultData);
-				if(formData != null){
-					handleFormPostRequest(formData,request,response);
+				if(formData != null && handleFormPostRequest(formData,request,response)){
 					return;
 				}
 			} catch (ParseException e) {
@@ -160,7 +159,8 @@ public class FormBasedSAMLAuthenticator extends UsernamePasswordAuthenticator{
 						if(name != null){
 							final String valueStartString = "value=";
 							int indexOfValueStart = htmlBody.indexOf(valueStartString,indexOfNameEnd);
-							if(indexOfValueStart < indexOfFormEnd){
+							// only a value attribute inside this input's own tag counts
+							if(indexOfValueStart != -1 && indexOfValueStart < htmlBody.indexOf(">", indexOfNameEnd)){
 								// char after equals char is parameter starting char
 								String enclosingChar = htmlBody.substring(indexOfValueStart+6, indexOfValueStart+7);
 								int indexOfvalueEnd = htmlBody.indexOf(enclosingChar,indexOfValueStart+1 + valueStartString.length());
