@@ -248,12 +248,12 @@ public class ODataCollection extends ParserDocument implements
 
     /**
      * The base URL is written as one line after the document, and read must consume it in that
-     * same order.
+     * same order. A null base URL is written as an empty line, which resolveUrl treats alike.
      */
     public void write(BufferedWriter writer) throws PersistenceException {
         super.write(writer);
         try {
-            writer.write(this.baseUrl);
+            writer.write(this.baseUrl == null ? "" : this.baseUrl);
             writer.newLine();
         } catch (IOException ioe) {
             throw new PersistenceException(ioe);

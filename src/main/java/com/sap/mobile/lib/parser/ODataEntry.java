@@ -548,8 +548,9 @@ public class ODataEntry extends ParserDocument implements IODataEntry,
 			result = addToDateField(result, Calendar.HOUR_OF_DAY, hour);
 			result = addToDateField(result, Calendar.MINUTE, minute);
 			result = addToDateField(result, Calendar.SECOND, second);
+			// The fraction digits are read as thousandths: ".5" is 500 ms, digits past the third are cut.
 			result = addToDateField(result, Calendar.MILLISECOND,
-					millisecond);
+					millisecond == null ? null : (millisecond + "00").substring(0, 3));
 			return result.getTime();
 		} else {
 			throw new ParseException();
@@ -791,7 +792,7 @@ public class ODataEntry extends ParserDocument implements IODataEntry,
 			if (complexType != null) {
 				String typeName = complexType.getName();
 				if (typeName != null) {
-					newPath[pathLength] = typeName;
+					newPath[pathLength] = property.getName();
 					List<IODataProperty> complexTypeProperties =
 							complexType.getProperties();
 					int complexPropertiesLength = complexTypeProperties.size();
@@ -1204,7 +1205,8 @@ public class ODataEntry extends ParserDocument implements IODataEntry,
 	public void write(BufferedWriter writer) throws PersistenceException {
 		try {
 			// The collection id goes on its own line after the document, so read must consume the
-			// same order; a null id is written as an empty line.
+			// same order; a null id is written as an empty line. A JSON entry is materialized first.
+			materialize();
 			super.write(writer);
 			// Second element is the value of the field COLLECTIONID
 			if (collectionId != null) {
@@ -1222,10 +1224,14 @@ public class ODataEntry extends ParserDocument implements IODataEntry,
 	@Override
 	public void read(BufferedReader reader) throws PersistenceException {
 		try {
-			// Must mirror write: the document first, then exactly one line for the collection id.
+			// Must mirror write: the document first, then exactly one line for the collection id; an
+			// empty line reads as a null id, parsed again from the entry id when asked for.
 			super.read(reader);
 			// Second element is the value of the field COLLECTIONID
 			collectionId = reader.readLine();
+			if ("".equals(collectionId)) {
+				collectionId = null;
+			}
 		} catch (IOException exc) {
 			exc.printStackTrace();
 			throw new PersistenceException(
@@ -1341,7 +1347,7 @@ public class ODataEntry extends ParserDocument implements IODataEntry,
 						while (iterator2.hasNext()) {
 							Map.Entry<String, JsonElement> entry = iterator2.next();
 
-							if (!(entry.getKey().equalsIgnoreCase("__metadata"))) {
+							if (!(entry.getKey().equalsIgnoreCase("__metadata")) && !entry.getValue().isJsonNull()) {
 								String propertyValue = getJsonValue(entry.getValue());
 								putComplexPropertyValue(propertyValue, propertyName, entry.getKey());
 							}
@@ -1432,18 +1438,19 @@ public class ODataEntry extends ParserDocument implements IODataEntry,
 
 	@Override
 	public void writeExternal(ObjectOutput out) throws IOException {
-		// The field order here must match readExternal exactly.
+		// The field order here must match readExternal exactly. The JSON object is transient, so
+		// the entry is materialized first.
+		materialize();
 		super.writeExternal(out);
 		out.writeBoolean(isMaterialized);
-		out.writeUTF(collectionId);
+		out.writeObject(collectionId);
 		out.writeObject(Cachestate);
 		out.writeBoolean(isLocalEntry);
-		out.writeLong(cache_timestamp);
+		out.writeObject(cache_timestamp);
 		out.writeInt(arePropertiesUnderContent);
 		out.writeUTF(content_type);
 
 		out.flush();
-		out.close();
 	}
 
 	@Override
@@ -1454,14 +1461,12 @@ public class ODataEntry extends ParserDocument implements IODataEntry,
 			super.readExternal(in);
 			// Fields are read in the same order writeExternal writes them.
 			isMaterialized = in.readBoolean();
-			collectionId = in.readUTF();
+			collectionId = (String) in.readObject();
 			Cachestate = (cacheState) in.readObject();
 			isLocalEntry = in.readBoolean();
-			cache_timestamp = in.readLong();
+			cache_timestamp = (Long) in.readObject();
 			arePropertiesUnderContent = in.readInt();
 			content_type = in.readUTF();
-
-			in.close();
 		} catch (ParseException e) {
 			e.printStackTrace();
 			throw new IOException(e.toString());

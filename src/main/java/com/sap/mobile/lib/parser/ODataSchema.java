@@ -509,7 +509,6 @@ public class ODataSchema extends ParserDocument implements IODataSchema, Externa
       super.writeExternal(out);
       out.writeObject(serviceDocument);
       out.flush();
-      out.close();
    }
 
    /**
@@ -520,6 +519,5 @@ public class ODataSchema extends ParserDocument implements IODataSchema, Externa
    {
       super.readExternal(in);
       serviceDocument = (IODataServiceDocument)in.readObject();
-      in.close();
    }
 }

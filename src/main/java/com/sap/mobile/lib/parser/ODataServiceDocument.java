@@ -2,6 +2,7 @@ package com.sap.mobile.lib.parser;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sap.mobile.lib.persistence.PersistenceException;
 
 import java.io.BufferedReader;
@@ -241,8 +242,8 @@ public class ODataServiceDocument extends ParserDocument implements IODataServic
    }
 
    /**
-    * Field order: parent state, schema, isJson, openSearchDescriptions, gwServiceDocument.
-    * readExternal must read them in exactly this order.
+    * Field order: parent state, schema, isJson, openSearchDescriptions, gwServiceDocument (as its
+    * JSON text). readExternal must read them in exactly this order.
     */
    public void writeExternal(final ObjectOutput out) throws IOException
    {
@@ -251,9 +252,8 @@ public class ODataServiceDocument extends ParserDocument implements IODataServic
       out.writeObject(schema);
       out.writeBoolean(isJson);
       out.writeObject(openSearchDescriptions);
-      out.writeObject(gwServiceDocument);
+      out.writeObject(gwServiceDocument == null ? null : gwServiceDocument.toString());
       out.flush();
-      out.close();
    }
 
    /**
@@ -266,7 +266,7 @@ public class ODataServiceDocument extends ParserDocument implements IODataServic
       schema = (IODataSchema)in.readObject();
       isJson = in.readBoolean();
       openSearchDescriptions = (Map<String, IODataOpenSearchDescription>)in.readObject();
-      gwServiceDocument = (JsonObject)in.readObject();
-      in.close();
+      String json = (String)in.readObject();
+      gwServiceDocument = json == null ? null : JsonParser.parseString(json).getAsJsonObject();
    }
 }

@@ -214,10 +214,11 @@ public class ODataURL
     @Override
     public void write (final BufferedWriter writer) throws PersistenceException {
         // The base URL is written after the parent's data and read back in the same order; both
-        // methods must stay in step.
+        // methods must stay in step. A null base URL is written as an empty line, which resolveUrl
+        // treats alike.
         super.write(writer);
         try {
-            writer.write(this.baseUrl);
+            writer.write(this.baseUrl == null ? "" : this.baseUrl);
             writer.newLine();
         } catch (final IOException e) {
             throw new PersistenceException(e);

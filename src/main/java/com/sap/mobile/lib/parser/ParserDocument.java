@@ -183,9 +183,9 @@ public class ParserDocument implements IParserDocument, Externalizable {
 					}
 					find = i;
 				}
-				if (find>-1)
-					return find;
 			}
+			if (find>-1)
+				return find;
 		}
 		if (!addIfNotExist) return 0;
 		nameMap.add(name);
@@ -525,7 +525,7 @@ public class ParserDocument implements IParserDocument, Externalizable {
 			IParserDocument doc = childDocs.get(i);
 			String value = doc.getAttribute(fieldName);
 			if (!fieldValue.equals(value)
-					|| (nullable && value == null)) {
+					&& !(nullable && value == null)) {
 				// remove(i--) and size-- keep the index on the next element after the list shifts.
 				childDocs.remove(i--);
 				size--;
@@ -790,10 +790,10 @@ public class ParserDocument implements IParserDocument, Externalizable {
 		int i = 0;
 		int size = values.size();
 		for (int strId : stringsIds) {
-			String value = values.get(i);
-			strings[strId] = value == null ? "" : value;
-			if (++i == size)
+			if (i == size)
 				break;
+			String value = values.get(i++);
+			strings[strId] = value == null ? "" : value;
 		}
 	}
 
@@ -1779,7 +1779,7 @@ public class ParserDocument implements IParserDocument, Externalizable {
 	/**
 	 * Field order must match readExternal. A null strings array is written as length 0 and read
 	 * back as an empty array. writeUTF throws for a string whose encoded form exceeds 65535 bytes.
-	 * The stream is closed here, so nothing can be written after this object.
+	 * The stream stays open: subclasses write their fields after these, and other objects may follow.
 	 */
 	@Override
 	public void writeExternal(ObjectOutput out) throws IOException {
@@ -1799,7 +1799,6 @@ public class ParserDocument implements IParserDocument, Externalizable {
 
 		out.writeObject(extensions);
 		out.flush();
-		out.close();
 	}
 
 	@Override
@@ -1821,7 +1820,6 @@ public class ParserDocument implements IParserDocument, Externalizable {
 			}
 
 			extensions = (HashMap<String, String>) in.readObject();
-			in.close();
 		} catch (Exception e) {
 			throw new IOException(e.toString());
 		}

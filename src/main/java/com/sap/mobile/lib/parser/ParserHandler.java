@@ -36,6 +36,7 @@ public class ParserHandler
 
         this.routes = new ArrayList<Integer>();
         this.values = new ArrayList<String>();
+        this.buffer = null;
     }
 
     @Override

@@ -17,8 +17,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -195,6 +204,12 @@ public class ODataParserTest {
 		assertEquals("http://h:80/SOItems", ParserDocument.resolveUrl("http://h:80", "/SOItems"));
 		assertEquals("http://h:80/x/SOItems", ParserDocument.resolveUrl("http://h:80/x", "SOItems"));
 		assertNull(schema.getAssociationSet("ZSALESORDERXX_SRV.Unknown"));
+		// nullable keeps the children that lack the attribute; no values leave the matches as they are
+		String[] entityTypes = { "edmx:DataServices", "Schema", "EntityType" };
+		assertEquals(schema.getChildDocuments(entityTypes).size(),
+				schema.getChildDocumentsWithAttribute("Nullable", "false", true, entityTypes).size());
+		schema.setAttributes(Collections.<String>emptyList(), "edmx:DataServices", "Schema", "EntityType", "Property", "Name");
+		assertEquals("OrderId", schema.getEntityTypeForCollection("SOHeaders").getProperties().get(0).getName());
 		assertEquals("SOItems", schema.getAssociationSet("ZSALESORDERXX_SRV.SOHeader_SOItems")
 				.getAssociationEnd("ToRole_SOHeader_SOItems").getCollectionId());
 		try {
@@ -218,5 +233,77 @@ public class ODataParserTest {
 			fail("searchTerms is mandatory");
 		} catch (IllegalArgumentException expected) {
 		}
+	}
+
+	@Test
+	public void complexAndTimePropertiesReadFromJson() throws Exception {
+		IODataSchema customers = parser.parseODataSchema("<edmx:Edmx Version=\"1.0\" xmlns:edmx=\"http://schemas.microsoft.com/ado/2007/06/edmx\">"
+				+ "<edmx:DataServices><Schema Namespace=\"NS\" xmlns=\"http://schemas.microsoft.com/ado/2008/09/edm\">"
+				+ "<ComplexType Name=\"Address\"><Property Name=\"City\" Type=\"Edm.String\"/><Property Name=\"Street\" Type=\"Edm.String\"/>"
+				+ "</ComplexType><EntityType Name=\"Customer\"><Key><PropertyRef Name=\"Id\"/></Key><Property Name=\"Id\" Type=\"Edm.String\"/>"
+				+ "<Property Name=\"Opens\" Type=\"Edm.Time\"/><Property Name=\"Home\" Type=\"NS.Address\"/></EntityType>"
+				+ "<EntityContainer Name=\"C\"><EntitySet Name=\"Customers\" EntityType=\"NS.Customer\"/></EntityContainer>"
+				+ "</Schema></edmx:DataServices></edmx:Edmx>", null);
+		IODataEntry customer = parser.parseODataEntries("{\"d\":{\"__metadata\":{\"uri\":\"http://h/Customers('1')\"},\"Id\":\"1\","
+				+ "\"Opens\":\"PT1.5S\",\"Home\":{\"__metadata\":{\"type\":\"NS.Address\"},\"City\":\"Walldorf\",\"Street\":null}}}",
+				"Customers", customers).get(0);
+		assertEquals("1", customer.getPropertyValue("Id"));
+		assertEquals(Long.valueOf(1500), customer.getPropertyValueParsed("Opens"));
+		assertEquals("Walldorf", customer.getSAPSearchablePropertiesData().get(2).getChildPropertyData("City").getValue());
+	}
+
+	@Test
+	public void documentsSerializeTogetherInOneObjectStream() throws Exception {
+		IODataEntry xmlEntry = parser.parseODataEntries(text("com/sap/mobile/lib/parser/soheaders-feed.xml"), "SOHeaders", schema).get(0);
+		// neither collection id nor cache timestamp set
+		ODataEntry bare = new ODataEntry((ParserDocument) parser.parse(parser.buildODataDocument(xmlEntry)), schema);
+		// never accessed, so not materialized
+		IODataEntry jsonEntry = parser.parseODataEntries(text("com/sap/mobile/lib/parser/soheaders-feed.json"), "SOHeaders", schema).get(1);
+		IODataServiceDocument jsonDocument = parser.parseODataServiceDocument("{\"d\":{\"EntitySets\":[\"SOHeaders\",\"SOItems\"]}}");
+		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "documents.ser");
+		ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file));
+		for (Object object : Arrays.asList(serviceDocument, bare, jsonEntry, jsonDocument, "end")) {
+			out.writeObject(object);
+		}
+		out.close();
+
+		ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
+		IODataServiceDocument serviceBack = (IODataServiceDocument) in.readObject();
+		assertEquals("SOItems", serviceBack.getSchema().getTargetCollectionIdForNavigationProperty("SOHeaders", "SOItems"));
+		IODataEntry bareBack = (IODataEntry) in.readObject();
+		bareBack.setSchema(schema);
+		assertEquals(Collections.singletonMap("OrderId", "1"), bareBack.getKeyPropertyValues());
+		IODataEntry jsonBack = (IODataEntry) in.readObject();
+		assertEquals("C2", jsonBack.getPropertyValue("CustomerId"));
+		assertEquals("SOItems", ((IODataServiceDocument) in.readObject()).getAllCollections().get(1).getId());
+		assertEquals("end", in.readObject());
+		in.close();
+		file.delete();
+	}
+
+	@Test
+	public void documentsPersistThroughWriterAndReader() throws Exception {
+		IODataEntry xmlEntry = parser.parseODataEntries(text("com/sap/mobile/lib/parser/soheaders-feed.xml"), "SOHeaders", schema).get(0);
+		ODataEntry bare = new ODataEntry((ParserDocument) parser.parse(parser.buildODataDocument(xmlEntry)), schema);
+		IODataOpenSearchDescription description = parser.parseODataOpenSearchDescription("<OpenSearchDescription"
+				+ " xmlns=\"http://a9.com/-/spec/opensearch/1.1/\"><Url template=\"SOHeaders?search={searchTerms}\"/></OpenSearchDescription>", null, null);
+		StringWriter persisted = new StringWriter();
+		BufferedWriter writer = new BufferedWriter(persisted);
+		// without a base URL
+		parser.parseODataServiceDocument("{\"d\":{\"EntitySets\":[\"SOHeaders\"]}}").getAllCollections().get(0).write(writer);
+		description.getUrls().get(0).write(writer);
+		bare.write(writer);
+		parser.parseODataEntries(text("com/sap/mobile/lib/parser/soheaders-feed.json"), "SOHeaders", schema).get(1).write(writer);
+		writer.close();
+
+		BufferedReader reader = new BufferedReader(new StringReader(persisted.toString()));
+		new ODataCollection().read(reader);
+		new ODataURL().read(reader);
+		ODataEntry bareBack = new ODataEntry(schema);
+		bareBack.read(reader);
+		assertEquals("SOHeaders", bareBack.getCollectionId());
+		ODataEntry jsonBack = new ODataEntry(schema);
+		jsonBack.read(reader);
+		assertEquals("C2", jsonBack.getPropertyValue("CustomerId"));
 	}
 }
