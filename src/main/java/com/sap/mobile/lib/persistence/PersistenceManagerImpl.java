@@ -3,6 +3,7 @@ package com.sap.mobile.lib.persistence;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.text.TextUtils;
 
 import com.sap.mobile.lib.persistence.dao.model.DeltaLinkSchema;
 import com.sap.mobile.lib.persistence.dao.model.IDbSchema;
@@ -103,6 +104,8 @@ public class PersistenceManagerImpl implements IPersistenceManager {
             db = dbHelper.getWritableDatabase(EncryptionKeyManager.encryptionKey);
             db.beginTransaction();
             for (IDbSchema object : objects) {
+                // each row gets only its own columns
+                initialValues.clear();
                 if (object instanceof ODataEntryServer) {
                     ODataEntryServer cs = (ODataEntryServer) object;
                     initialValues.put("URL_KEY", cs.getUrlKey());
@@ -191,7 +194,8 @@ public class PersistenceManagerImpl implements IPersistenceManager {
                 throw new PersistenceException("Encryption key is null, set the encryption Key with the  API EncryptionkeyManager.setEncryptionKey ");
             }
             db = dbHelper.getWritableDatabase(EncryptionKeyManager.encryptionKey);
-            int result = db.delete(table, whereClause, null);
+            // an entry without its key matches no row: an empty where clause would delete them all
+            int result = TextUtils.isEmpty(whereClause) ? 0 : db.delete(table, whereClause, null);
             logger.d(TAG, result + "  Rows deleted");
             if (result <= 0) {
                 throw new PersistenceException("Delete entry Failed");
@@ -236,7 +240,7 @@ public class PersistenceManagerImpl implements IPersistenceManager {
                 }
                 logger.d(TAG, "Deleting from Table : " + table);
                 try {
-                    int result = db.delete(table, whereClause, null);
+                    int result = TextUtils.isEmpty(whereClause) ? 0 : db.delete(table, whereClause, null);
                     logger.d(TAG, result + "  Rows deleted");
                     if (result <= 0) {
                         throw new PersistenceException("Delete entry Failed");
@@ -337,7 +341,7 @@ public class PersistenceManagerImpl implements IPersistenceManager {
                 throw new PersistenceException("Encryption key is null, set the encryption Key with the  API EncryptionkeyManager.setEncryptionKey ");
             }
             db = dbHelper.getWritableDatabase(EncryptionKeyManager.encryptionKey);
-            long result = db.update(table, initialValues, whereClause, null);
+            long result = TextUtils.isEmpty(whereClause) ? 0 : db.update(table, initialValues, whereClause, null);
             logger.d(TAG, result + " Rows updated ");
             if (result == 0) {
                 throw new SQLException("Update Entry Failed");

@@ -136,6 +136,19 @@ public class PersistenceManagerImplTest {
 		assertEquals(1, route.size());
 		assertArrayEquals(b("r2"), ((RouteManagerSchema) route.get(0)).getBlobCloumn());
 
+		// an entry without its key changes no row
+		try {
+			pm.deleteEntry(new ODataEntryServer(null, null, null, null, null));
+			fail("deleted");
+		} catch (PersistenceException expected) {
+		}
+		try {
+			pm.updateEntry(new ODataEntryLocal(null, null, "UPDATED", null, null));
+			fail("updated");
+		} catch (PersistenceException expected) {
+		}
+		assertEquals("CREATED", ((ODataEntryLocal) pm.getEntry(local("1"), null).get(0)).getState());
+
 		pm.deleteEntry(local("1"));
 		assertNull(pm.getEntry(local("1"), null));
 		assertArrayEquals(b("<new/>"), ((ODataEntryServer) pm.getEntry(server("1"), null).get(0)).getOdataEntry());
