@@ -73,7 +73,7 @@ public class DBWrapper {
 	throws Exception {
 		
 		if(id!=null){
-			if(id!="ROUTE_MANAGER"){
+			if(!"ROUTE_MANAGER".equals(id)){
 				// if offline is not set , throw exception;
 				if (!RequestManager.isOffline()) {
 					throw new Exception("Not an offline queue. Unable to create");

@@ -57,10 +57,10 @@ public class HttpChannelListeners {
 	public static final class BasicCredetials implements ICredential {
 
 		/** User name details */
-		public static String uName = "";
+		public String uName = "";
 
 		/**passwd details */
-		public static String passwd = "";
+		public String passwd = "";
 
 		/**
 		 * Constructor 
@@ -70,8 +70,6 @@ public class HttpChannelListeners {
 		 */
 		public BasicCredetials(String userName, String pwd) {
 			super();
-			// uName and passwd are static, so constructing another BasicCredetials replaces the
-			// credentials every existing instance sends.
 			uName = userName;
 			passwd = pwd;
 
@@ -92,9 +90,9 @@ public class HttpChannelListeners {
 				// Builds the Basic value: user and password joined by a colon, UTF-8 encoded, then
 				// Base64; for example "a" and "b" give "Basic YTpi".
 				StringBuffer auth = new StringBuffer();
-				auth.append(BasicCredetials.uName);
+				auth.append(uName);
 				auth.append(":");
-				auth.append(BasicCredetials.passwd);
+				auth.append(passwd);
 
 				String s = auth.toString();
 				byte[] authBytes = s.getBytes("UTF-8");
@@ -207,7 +205,7 @@ public class HttpChannelListeners {
 	{
 
 		/**  Credentials. */
-		protected static Cookie cookieValue;
+		protected Cookie cookieValue;
 
 		/**
 		 * Instantiates a new cookie credetials.
@@ -216,8 +214,6 @@ public class HttpChannelListeners {
 		 */
 		public CookieCredetials(Cookie cookieObj)
 		{
-			// cookieValue is static, so the most recently constructed instance decides the cookie
-			// every instance returns.
 			cookieValue = cookieObj;
 		}
 

@@ -340,9 +340,13 @@ public class HttpsTrustManager implements X509TrustManager, X509KeyManager
 	 */
 	private X509Certificate getClientX509Certificate(final String sAlias)
 	{
-		// The alias is ignored; the certificate comes from the info cached by getClientPrivatekey,
-		// and with nothing cached this dereference throws, which getCertificateChain turns into
-		// null.
+		// The alias is ignored; like getClientPrivatekey, the listener is asked only while nothing
+		// is cached. If the listener is missing, throws or returns null, this dereference throws,
+		// which getCertificateChain turns into null.
+		if ( s_oLastClientCertInfo == null )
+		{
+			callAppClientCertificateListener(sAlias);
+		}
 		X509Certificate oRetVal = s_oLastClientCertInfo.X509Certificate;
 
 		return (oRetVal);

@@ -238,9 +238,10 @@ public class RequestManager implements IRequestManager, IPreferenceChangeListene
 		 */
 		@Override
 		public void run(){
-			// Drains the FIFO one notification at a time and blocks on its own monitor only when
-			// poll() finds it empty. An interrupt just restarts the loop, and the loop ends only
-			// after die() clears run.
+			// Drains the FIFO one notification at a time and blocks on its own monitor only while
+			// the queue is still empty under that monitor, so a notification added after poll()
+			// is not missed. An interrupt just restarts the loop, and the loop ends only after
+			// die() clears run.
 			while (this.run){
 
 				final SuccessObject so = this.queue.poll();
@@ -248,7 +249,7 @@ public class RequestManager implements IRequestManager, IPreferenceChangeListene
 					so.execute();
 				} else {
 					try {
-						synchronized (this){wait();}
+						synchronized (this){if (this.queue.isEmpty() && this.run) wait();}
 					} catch (final InterruptedException e){}
 				}
 			}

@@ -57,6 +57,7 @@ final class SocketConnectionHandler extends AbstractConnectionHandler {
 	ArrayList<IRequest> requestList;
 	String m_realm;
 	boolean sendAuthenticaFailed = false;
+	boolean retriedWithCredentials = false;
 	String m_schemaName = "";
 
 	/**
@@ -209,13 +210,13 @@ final class SocketConnectionHandler extends AbstractConnectionHandler {
 										.append(path).toString());
 			}
 			/*
-			 * Performs the request; a 307 redirect is followed and the loop
-			 * is run again.
+			 * Performs the request; a 307 redirect is followed once, to its
+			 * Location.
 			 */
 			IRequestStateElement sDMRequestStateElement = null;
 			int retryCount = 0;
-			// The 307 branch continues without incrementing retryCount and so reruns the loop.
-			// Every other status leaves after one pass.
+			// Every status leaves after one pass; the 307 branch sends the request to the Location
+			// within its pass, and the reply to that is handled below like any other.
 			while (!this.finishCurrentRequest && retryCount < 1) {
 				// Normalize an upper-case HTTPS scheme to lower case.
 				if (path.startsWith("HTTPS")) {
@@ -237,6 +238,7 @@ final class SocketConnectionHandler extends AbstractConnectionHandler {
 				}
 				if (status == 307) {
 					try {
+						path = sDMRequestStateElement.getHttpResponse().getFirstHeader("Location").getValue();
 						if (path.startsWith("/")) {
 							String baseurl = this.mRequestManager
 									.getConnectivityParameters().getBaseUrl();
@@ -254,7 +256,7 @@ final class SocketConnectionHandler extends AbstractConnectionHandler {
 						path = processUrl(path);
 
 						sDMRequestStateElement = performRequest(path);
-						continue;
+						status = sDMRequestStateElement.getHttpStatusCode();
 					} catch (Exception ioe) {
 						mLogger.e(LOGID_CONN, "Error", ioe);
 						IRequestStateElement rse = new RequestStateElement(
@@ -280,7 +282,8 @@ final class SocketConnectionHandler extends AbstractConnectionHandler {
 							return -999;
 						}
 					}
-				} else if (RequestManager.isOffline()&&!mRequest.isCoreServiceRequest() && sDMRequestStateElement
+				}
+				if (RequestManager.isOffline()&&!mRequest.isCoreServiceRequest() && sDMRequestStateElement
 						.getErrorCode() == 3 && mRequest.getRequestMethod() != 1) {
 					mLogger
 							.d(
@@ -312,14 +315,18 @@ final class SocketConnectionHandler extends AbstractConnectionHandler {
 					route.setheaders("realm", this.m_realm);
 					route.setheaders("schema", this.m_schemaName);
 					if (RequestManager.authenticationListener != null) {
-						HttpChannelListeners.ICredential credentials = RequestManager.authenticationListener
-								.OnAuthenticationFailed(authSchema,
+						HttpChannelListeners.ICredential credentials = this.retriedWithCredentials ? null
+								: RequestManager.authenticationListener.OnAuthenticationFailed(authSchema,
 										sDMRequestStateElement.getHttpResponse());
 						if (credentials != null) {
 							authSchema.processChallenge(credentials, mRequest);
-							// The retry runs the whole method again recursively. Its result is
-							// discarded, and this call still returns 2561.
+							// The retry runs the whole method again recursively, once: a 401 to it is
+							// reported without asking again. Its result is discarded, and this call
+							// still returns 2561.
+							this.retriedWithCredentials = true;
+							this.sendAuthenticaFailed = false;
 							this.makeHttpRequest();
+							this.retriedWithCredentials = false;
 						} else {
 							mRequest.getListener().onError(mRequest, (IResponse) sDMRequestStateElement.getHttpResponse(),
 									sDMRequestStateElement);

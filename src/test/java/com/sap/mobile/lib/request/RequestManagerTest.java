@@ -21,6 +21,8 @@ import com.sap.performance.android.lib.intervals.MeasurementInterval;
 import com.sun.net.httpserver.HttpServer;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.cookie.Cookie;
+import org.apache.http.impl.cookie.BasicClientCookie;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +40,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -224,6 +227,56 @@ public class RequestManagerTest {
 	}
 
 	@Test
+	public void eachCredentialSendsItsOwnValueAndRejectedOnesAreReportedAfterOneRetry() throws Exception {
+		connect(null, null, null, null);
+		List<String> asked = new ArrayList<String>();
+		HttpChannelListeners.ICredential demo = new HttpChannelListeners.BasicCredetials("demo", "secret");
+		// Rejected credentials: the listener is asked once, then the 401 is reported.
+		RequestManager.setAuthenticationChallengeListener(credentials(asked, new HttpChannelListeners.BasicCredetials("demo", "wrong")));
+		assertEquals(4, ((IRequestStateElement) get("")[2]).getErrorCode());
+		assertEquals(1, asked.size());
+		// Credentials made before others send their own user and password, or cookie.
+		RequestManager.setAuthenticationChallengeListener(credentials(asked, demo));
+		assertNull(get("")[2]);
+
+		SUPRoute route = RouteManager.getRoute(server.getServiceUrl());
+		Cookie session = route.cookieJar.getCookies().get(0);
+		route.cookieJar.clear();
+		route.removeHeader("Authorization");
+		HttpChannelListeners.ICredential cookie = new HttpChannelListeners.CookieCredetials(session);
+		new HttpChannelListeners.CookieCredetials(new BasicClientCookie(session.getName(), "ended"));
+		RequestManager.setAuthenticationChallengeListener(credentials(asked, cookie));
+		assertNull(get("SOItems")[2]);
+		assertEquals(3, asked.size());
+	}
+
+	@Test
+	public void a307IsFollowedOnceToItsLocation() throws Exception {
+		connect(null, null, "demo", "secret");
+		final List<String> hits = new Vector<String>();
+		final HttpServer redirects = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		final String base = "http://127.0.0.1:";
+		redirects.createContext("/", exchange -> {
+			hits.add(exchange.getRequestURI().getPath());
+			exchange.getResponseHeaders().add("Location", exchange.getRequestURI().getPath().equals("/order")
+					? server.getServiceUrl() + "SOHeaders('1')" : base + redirects.getAddress().getPort() + "/again");
+			exchange.sendResponseHeaders(307, -1);
+			exchange.close();
+		});
+		redirects.start();
+		try {
+			helper.executeBasicAsyncRequest(new ODataQuery(base + redirects.getAddress().getPort() + "/order"), replies);
+			assertEquals(200, ((HttpResponse) replies.next()[1]).getStatusLine().getStatusCode());
+			// A 307 to the 307 is reported.
+			helper.executeBasicAsyncRequest(new ODataQuery(base + redirects.getAddress().getPort() + "/again"), replies);
+			assertEquals(307, ((IRequestStateElement) replies.next()[2]).getHttpStatusCode());
+			assertEquals("[/order, /again, /again]", hits.toString());
+		} finally {
+			redirects.stop(0);
+		}
+	}
+
+	@Test
 	public void performanceLoggingWritesTheMeasuredIntervalOfARequest() throws Exception {
 		RequestManager manager = connect(null, null, "demo", "secret");
 		manager.enablePerformanceLogging();
@@ -260,6 +313,15 @@ public class RequestManagerTest {
 		Map<String, String> json = new HashMap<String, String>();
 		json.put("Content-Type", "application/json");
 		helper.executeAsyncPostRequest(new ODataQuery(url), "{\"OrderId\":\"" + id + "\",\"Currency\":\"EUR\"}", null, json);
+	}
+
+	@Test
+	public void theRouteStoreIsKnownByTheTextOfItsName() throws Exception {
+		EncryptionKeyManager.getEncryptionKey(context);
+		RouteManager.getRoute("http://localhost:2/");
+		DBWrapper routes = new DBWrapper(new Logger(), context, new String("ROUTE_MANAGER"));
+		routes.persistRouteManager();
+		assertTrue(routes.readRoutes().containsKey("http://localhost:2"));
 	}
 
 	@Test
