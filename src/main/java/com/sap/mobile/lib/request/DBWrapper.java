@@ -123,8 +123,8 @@ public class DBWrapper {
 		
 			try {
 		   
-				// If serialization fails, arr stays null and a row with a null blob is still
-				// persisted.
+				// If serialization fails, arr stays null and the table's NOT NULL blob column
+				// refuses the row, which is logged below.
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				ObjectOutputStream out = new ObjectOutputStream(bos);
 				out.writeObject(obj);
