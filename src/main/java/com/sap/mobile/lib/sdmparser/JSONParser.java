@@ -133,7 +133,7 @@ public class JSONParser {
 	/**
 	 * The __metadata uri becomes the id and its type the title. A nested object holding __metadata
 	 * is a complex property, and one holding __deferred is a navigation link. Other nested objects
-	 * are dropped. Every remaining value is stored as text.
+	 * are dropped, and so are JSON nulls and arrays. Every remaining value is stored as text.
 	 */
 	protected void populateODataEntry(SDMODataEntry oDataEntry,
 			JsonObject properties) {
@@ -162,7 +162,7 @@ public class JSONParser {
 							Entry<String, JsonElement> entry = complexIterator
 									.next();
 							if (!entry.getKey().equalsIgnoreCase(
-									JSON_TAG_METADATA)) {
+									JSON_TAG_METADATA) && entry.getValue().isJsonPrimitive()) {
 								// Each member is stored under the outer property name plus the
 								// member name, so an Address object with a City member is keyed by
 								// both names.
@@ -183,9 +183,9 @@ public class JSONParser {
 						link.putAttribute(title, "title");
 						oDataEntry.putDocument(link.getDocument());
 					}
-				} else {
-					// getAsString throws for a JSON null and for arrays with other than one
-					// element.
+				} else if (property.getValue().isJsonPrimitive()) {
+					// Only scalars: getAsString throws for a JSON null and for arrays with other
+					// than one element.
 					oDataEntry.putPropertyValue(property.getKey(), property
 							.getValue().getAsString());
 				}
@@ -258,7 +258,7 @@ public class JSONParser {
 				.getAsJsonObject().get(JSON_TAG_D).getAsJsonObject()
 				.get(JSON_TAG_RESULTS);
 
-		if (jsonEntity.isJsonArray()) {
+		if (jsonEntity != null && jsonEntity.isJsonArray()) {
 			JsonArray complexEntryObjs = jsonEntity.getAsJsonArray();
 
 			for (int i = 0; i < complexEntryObjs.size(); i++) {
@@ -333,9 +333,9 @@ public class JSONParser {
 					complexEntityType = complexEntityType
 							.substring(complexEntityType.indexOf(".") + 1);
 				}
-			} else {
-				// Every member except __metadata is stored as text under the function import name,
-				// keyed by the member name.
+			} else if (property.getValue().isJsonPrimitive()) {
+				// Every member except __metadata, JSON nulls and arrays is stored as text under the
+				// function import name, keyed by the member name.
 				oDataEntry.putComplexPropertyValue(property.getValue()
 						.getAsString(), functionImport, property.getKey());
 			}

@@ -30,6 +30,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -47,13 +48,13 @@ public class SDMODataEntry extends ParserDocument implements
 	protected static final int TRUE = 1;
 	protected static final int FALSE = -1;
 	protected static final int NOT_TESTED = 0;
+	protected static final Pattern JSON_DATE = Pattern.compile("/Date\\((-?\\d+)([+-]\\d+)?\\)/");
 	/**
-	 * These three fields are static, so every entry instance reads and writes the same cache
-	 * state, timestamp and local flag.
+	 * Cache state, timestamp and local flag of this entry instance.
 	 */
-	protected static IODataEntry.cacheState Cachestate = null;
-		protected static Long cache_timestamp;
-	protected static boolean isLocalEntry = false;
+	protected IODataEntry.cacheState Cachestate = null;
+	protected Long cache_timestamp;
+	protected boolean isLocalEntry = false;
 	private static final long serialVersionUID = 1L;
 	protected String collectionId;
 	protected IODataSchema schema;
@@ -340,7 +341,7 @@ public class SDMODataEntry extends ParserDocument implements
 		}
 		
 		// Get entity type for collection
-		IODataEntityType entityType = schema.getEntityTypeForCollection(collectionId);
+		IODataEntityType entityType = schema.getEntityTypeForCollection(getCollectionId());
 		if(entityType == null) {
 			throw new IllegalAccessError("Invalid state, invalid schema or collectionId is set for the entry.");
 		}
@@ -591,7 +592,7 @@ public class SDMODataEntry extends ParserDocument implements
 		if(!baseUrl.endsWith("/")) {
 			stringBuffer.append('/');
 		}
-		stringBuffer.append(collectionId);
+		stringBuffer.append(getCollectionId());
 		stringBuffer.append('?');
 		stringBuffer.append(FILTER);
 		stringBuffer.append('=');
@@ -702,12 +703,10 @@ public class SDMODataEntry extends ParserDocument implements
 		for (int i = 0; i < properties.size(); i++) {
 			IODataProperty property = properties.get(i);
 			String propertyAttributeValue = property.getAttribute(attributeName);
-			if (attributeValue.equalsIgnoreCase(propertyAttributeValue) ) {
-				if (!addByDefault || (propertyAttributeValue != null)) {
-					if (property.isComplex()) {
-						fillPropertyDataWithAttribute(property,  
-								      attributeName, attributeValue, true);
-					}
+			if (attributeValue.equalsIgnoreCase(propertyAttributeValue) || (propertyAttributeValue == null)) {
+				if (addByDefault || (propertyAttributeValue != null)) {
+					fillPropertyDataWithAttribute(property,  
+							      attributeName, attributeValue, true);
 					complexTypeProperties.add(property);
 				}
 			}
@@ -736,7 +735,7 @@ public class SDMODataEntry extends ParserDocument implements
 			String typeName = complexType.getName();
 			if (typeName == null) {return;}
 			
-			newPath[pathLength] = typeName;
+			newPath[pathLength] = property.getName();
 
 			List<IODataProperty> complexTypeProperties = complexType.getProperties();
 			int complexPropertiesLength = complexTypeProperties.size();
@@ -834,7 +833,7 @@ public class SDMODataEntry extends ParserDocument implements
 			ODataLink link = new ODataLink((ParserDocument)linkDocument);
 			// Only links whose rel contains "/related/" count as related-data links. Each gets its
 			// target collection resolved from the schema.
-			if(!link.getRel().contains("/related/")) {
+			if(link.getRel() == null || !link.getRel().contains("/related/")) {
 				continue;
 			}
 			resolveTargetCollection(link);
@@ -874,7 +873,7 @@ public class SDMODataEntry extends ParserDocument implements
 			int lastSlashIndex = rel.lastIndexOf('/');
 			if(lastSlashIndex >= 0 && lastSlashIndex < rel.length() - 1) {
 				String navigationPropertyName = rel.substring(lastSlashIndex + 1);
-				targetCollectionId = schema.getTargetCollectionIdForNavigationProperty(collectionId, navigationPropertyName);
+				targetCollectionId = schema.getTargetCollectionIdForNavigationProperty(getCollectionId(), navigationPropertyName);
 				link.setTargetCollectionId(targetCollectionId);
 			}
 		}	
@@ -996,25 +995,25 @@ public class SDMODataEntry extends ParserDocument implements
 			throw new IllegalArgumentException("Argument 'propertyValue' must not be null.");
 		}
 		
-		// A name without ':' gets the data services prefix. The value goes under the top-level
-		// m:properties if that element exists. Otherwise it goes under atom:content, which also
-		// gets the entry content type.
+		// With useDefaultPrefix, a name without ':' gets the data services prefix. The value goes
+		// under the top-level m:properties if that element exists. Otherwise it goes under
+		// atom:content, which also gets the entry content type.
 		if (useDefaultPrefix) {
 			int prefixSeparatorPosition = propertyName.indexOf(":");
 			if (prefixSeparatorPosition < 0) {
 				String dataServiceNSPrefx = getPrefix("http://schemas.microsoft.com/ado/2007/08/dataservices");
 				propertyName = dataServiceNSPrefx + ":" + propertyName;
 			}
-			
-			String atomPrefix = prefixMapping.get("http://www.w3.org/2005/Atom");
-			String mPrefix = prefixMapping.get("http://schemas.microsoft.com/ado/2007/08/dataservices/metadata");
-			ParserDocument testPropertiesDocument = (ParserDocument)getDocument(mPrefix + ":" + "properties");
-			if (testPropertiesDocument != null) {
-				putValue(propertyValue, mPrefix + ":" + "properties", propertyName);
-			} else {
-				putValue(propertyValue, atomPrefix + ":" + "content", mPrefix + ":" + "properties", propertyName);
-				putAttribute(content_type,atomPrefix + ":" + "content", "type");
-				}
+		}
+		
+		String atomPrefix = prefixMapping.get("http://www.w3.org/2005/Atom");
+		String mPrefix = prefixMapping.get("http://schemas.microsoft.com/ado/2007/08/dataservices/metadata");
+		ParserDocument testPropertiesDocument = (ParserDocument)getDocument(mPrefix + ":" + "properties");
+		if (testPropertiesDocument != null) {
+			putValue(propertyValue, mPrefix + ":" + "properties", propertyName);
+		} else {
+			putValue(propertyValue, atomPrefix + ":" + "content", mPrefix + ":" + "properties", propertyName);
+			putAttribute(content_type,atomPrefix + ":" + "content", "type");
 		}
 					
 		
@@ -1093,10 +1092,11 @@ public class SDMODataEntry extends ParserDocument implements
 	
 	/**
 	 * The collection id is written as one extra line after the base document. A null id writes an
-	 * empty line, so read always finds a line to consume.
+	 * empty line, so read always finds a line to consume, and read turns it back into null.
 	 */
 	@Override
     public void write(BufferedWriter writer) throws PersistenceException {
+		materialize();
 		try {
 			super.write(writer);
 			
@@ -1117,6 +1117,9 @@ public class SDMODataEntry extends ParserDocument implements
 			
 			// Must match write: this is the line that follows the base document's data.
 			collectionId = reader.readLine();
+			if ("".equals(collectionId)) {
+				collectionId = null;
+			}
 
 		} catch ( IOException e ) {
 			throw new SDMPersistenceException(254005, "Reading document has failed.", e);
@@ -1157,7 +1160,7 @@ public class SDMODataEntry extends ParserDocument implements
 		 * Turns the JSON held by the JsonObject constructor into the XML-style document on first
 		 * use, then sets the flag so later calls return at once. If an exception escapes the loop,
 		 * the flag stays false and the next call starts again from the first key. A nested object
-		 * with neither "__metadata" nor "__deferred" is ignored.
+		 * with neither "__metadata" nor "__deferred" is ignored, and so are JSON nulls and arrays.
 		 */
 		protected void materialize() {
 		if (!isMaterialized) {
@@ -1180,13 +1183,15 @@ public class SDMODataEntry extends ParserDocument implements
 						Iterator<Map.Entry<String, JsonElement>> complexIterator = complexPropertiesSet.iterator();
 						while ( complexIterator.hasNext() ) {
 							Map.Entry<String, JsonElement> entry = complexIterator.next();
-							if (!entry.getKey().equalsIgnoreCase("__metadata")) {
+							if (!entry.getKey().equalsIgnoreCase("__metadata") && entry.getValue().isJsonPrimitive()) {
 								String propertyValue = entry.getValue().getAsString();
-								if(propertyValue.contains("/Date(")){
-									// "/Date(1334188800000)/" is stripped to 1334188800000 ms
-									// since the epoch and written with the pattern
-									// yyyy-MM-dd'T'HH:mm:ss in the default time zone.
-									propertyValue = getDate(Long.parseLong(propertyValue.replace("/Date(", "").replace(")/", "")), "yyyy-MM-dd'T'HH:mm:ss");//\/Date(1334188800000)\/
+								Matcher date = JSON_DATE.matcher(propertyValue);
+								if(date.matches()){
+									// "/Date(1334188800000)/" is read as 1334188800000 ms since
+									// the epoch and written with the pattern
+									// yyyy-MM-dd'T'HH:mm:ss in UTC. With an offset, as in
+									// "/Date(1334188800000+0060)/", the zone follows (+0000).
+									propertyValue = getDate(Long.parseLong(date.group(1)), date.group(2) == null ? "yyyy-MM-dd'T'HH:mm:ss" : "yyyy-MM-dd'T'HH:mm:ssZ");//\/Date(1334188800000)\/
 								}
 								putComplexPropertyValue(propertyValue, propertyName, entry.getKey());
 							}
@@ -1201,12 +1206,13 @@ public class SDMODataEntry extends ParserDocument implements
 						link.putAttribute(title, "title");
 						putDocument(link.getDocument());
 					}
-				} else {
+				} else if (property.getValue().isJsonPrimitive()) {
 					// Scalars go through getAsString and then putPropertyValue, which adds the
 					// default namespace prefix when the key has none.
 					String propertyValue = property.getValue().getAsString();
-					if(propertyValue.contains("/Date(")){
-						propertyValue = getDate(Long.parseLong(propertyValue.replace("/Date(", "").replace(")/", "")), "yyyy-MM-dd'T'HH:mm:ss");//\/Date(1334188800000)\/
+					Matcher date = JSON_DATE.matcher(propertyValue);
+					if(date.matches()){
+						propertyValue = getDate(Long.parseLong(date.group(1)), date.group(2) == null ? "yyyy-MM-dd'T'HH:mm:ss" : "yyyy-MM-dd'T'HH:mm:ssZ");//\/Date(1334188800000)\/
 					}
 					putPropertyValue(property.getKey(), propertyValue);
 				}
@@ -1241,12 +1247,13 @@ public class SDMODataEntry extends ParserDocument implements
 		
 	}
 	/**
-	 * Formats in the default time zone, so the same instant can give different text on devices set
-	 * to different zones.
+	 * Formats in UTC, the zone of the JSON date's milliseconds, so every device gives the text an
+	 * Atom entry carries.
 	 */
 	private static String getDate(long milliSeconds, String dateFormat){
 		// Create a DateFormatter object for displaying date in specified format.
 	    DateFormat formatter = new SimpleDateFormat(dateFormat);
+	    formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 	    // Create a calendar object that will convert the date and time value in milliseconds to date. 
 	     Calendar calendar = Calendar.getInstance();
 	     calendar.setTimeInMillis(milliSeconds);
