@@ -492,7 +492,8 @@ public class SDMODataEntry extends ParserDocument implements
 		result = addToDateField(result, Calendar.HOUR_OF_DAY, hour);
 		result = addToDateField(result, Calendar.MINUTE, minute);
 		result = addToDateField(result, Calendar.SECOND, second);
-		result = addToDateField(result, Calendar.MILLISECOND, millisecond);
+		// The fraction digits are read as thousandths: ".5" is 500 ms, digits past the third are cut.
+		result = addToDateField(result, Calendar.MILLISECOND, millisecond == null ? null : (millisecond + "00").substring(0, 3));
 				
 		return result.getTime();
     }

@@ -113,5 +113,6 @@ public class SDMODataEntryTest {
 
 		restored.putPropertyValue("d:Note", "rush", false);
 		assertEquals("rush", restored.getPropertyValue("Note"));
+		assertEquals(1500, restored.parseEdmTime("PT1.5S"));
 	}
 }
