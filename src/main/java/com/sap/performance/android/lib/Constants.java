@@ -58,7 +58,7 @@ public interface Constants {
 	public static final String KEY_UNZIP_TIME = "unzipTime [ms]";
 	public static final String KEY_UNZIP_CPU_TIME = "unzipCpuTime [ms]";
 	public static final String KEY_RENDERING_TIME = "renderingTime [ms]";
-	public static final String KEY_RENDERING_CPU_TIME = "renderingTime [ms]";
+	public static final String KEY_RENDERING_CPU_TIME = "renderingCpuTime [ms]";
 	public static final String KEY_REQUEST_TIME = "requestTime [ms]";
 	public static final String KEY_REQUEST_TYPE = "requestType";
 	public static final String KEY_RESPONSE_TIME = "responseTime [ms]";

@@ -59,6 +59,20 @@ public class PerformanceAgentImplTest {
 	}
 
 	@Test
+	public void anInteractionStepTracingMemoryRunsWhereNoMemoryDumpCanStart() {
+		PerformanceAgent agent = PerformanceAgentImpl.getInstance();
+		agent.enableMemoryTrace();
+		try {
+			agent.startInteractionStep("memory");
+			assertTrue(agent.getInterval("memory").isRunning());
+			agent.stopInteractionStep();
+			assertFalse(agent.getInterval("memory").isRunning());
+		} finally {
+			agent.disableMemoryTrace();
+		}
+	}
+
+	@Test
 	public void aStoppedInteractionStepIsWrittenToTheRecordsFileAndSent() throws Exception {
 		StandInServer server = StandInServer.start(0, "demo", "secret");
 		PerformanceAgentImpl agent = PerformanceAgentImpl.getInstance();

@@ -43,6 +43,8 @@ public class TotalInterval extends MeasurementInterval {
 	public void start() {
 		
 		startdate=new Date();
+		// a new run reads its baseline again
+		end = false;
 		
 		//memory tracing
 		if (PerformanceAgentImpl.getInstance().isMemoryTrace()) {		
@@ -56,7 +58,10 @@ public class TotalInterval extends MeasurementInterval {
 			} catch (IOException e) {
 				Log.v(Constants.PERFLIB_LOG_TAG,e.getMessage());
 			}
-			getAllocationMemory(p, end);
+			// without the dump process there is no baseline to read
+			if (p != null) {
+				getAllocationMemory(p, end);
+			}
 		}
 		
 		if (PerformanceAgentImpl.getInstance().isMethodTrace()) {
@@ -152,6 +157,9 @@ public class TotalInterval extends MeasurementInterval {
 			
 		} catch (IOException e) {
 			Log.v(Constants.PERFLIB_LOG_TAG,e.getMessage());
+		} finally {
+			// also on an interrupt or an unreadable line: the log process never ends by itself
+			p.destroy();
 		}
 		return sumFreed;
 	}
