@@ -411,11 +411,11 @@ public class AppSettings implements ISDMNetListener, INetListener {
 		} catch (SDMPreferencesException e1) {
 		    	e1.printStackTrace();
 		}
-		this.clientConnection.getRequestManager().makeRequest(request);
-
 		// Blocks until a listener callback notifies
 		synchronized (lockObject) {
 			try {
+				// Sent while lockObject is held, so the callback's notify cannot come before the wait.
+				this.clientConnection.getRequestManager().makeRequest(request);
 				// Parks the caller until onSuccess or onError calls notify on lockObject. The
 				// outcome is then read from smpException and the response fields, so every
 				// listener path must reach its notify.
@@ -442,11 +442,10 @@ private void performRequest(IRequest request) {
 		} catch (PreferencesException e) {
 		    	e.printStackTrace();
 		}
-		this.clientConnection.getDefaultRequestManager().makeRequest(request);
-
 		// Blocks until a listener callback notifies
 		synchronized (lockObject) {
 			try {
+				this.clientConnection.getDefaultRequestManager().makeRequest(request);
 				// Same handshake as the SDM overload: the caller resumes only after a listener
 				// callback notifies lockObject.
 				lockObject.wait();
@@ -463,7 +462,8 @@ private void performRequest(IRequest request) {
 		try {
 			if ((aResponse != null) && (aResponse.getEntity() != null)) {
 				// isCustomization sends exactly one response to CustomizationBundle as raw bytes
-				// instead of parsing it into settingsMap. It is cleared here and in onError.
+				// instead of parsing it into settingsMap. It is cleared after every reply, with or
+				// without an entity, and in onError.
 				if (isCustomization) {
 					CustomizationBundle = EntityUtils.toByteArray(aResponse
 							.getEntity());
@@ -488,6 +488,7 @@ private void performRequest(IRequest request) {
 		} catch (IOException e) {
 			setSmpException(new SMPException(e.getMessage()));
 		}
+		isCustomization = false;
 		synchronized (lockObject) {
 			lockObject.notify();
 		}
@@ -567,6 +568,7 @@ private void performRequest(IRequest request) {
 		} catch (IOException e) {
 			setSmpException(new SMPException(e.getMessage()));
 		}
+		isCustomization = false;
 		synchronized (lockObject) {
 			lockObject.notify();
 		}

@@ -30,8 +30,8 @@ import org.apache.http.util.EntityUtils;
 
 /**
  * Facade over two request stacks. When defaultRequestManager is set, the RequestManager stack is
- * used; otherwise the SDMRequestManager stack is used. Each request is sent, and then the calling
- * thread blocks on lockObject until a listener callback below notifies it.
+ * used; otherwise the SDMRequestManager stack is used. Each request is sent while holding
+ * lockObject, and the calling thread then waits on it until a listener callback below notifies it.
  */
 public class ClientConnection implements ISDMNetListener, INetListener
 {
@@ -264,8 +264,8 @@ public class ClientConnection implements ISDMNetListener, INetListener
 	public void uploadTrace() throws SMPException
 	{
 		// Blocks until the upload's callback fires. Because isBTXUpload is set, onError records an
-		// HTTP error as an SMPException. That exception is taken here, cleared and rethrown, so
-		// the next call starts without it.
+		// HTTP or connection error as an SMPException. That exception is taken here, cleared and
+		// rethrown, so the next call starts without it.
 		if(defaultRequestManager!=null)
 		{
 			isBTXUpload = true;
@@ -488,13 +488,12 @@ public class ClientConnection implements ISDMNetListener, INetListener
 			e1.printStackTrace();
 		}
 
-		//this is handling the request
-		getRequestManager().makeRequest(request);
-
 		synchronized (lockObject) 
 		{
 			try 
 			{
+				//this is handling the request, started while lockObject is held so that its notify cannot come before the wait
+				getRequestManager().makeRequest(request);
 				lockObject.wait();
 			} 
 			catch (InterruptedException e) 
@@ -527,13 +526,12 @@ public class ClientConnection implements ISDMNetListener, INetListener
 			e1.printStackTrace();
 		}
 
-		//this is handling the request
-		defaultRequestManager.makeRequest(request);
-
 		synchronized (lockObject) 
 		{
 			try 
 			{
+				//this is handling the request, started while lockObject is held so that its notify cannot come before the wait
+				defaultRequestManager.makeRequest(request);
 				lockObject.wait();
 			} 
 			catch (InterruptedException e) 
@@ -676,10 +674,11 @@ public class ClientConnection implements ISDMNetListener, INetListener
 	}
 
 	/**
-	 * Records an SMPException only for a BTX upload whose error response has a body. It carries
-	 * the HTTP status code and a "reason: body" message. Other errors leave the stored exception
-	 * as it was. A failure while reading the body is stored with error code 0. The waiting thread
-	 * is woken in every case.
+	 * Records an SMPException only for a BTX upload. An error response gives the HTTP status code
+	 * and a "reason: body" message (an empty body when it has none); a failure without a response
+	 * gives the state's error code plus 80000 and its exception's message. Errors of other requests
+	 * leave the stored exception as it was. A failure while reading the body is stored with error
+	 * code 0. The waiting thread is woken in every case.
 	 */
 	@Override
 	public void onError(ISDMRequest aRequest, ISDMResponse aResponse,ISDMRequestStateElement aRequestStateElement) 
@@ -688,16 +687,21 @@ public class ClientConnection implements ISDMNetListener, INetListener
 		{
 			if(aResponse!=null)
 			{
+				String errorContent = "";
 				if(aResponse.getEntity()!=null)
 				{
-					String errorContent = EntityUtils.toString(aResponse.getEntity());
-					if(isBTXUpload)
-					{
-						setSmpException(new SMPException(aResponse.getStatusLine().getStatusCode(),aResponse.getStatusLine().getReasonPhrase() + ": " + errorContent));
-					}
-					
+					errorContent = EntityUtils.toString(aResponse.getEntity());
+				}
+				if(isBTXUpload)
+				{
+					setSmpException(new SMPException(aResponse.getStatusLine().getStatusCode(),aResponse.getStatusLine().getReasonPhrase() + ": " + errorContent));
 				}
 
+			}
+			else if(isBTXUpload && aRequestStateElement!=null)
+			{
+				// No response (a connection error): the state's code, offset into the 80000 range
+				setSmpException(new SMPException(80000+aRequestStateElement.getErrorCode(),aRequestStateElement.getException().getMessage()));
 			}
 		}
 		catch(Exception e)
@@ -757,16 +761,21 @@ public class ClientConnection implements ISDMNetListener, INetListener
 		{
 			if(aResponse!=null)
 			{
+				String errorContent = "";
 				if(aResponse.getEntity()!=null)
 				{
-					String errorContent = EntityUtils.toString(aResponse.getEntity());
-					if(isBTXUpload)
-					{
-						setSmpException(new SMPException(aResponse.getStatusLine().getStatusCode(),aResponse.getStatusLine().getReasonPhrase() + ": " + errorContent));
-					}
-					
+					errorContent = EntityUtils.toString(aResponse.getEntity());
+				}
+				if(isBTXUpload)
+				{
+					setSmpException(new SMPException(aResponse.getStatusLine().getStatusCode(),aResponse.getStatusLine().getReasonPhrase() + ": " + errorContent));
 				}
 
+			}
+			else if(isBTXUpload && aRequestStateElement!=null)
+			{
+				// No response (a connection error): the state's code, offset into the 80000 range
+				setSmpException(new SMPException(80000+aRequestStateElement.getErrorCode(),aRequestStateElement.getException().getMessage()));
 			}
 		}
 		catch(Exception e)

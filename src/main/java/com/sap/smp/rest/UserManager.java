@@ -26,9 +26,9 @@ import org.apache.http.ParseException;
 import org.apache.http.util.EntityUtils;
 
 /**
- * Gives two network stacks one blocking request model. A request is sent, the calling thread waits
- * on lockObject, and the listener callbacks either fill settingsMap or store smpException before
- * notifying.
+ * Gives two network stacks one blocking request model. A request is sent while holding lockObject,
+ * the calling thread waits on it, and the listener callbacks either fill settingsMap or store
+ * smpException before notifying.
  */
 public final class UserManager implements ISDMNetListener, INetListener{
 
@@ -209,10 +209,11 @@ public final class UserManager implements ISDMNetListener, INetListener{
 		} catch (SDMPreferencesException e1) {
 			e1.printStackTrace();
 		}
-		clientConnection.getRequestManager().makeRequest(request);
 		// lock execution until Network operation is complete
 		synchronized (lockObject) {
 			try {
+				// Sent while lockObject is held, so the callback's notify cannot come before the wait.
+				clientConnection.getRequestManager().makeRequest(request);
 				// The callback thread's notify on lockObject is what ends this wait. Every path
 				// through onSuccess and onError notifies, so the caller resumes with either a
 				// parsed settingsMap or a stored smpException.
@@ -239,10 +240,10 @@ public final class UserManager implements ISDMNetListener, INetListener{
 		} catch (PreferencesException e1) {
 			e1.printStackTrace();
 		}
-		clientConnection.getDefaultRequestManager().makeRequest(request);
 		// lock execution until Network operation is complete
 		synchronized (lockObject) {
 			try {
+				clientConnection.getDefaultRequestManager().makeRequest(request);
 				lockObject.wait();
 			} catch (InterruptedException e) {
 			}
@@ -355,6 +356,7 @@ public final class UserManager implements ISDMNetListener, INetListener{
 
 	@Override
 	public void onError(ISDMRequest req, ISDMResponse rsp,ISDMRequestStateElement state) {
+		boolean retrying = false;
 		try {
 			if (rsp != null) {
 				String errorContent = "";
@@ -377,11 +379,12 @@ public final class UserManager implements ISDMNetListener, INetListener{
 									Map<String, String> headers = req.getHeaders();
 									headers.put("X-SUP-CAPTCHA-TEXT",returnCaptcha);
 									req.setHeaders(headers);
-									// The retry blocks this callback thread until its own callback
-									// notifies. The finally block then wakes the original caller.
-									// If validateCaptcha returns null, no error is stored and no
-									// retry is sent.
-									performRequest(req);
+									// The retry is sent without blocking this callback thread, and its
+									// own callback wakes the original caller, so the finally block
+									// does not. If validateCaptcha returns null, no error is stored
+									// and no retry is sent.
+									clientConnection.getRequestManager().makeRequest(req);
+									retrying = true;
 								}
 							} else {
 								setSmpException(new SMPException(70009,"Captcha listener is null"));
@@ -434,9 +437,11 @@ public final class UserManager implements ISDMNetListener, INetListener{
 			setSmpException(new SMPException(e.getMessage()));
 		} finally {
 			// This runs even when reading the entity or building the exception throws, so a thread
-			// blocked in performRequest is always released.
-			synchronized (lockObject) {
-				lockObject.notify();
+			// blocked in performRequest is always released, unless a captcha retry will release it.
+			if (!retrying) {
+				synchronized (lockObject) {
+					lockObject.notify();
+				}
 			}
 		}
 		
@@ -581,6 +586,7 @@ public final class UserManager implements ISDMNetListener, INetListener{
 
 	@Override
 	public void onError(IRequest aRequest, IResponse aResponse, IRequestStateElement aRequestStateElement) {
+		boolean retrying = false;
 		try {
 			if (aResponse != null) {
 				String errorContent = "";
@@ -603,7 +609,8 @@ public final class UserManager implements ISDMNetListener, INetListener{
 									Map<String, String> headers = aRequest.getHeaders();
 									headers.put("X-SUP-CAPTCHA-TEXT",returnCaptcha);
 									aRequest.setHeaders(headers);
-									performRequest(aRequest);
+									clientConnection.getDefaultRequestManager().makeRequest(aRequest);
+									retrying = true;
 								}
 							} else {
 								setSmpException(new SMPException(70009,"Captcha listener is null"));
@@ -650,8 +657,10 @@ public final class UserManager implements ISDMNetListener, INetListener{
 			e.printStackTrace();
 			setSmpException(new SMPException(e.getMessage()));
 		} finally {
-			synchronized (lockObject) {
-				lockObject.notify();
+			if (!retrying) {
+				synchronized (lockObject) {
+					lockObject.notify();
+				}
 			}
 		}
 	}

@@ -1,6 +1,7 @@
 package com.sap.smp.rest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -19,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -102,6 +105,12 @@ public class ClientConnectionTest {
 		assertTrue(traces.get(0), traces.get(0).contains("<Content>GET " + connectionUrl + " HTTP/1.1</Content>"));
 		assertTrue(traces.get(0).contains("deviceId=\"" + users.getApplicationConnectionId() + "\""));
 		assertRefused(SMPException.E2E_NOT_STARTED, () -> connection.stopTrace());
+
+		ServerSocket socket = new ServerSocket(0);
+		socket.close();
+		connection.setConnectionProfile(true, "localhost", String.valueOf(socket.getLocalPort()), null, "0");
+		assertRefused(SMPException.NETWORK_ERROR, () -> connection.uploadTrace());
+		RouteManager.getRoute(connection.getServerHost()).supRoute.clear();
 	}
 
 	@Test
@@ -150,6 +159,9 @@ public class ClientConnectionTest {
 		});
 		assertTrue(users.registerUser(true));
 		assertEquals(users.getApplicationConnectionId(), RouteManager.getRoute(host()).supRoute.get("X-SUP-APPCID"));
+		// No thread is left waiting for the answered challenge's retry once the registration has returned.
+		assertFalse(Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack).anyMatch(
+				frame -> frame.getClassName().equals(UserManager.class.getName()) && frame.getMethodName().equals("performRequest"))));
 	}
 
 	@Test
