@@ -221,7 +221,7 @@ public class SDMConnectivityHelper implements ISDMConnectivityHelper, INetListen
     public void addRetrieveRequestToBatch(ODataQuery query, String customRequestName)
             throws ConnectivityException {
         IRequest sdmRequestDataGet = new BaseRequest();
-        sdmRequestDataGet.setRequestMethod(1);
+        sdmRequestDataGet.setRequestMethod(IRequest.REQUEST_METHOD_GET);
         sdmRequestDataGet.setRequestUrl(query.getUrl());
         // The gwpa-action header lets the caller find this entry in the batch response.
         sdmRequestDataGet.getHeaders().put(GWPA_ACTION, customRequestName);
@@ -267,7 +267,7 @@ public class SDMConnectivityHelper implements ISDMConnectivityHelper, INetListen
         // startBatch replaces it.
         BatchRequest batchRequest = getBatchRequest();
         batchRequest.setListener(delegate);
-        batchRequest.setPriority(3);
+        batchRequest.setPriority(IRequest.PRIORITY_HIGH);
         // Headers are applied in this order: registered delegates, then sap-client if set, then
         // the language helper unless disabled.
         for (ISDMConnectivityHelperDelegate connectivityHelperDelegate : delegates) {
@@ -297,8 +297,8 @@ public class SDMConnectivityHelper implements ISDMConnectivityHelper, INetListen
         IRequest sdmRequest = new BaseRequest();
         sdmRequest.setListener(delegate);
         sdmRequest.setRequestUrl(query.getUrl());
-        sdmRequest.setRequestMethod(1);
-        sdmRequest.setPriority(3);
+        sdmRequest.setRequestMethod(IRequest.REQUEST_METHOD_GET);
+        sdmRequest.setPriority(IRequest.PRIORITY_HIGH);
         for (ISDMConnectivityHelperDelegate connectivityHelperDelegate : delegates) {
             connectivityHelperDelegate.onBeforeSend(sdmRequest, this);
         }
@@ -337,11 +337,11 @@ public class SDMConnectivityHelper implements ISDMConnectivityHelper, INetListen
         sdmRequest.setListener(delegate);
         sdmRequest.setRequestUrl(query.getUrl());
         sdmRequest.setRequestMethod(method);
-        // only PUT (3) and POST (2) carry a body
-        if ((method == 3) || (method == 2)) {
+        // only PUT and POST carry a body
+        if ((method == IRequest.REQUEST_METHOD_PUT) || (method == IRequest.REQUEST_METHOD_POST)) {
             sdmRequest.setData(data.getBytes());
         }
-        sdmRequest.setPriority(3);
+        sdmRequest.setPriority(IRequest.PRIORITY_HIGH);
         // A non-null map replaces the request's headers before the delegates run.
         if (headers != null) {
             sdmRequest.setHeaders(headers);
@@ -371,24 +371,24 @@ public class SDMConnectivityHelper implements ISDMConnectivityHelper, INetListen
      */
     public void executeAsyncPostRequest(ODataQuery query, String data, INetListener delegate,
             Map<String, String> headers) throws MalformedURLException {
-        executeAsyncRequest(query, data, delegate, 2, headers);
+        executeAsyncRequest(query, data, delegate, IRequest.REQUEST_METHOD_POST, headers);
     }
 
     @Override
     public void executeAsyncUpdateRequest(ODataQuery query, String data, INetListener delegate)
             throws MalformedURLException {
-        executeAsyncRequest(query, data, delegate, 3, null);
+        executeAsyncRequest(query, data, delegate, IRequest.REQUEST_METHOD_PUT, null);
     }
 
     @Override
     public void executeAsyncCreateRequest(ODataQuery query, String data, INetListener delegate)
             throws MalformedURLException {
-        executeAsyncRequest(query, data, delegate, 2, null);
+        executeAsyncRequest(query, data, delegate, IRequest.REQUEST_METHOD_POST, null);
     }
 
     @Override
     public void executeAsyncDeleteRequest(ODataQuery query, INetListener delegate) throws MalformedURLException {
-        executeAsyncRequest(query, null, delegate, 4, null);
+        executeAsyncRequest(query, null, delegate, IRequest.REQUEST_METHOD_DELETE, null);
     }
 
     public void executeAsyncCreateMediaLinkRequest(MediaLink mediaLink, byte[] media, INetListener delegate)
@@ -396,14 +396,14 @@ public class SDMConnectivityHelper implements ISDMConnectivityHelper, INetListen
         IRequest sdmRequest = new BaseRequest();
         sdmRequest.setListener(delegate);
         sdmRequest.setRequestUrl(mediaLink.getQuery().getUrl());
-        sdmRequest.setRequestMethod(2);
+        sdmRequest.setRequestMethod(IRequest.REQUEST_METHOD_POST);
         sdmRequest.getHeaders().put(CONTENT_TYPE, mediaLink.getContentType());
         // The Slug header is sent only when the media link has one.
         if (mediaLink.getSlug() != null) {
             sdmRequest.getHeaders().put("Slug", mediaLink.getSlug());
         }
         sdmRequest.setData(media);
-        sdmRequest.setPriority(3);
+        sdmRequest.setPriority(IRequest.PRIORITY_HIGH);
         for (ISDMConnectivityHelperDelegate connectivityHelperDelegate : delegates) {
             connectivityHelperDelegate.onBeforeSend(sdmRequest, this);
         }
@@ -423,10 +423,10 @@ public class SDMConnectivityHelper implements ISDMConnectivityHelper, INetListen
         IRequest sdmRequest = new BaseRequest();
         sdmRequest.setListener(delegate);
         sdmRequest.setRequestUrl(mediaLink.getQuery().getUrl());
-        sdmRequest.setRequestMethod(3);
+        sdmRequest.setRequestMethod(IRequest.REQUEST_METHOD_PUT);
         sdmRequest.getHeaders().put(CONTENT_TYPE, mediaLink.getContentType());
         sdmRequest.setData(media);
-        sdmRequest.setPriority(3);
+        sdmRequest.setPriority(IRequest.PRIORITY_HIGH);
         for (ISDMConnectivityHelperDelegate connectivityHelperDelegate : delegates) {
             connectivityHelperDelegate.onBeforeSend(sdmRequest, this);
         }
@@ -448,13 +448,13 @@ public class SDMConnectivityHelper implements ISDMConnectivityHelper, INetListen
     }
 
     @Override
-    public void registerSDMConnectivityHelperDelegate(ISDMConnectivityHelperDelegate object) {
-        delegates.add(object);
+    public void registerSDMConnectivityHelperDelegate(ISDMConnectivityHelperDelegate delegate) {
+        delegates.add(delegate);
     }
 
     @Override
-    public void unregisterSDMConnectivityHelperDelegate(ISDMConnectivityHelperDelegate object) {
-        delegates.remove(object);
+    public void unregisterSDMConnectivityHelperDelegate(ISDMConnectivityHelperDelegate delegate) {
+        delegates.remove(delegate);
     }
 
     @Override
@@ -486,8 +486,8 @@ public class SDMConnectivityHelper implements ISDMConnectivityHelper, INetListen
             CsrfDataResponseHandler csrfDataRequestDelegate = new CsrfDataResponseHandler();
             sdmRequest.setListener(csrfDataRequestDelegate);
             sdmRequest.setRequestUrl(query.getUrl());
-            sdmRequest.setRequestMethod(1);
-            sdmRequest.setPriority(3);
+            sdmRequest.setRequestMethod(IRequest.REQUEST_METHOD_GET);
+            sdmRequest.setPriority(IRequest.PRIORITY_HIGH);
             // Unlike the other requests, registered delegates are not applied here; only the
             // sap-client and language headers are.
             if (sapClient != null) {
