@@ -1278,9 +1278,9 @@ public class SALESORDERXXRequestHandler implements INetListener {
 				} else {
 	            	data = (entry.getStringPayload()).getBytes();
 				}
-            	// Code 2 is shared with createSOItemsEntry; both updates use 3 and both deletes
-            	// use 4.
-            	connectivityHelper.addRequestToChangeset(query, 2, contentType, "SOHeaders", data, SALESORDERXXRequestID.CREATE_SOHEADERS_ENTRY.name());
+            	// POST is shared with createSOItemsEntry; both updates use PUT and both deletes
+            	// use DELETE.
+            	connectivityHelper.addRequestToChangeset(query, IRequest.REQUEST_METHOD_POST, contentType, "SOHeaders", data, SALESORDERXXRequestID.CREATE_SOHEADERS_ENTRY.name());
             } else {
                 ActionHelperDelegateImpl actionDelegate = new ActionHelperDelegateImpl(SALESORDERXXRequestID.CREATE_SOHEADERS_ENTRY.name());
                 connectivityHelper.registerSDMConnectivityHelperDelegate(actionDelegate);
@@ -1328,7 +1328,7 @@ public class SALESORDERXXRequestHandler implements INetListener {
 				} else {
 	            	data = (entry.getStringPayload()).getBytes();
 				}
-            	connectivityHelper.addRequestToChangeset(query, 2, contentType, "SOItems", data, SALESORDERXXRequestID.CREATE_SOITEMS_ENTRY.name());
+            	connectivityHelper.addRequestToChangeset(query, IRequest.REQUEST_METHOD_POST, contentType, "SOItems", data, SALESORDERXXRequestID.CREATE_SOITEMS_ENTRY.name());
             } else {
                 ActionHelperDelegateImpl actionDelegate = new ActionHelperDelegateImpl(SALESORDERXXRequestID.CREATE_SOITEMS_ENTRY.name());
                 connectivityHelper.registerSDMConnectivityHelperDelegate(actionDelegate);
@@ -1378,7 +1378,7 @@ public class SALESORDERXXRequestHandler implements INetListener {
 				} else {
 	            	data = (entry.getStringPayload()).getBytes();
 				}
-            	connectivityHelper.addRequestToChangeset(query, 3, contentType, "SOHeaders", data, SALESORDERXXRequestID.UPDATE_SOHEADERS_ENTRY.name());
+            	connectivityHelper.addRequestToChangeset(query, IRequest.REQUEST_METHOD_PUT, contentType, "SOHeaders", data, SALESORDERXXRequestID.UPDATE_SOHEADERS_ENTRY.name());
             } else {
                 ActionHelperDelegateImpl actionDelegate = new ActionHelperDelegateImpl(SALESORDERXXRequestID.UPDATE_SOHEADERS_ENTRY.name());
                 connectivityHelper.registerSDMConnectivityHelperDelegate(actionDelegate);
@@ -1427,7 +1427,7 @@ public class SALESORDERXXRequestHandler implements INetListener {
 				} else {
 	            	data = (entry.getStringPayload()).getBytes();
 				}
-            	connectivityHelper.addRequestToChangeset(query, 3, contentType, "SOItems", data, SALESORDERXXRequestID.UPDATE_SOITEMS_ENTRY.name());
+            	connectivityHelper.addRequestToChangeset(query, IRequest.REQUEST_METHOD_PUT, contentType, "SOItems", data, SALESORDERXXRequestID.UPDATE_SOITEMS_ENTRY.name());
             } else {
                 ActionHelperDelegateImpl actionDelegate = new ActionHelperDelegateImpl(SALESORDERXXRequestID.UPDATE_SOITEMS_ENTRY.name());
                 connectivityHelper.registerSDMConnectivityHelperDelegate(actionDelegate);
@@ -1478,7 +1478,7 @@ public class SALESORDERXXRequestHandler implements INetListener {
 				}
             	// In a batch, a delete also carries a payload, built the same way as for an
             	// update.
-            	connectivityHelper.addRequestToChangeset(query, 4, contentType, "SOHeaders", data, SALESORDERXXRequestID.DELETE_SOHEADERS_ENTRY.name());
+            	connectivityHelper.addRequestToChangeset(query, IRequest.REQUEST_METHOD_DELETE, contentType, "SOHeaders", data, SALESORDERXXRequestID.DELETE_SOHEADERS_ENTRY.name());
             } else {
                 ActionHelperDelegateImpl actionDelegate = new ActionHelperDelegateImpl(SALESORDERXXRequestID.DELETE_SOHEADERS_ENTRY.name());
                 connectivityHelper.registerSDMConnectivityHelperDelegate(actionDelegate);
@@ -1522,7 +1522,7 @@ public class SALESORDERXXRequestHandler implements INetListener {
 				} else {
 	            	data = (entry.getStringPayload()).getBytes();
 				}
-            	connectivityHelper.addRequestToChangeset(query, 4, contentType, "SOItems", data, SALESORDERXXRequestID.DELETE_SOITEMS_ENTRY.name());
+            	connectivityHelper.addRequestToChangeset(query, IRequest.REQUEST_METHOD_DELETE, contentType, "SOItems", data, SALESORDERXXRequestID.DELETE_SOITEMS_ENTRY.name());
             } else {
                 ActionHelperDelegateImpl actionDelegate = new ActionHelperDelegateImpl(SALESORDERXXRequestID.DELETE_SOITEMS_ENTRY.name());
                 connectivityHelper.registerSDMConnectivityHelperDelegate(actionDelegate);
@@ -1552,7 +1552,7 @@ public class SALESORDERXXRequestHandler implements INetListener {
     public void onSuccess(IRequest aRequest, IResponse aResponse) {
         // The request ID comes back in the gwpa-action header. Any value other than "batch" goes
         // through valueOf, so it must be the exact name of a SALESORDERXXRequestID constant.
-        String id = (String) aRequest.getHeaders().get(GWPA_ACTION);
+        String id = aRequest.getHeaders().get(GWPA_ACTION);
         // Compared ignoring case, so any casing of "batch" is treated as a batch reply.
         if (id.equalsIgnoreCase(BATCH)) {
             batchCompleted(aRequest, aResponse);
@@ -1615,7 +1615,7 @@ public class SALESORDERXXRequestHandler implements INetListener {
 
     @Override
     public void onError(IRequest aRequest, IResponse aResponse, IRequestStateElement aRequestStateElement) {
-        String id = (String) aRequest.getHeaders().get(GWPA_ACTION);
+        String id = aRequest.getHeaders().get(GWPA_ACTION);
         if (id.equalsIgnoreCase(BATCH)) {
             // For a failed batch, batch listeners receive the gwpa-action value as batch ID.
             // batchCompleted passes the gwpa-batch-action header instead.
@@ -1848,7 +1848,7 @@ public class SALESORDERXXRequestHandler implements INetListener {
 	 * listeners. A null reply gives PARSE_ERROR to the batch listeners only.
 	 */
 	private void batchCompleted(IRequest aRequest, IResponse aResponse){
-		String batchId = (String) aRequest.getHeaders().get(GWPA_BATCH_ACTION);
+		String batchId = aRequest.getHeaders().get(GWPA_BATCH_ACTION);
 		RequestStatus requestStatus;
 		if (aResponse == null) {
 			requestStatus = new RequestStatus(RequestStatus.StatusType.PARSE_ERROR, null, "The response is null");
