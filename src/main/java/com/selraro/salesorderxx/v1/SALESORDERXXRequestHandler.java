@@ -508,9 +508,9 @@ public class SALESORDERXXRequestHandler implements INetListener {
             if (((username == null) || (username.length() == 0)) || ((password == null) || (password.length() == 0))) {
             	DataVaultHelper dataVaultHelper = DataVaultHelper.getInstance(context);
                 if (dataVaultHelper.isCredentialsSaved(vaultPassword, vaultSalt)) {
-                    CredentialsData credentientialsData = dataVaultHelper.getUserCredentialsFromDataVault(vaultPassword, vaultSalt);
-                    username = credentientialsData.getUsername();
-                    password = credentientialsData.getPassword();
+                    CredentialsData credentialsData = dataVaultHelper.getUserCredentialsFromDataVault(vaultPassword, vaultSalt);
+                    username = credentialsData.getUsername();
+                    password = credentialsData.getPassword();
                 }
             }
 
