@@ -121,9 +121,8 @@ public class BaseEntityType {
     	IODataNavigationProperty navigation = schema.getEntityType(entityTypeName).getNavigationProperty(navigationProperty);
     	String relationship = navigation.getRelationship();
 		IODataAssociation associationSet = schema.getAssociationSet(relationship);
-		String collectionId = ((IODataAssociation.IODataAssociationEnd) associationSet.getAssociationEnd(navigation.getToRole())).getCollectionId();
-    	List<IODataEntry> destList = parser.parseODataEntries(jsonPayloadString, collectionId, schema);
-    	return destList;
+		String collectionId = associationSet.getAssociationEnd(navigation.getToRole()).getCollectionId();
+    	return parser.parseODataEntries(jsonPayloadString, collectionId, schema);
     }
     
     
@@ -166,7 +165,7 @@ public class BaseEntityType {
         // The collection name tells the parser the entity type (and so the property types) of a
         // new entry, which has no id to derive it from; all properties are sent.
         this.getEntry().setCollectionId(collectionName);
-        return parser.buildODataEntryRequestBody(this.getEntry(), null, schema, 2);
+        return parser.buildODataEntryRequestBody(this.getEntry(), null, schema, IParser.FORMAT_JSON);
     }
 
     /**
@@ -229,12 +228,12 @@ public class BaseEntityType {
 	 * A null dictionary gives null. A missing key falls back to the property name itself, so
 	 * "NetAmount" with no entry yields "NetAmount".
 	 */
-	public static String getLabelFromDictionary(Map<String, String> labelDictionary, String propetyName) {
+	public static String getLabelFromDictionary(Map<String, String> labelDictionary, String propertyName) {
 		String label = null;
 		if (labelDictionary != null) {
-			label = labelDictionary.get(propetyName);
+			label = labelDictionary.get(propertyName);
 			if (label == null)
-				label = propetyName;
+				label = propertyName;
 		}
 		return label;
 	}
