@@ -1,5 +1,7 @@
 package com.sap.gwpa.proxy;
 
+import android.util.Log;
+
 import com.sap.mobile.lib.supportability.Logger;
 
 import java.io.IOException;
@@ -206,6 +208,6 @@ public class ServiceNegotiator {
         // enable logging of Authenticator to Android logcat
         logger.logToAndroid(true);
         // you can set the desired minimal log level, for example switch to log release messages
-        logger.setLogLevel(4);
+        logger.setLogLevel(Log.INFO);
     }
 }

@@ -2,6 +2,7 @@ package com.sap.gwpa.proxy.connectivity;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.Log;
 
 import com.sap.gwpa.proxy.MediaLink;
 import com.sap.gwpa.proxy.ODataQuery;
@@ -190,7 +191,7 @@ public class SDMConnectivityHelper implements ISDMConnectivityHelper, INetListen
     private void initLogger() {
         mLogger = new Logger();
         mLogger.logToAndroid(true);
-        mLogger.setLogLevel(4);
+        mLogger.setLogLevel(Log.INFO);
     }
 
     /**

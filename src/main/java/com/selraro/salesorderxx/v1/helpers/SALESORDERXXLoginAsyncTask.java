@@ -2,6 +2,7 @@ package com.selraro.salesorderxx.v1.helpers;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.selraro.salesorderxx.v1.SALESORDERXXRequestHandler;
 import com.sap.gwpa.proxy.ILoginAsyncTask;
@@ -35,7 +36,7 @@ public class SALESORDERXXLoginAsyncTask extends AsyncTask<Void, Void, Boolean>{
 		// logger
 		logger = new Logger();
 		logger.logToAndroid(true);
-		logger.setLogLevel(4);
+		logger.setLogLevel(Log.INFO);
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.sap.gwpa.proxy.connectivity.authenticators;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.sap.gwpa.proxy.ODataQuery;
 import com.sap.gwpa.proxy.connectivity.ConnectivitySettings;
@@ -437,7 +438,7 @@ public class UsernamePasswordAuthenticator implements IAuthenticator, INetListen
     private void initAuthenticatorLogger() {
 	this.logger = new Logger();
 	this.logger.logToAndroid(true);
-	this.logger.setLogLevel(4);
+	this.logger.setLogLevel(Log.INFO);
     }
 
     /**
