@@ -26,7 +26,7 @@ public class CsrfDataResponseHandler implements INetListener {
 	
 	
 	@Override
-	public void onError(IRequest arg0, IResponse arg1, IRequestStateElement arg2) {
+	public void onError(IRequest request, IResponse response, IRequestStateElement stateElement) {
 		responseStatus = ResponseStatus.ERROR;
 	}
 
