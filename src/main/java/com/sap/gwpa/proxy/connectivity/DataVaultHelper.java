@@ -31,17 +31,14 @@ public class DataVaultHelper {
 	}
 	
 	public void initDataVault(Context context) throws SUPHelperException {
-		DataVaultException returnedException = null;
 		try {
 			PrivateDataVault.init(context);
 		} catch (DataVaultException dve) {
-			returnedException = dve;
-			throw new SUPHelperException(returnedException);
+			throw new SUPHelperException(dve);
 		}
 	}
 	
 	public void saveUserCredentials ( CredentialsData credentials, String password, String salt ) throws SUPHelperException {
-		DataVaultException returnedException = null;
 		try {
 			// First use creates the vault with this password and salt; later calls open it and
 			// unlock with the pair given.
@@ -50,13 +47,11 @@ public class DataVaultHelper {
 			dataVault.setString(USERNAME_KEY, credentials.getUsername());
 			dataVault.setString(PASSWORD_KEY, credentials.getPassword());
 		} catch (DataVaultException dve) {
-			returnedException = dve;
-			throw new SUPHelperException(returnedException);
+			throw new SUPHelperException(dve);
 		}
 	}
 	
 	public void deleteCredentials (String password, String salt) throws SUPHelperException {
-		DataVaultException returnedException = null;
 		try {
 			PrivateDataVault dataVault = getDataVault(password, salt);
 			if (dataVault != null) {
@@ -66,14 +61,12 @@ public class DataVaultHelper {
 				dataVault.setString(PASSWORD_KEY, null);
 			}
 		} catch (DataVaultException dve) {
-			returnedException = dve;
-			throw new SUPHelperException(returnedException);
+			throw new SUPHelperException(dve);
 		}
 		
 	}
 	
 	public boolean isCredentialsSaved(String password, String salt) throws SUPHelperException {
-		DataVaultException returnedException = null;
 		try {
 			CredentialsData savedData = getUserCredentialsFromDataVault(password, salt);
 			// Saved only when both username and password are non-null.
@@ -83,23 +76,19 @@ public class DataVaultHelper {
 				return true;
 			}
 		} catch (DataVaultException dve) {
-			returnedException = dve;
-			throw new SUPHelperException(returnedException);
+			throw new SUPHelperException(dve);
 		}
 	}
 	
 	public CredentialsData getUserCredentialsFromDataVault ( String password, String salt ) throws SUPHelperException {
-		DataVaultException returnedException = null;
 		try {
 			PrivateDataVault dv = getDataVault(password, salt);
 			dv.unlock(password, salt);
 			String username = dv.getString(DataVaultHelper.USERNAME_KEY);
-			String password2 = dv.getString(DataVaultHelper.PASSWORD_KEY);
-			CredentialsData userCredentials = new CredentialsData(username, password2);
-			return userCredentials;
+			String savedPassword = dv.getString(DataVaultHelper.PASSWORD_KEY);
+			return new CredentialsData(username, savedPassword);
 		} catch (DataVaultException dve) {
-			returnedException = dve;
-			throw new SUPHelperException(returnedException);
+			throw new SUPHelperException(dve);
 		}
 	}
 	
