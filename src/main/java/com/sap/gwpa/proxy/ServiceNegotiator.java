@@ -64,7 +64,7 @@ public class ServiceNegotiator {
     }
 
     public ServiceNegotiator (String serviceUrl, String serviceEndpointName) throws MalformedURLException, UnsupportedEncodingException {
-        initAuthenticatorLogger();
+        initLogger();
         
         catalogServiceUrl = getCatalogServiceUrl(serviceUrl, serviceEndpointName);
         // Both versions start at 0, which fails validation because max must be at least 1.
@@ -203,9 +203,9 @@ public class ServiceNegotiator {
         }
     }
 
-    private void initAuthenticatorLogger(){
+    private void initLogger(){
         logger = new Logger();
-        // enable logging of Authenticator to Android logcat
+        // enable logging to Android logcat
         logger.logToAndroid(true);
         // you can set the desired minimal log level, for example switch to log release messages
         logger.setLogLevel(Log.INFO);
