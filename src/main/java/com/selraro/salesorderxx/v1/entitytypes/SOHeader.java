@@ -56,18 +56,18 @@ public class SOHeader extends BaseEntityType {
     /**
      * Keeps parser and schema so that item navigation can parse related entries later.
      */
-    public SOHeader(IODataEntry e, IParser parser, IODataSchema schema) throws MalformedURLException{
-    	super(e);
+    public SOHeader(IODataEntry entry, IParser parser, IODataSchema schema) throws MalformedURLException{
+    	super(entry);
 
-        this.OrderId = (String) TypeConverter.getAsString(e.getPropertyValue("OrderId"));
-       this.DocumentType = (String) TypeConverter.getAsString(e.getPropertyValue("DocumentType"));
-       this.DocumentDate = TypeConverter.getAsDate(e.getPropertyValue("DocumentDate"));
-       this.CustomerId = (String) TypeConverter.getAsString(e.getPropertyValue("CustomerId"));
-       this.SalesOrg = (String) TypeConverter.getAsString(e.getPropertyValue("SalesOrg"));
-       this.DistChannel = (String) TypeConverter.getAsString(e.getPropertyValue("DistChannel"));
-       this.Division = (String) TypeConverter.getAsString(e.getPropertyValue("Division"));
-       this.OrderValue = TypeConverter.getAsFloat(e.getPropertyValue("OrderValue"));
-       this.Currency = (String) TypeConverter.getAsString(e.getPropertyValue("Currency"));
+        this.OrderId = (String) TypeConverter.getAsString(entry.getPropertyValue("OrderId"));
+       this.DocumentType = (String) TypeConverter.getAsString(entry.getPropertyValue("DocumentType"));
+       this.DocumentDate = TypeConverter.getAsDate(entry.getPropertyValue("DocumentDate"));
+       this.CustomerId = (String) TypeConverter.getAsString(entry.getPropertyValue("CustomerId"));
+       this.SalesOrg = (String) TypeConverter.getAsString(entry.getPropertyValue("SalesOrg"));
+       this.DistChannel = (String) TypeConverter.getAsString(entry.getPropertyValue("DistChannel"));
+       this.Division = (String) TypeConverter.getAsString(entry.getPropertyValue("Division"));
+       this.OrderValue = TypeConverter.getAsFloat(entry.getPropertyValue("OrderValue"));
+       this.Currency = (String) TypeConverter.getAsString(entry.getPropertyValue("Currency"));
  
         this.parser = parser;
         this.schema = schema;
@@ -93,8 +93,8 @@ public class SOHeader extends BaseEntityType {
     	// and never touches the cached one.
     	List<IODataEntry> entries = getParsedSDMODataEntries(payload, this.parser, this.schema, "SOHeader", "SOItems");
     	List<SOItem> result = new LinkedList<SOItem>();
-    	for (IODataEntry e : entries) {
-    		result.add(new SOItem(e, this.parser, this.schema));
+    	for (IODataEntry entry : entries) {
+    		result.add(new SOItem(entry, this.parser, this.schema));
     	}
     	return result;
     }
@@ -102,8 +102,7 @@ public class SOHeader extends BaseEntityType {
     public void loadSOItems(String payload) throws IllegalArgumentException, ParserException, MalformedURLException {
     	// Parsing happens before the cache is replaced, so a parse exception leaves the previous
     	// list in place.
-    	List<SOItem> data  = SOItems(payload);
-    	setSOItems(data);
+    	setSOItems(SOItems(payload));
     }
      
     public String getOrderId() {
@@ -209,8 +208,8 @@ public class SOHeader extends BaseEntityType {
 			 List<IODataEntry> entries = getInlineEntries(getEntry(), "SOItems");
 			 if (entries != null) {
 				 this.soitems = new LinkedList<SOItem>();
-					for (IODataEntry e : entries) {
-						this.soitems.add(new SOItem(e, parser, this.schema));
+					for (IODataEntry entry : entries) {
+						this.soitems.add(new SOItem(entry, parser, this.schema));
 					}
 			 }	 
 		 }

@@ -50,17 +50,17 @@ public class SOItem extends BaseEntityType {
     private IParser parser;
     private IODataSchema schema;
 	
-    public SOItem(IODataEntry e, IParser parser, IODataSchema schema) throws MalformedURLException{
-    	super(e);
+    public SOItem(IODataEntry entry, IParser parser, IODataSchema schema) throws MalformedURLException{
+    	super(entry);
 
-       this.OrderId = (String) TypeConverter.getAsString(e.getPropertyValue("OrderId"));
-       this.Item = (String) TypeConverter.getAsString(e.getPropertyValue("Item"));
-       this.Material = (String) TypeConverter.getAsString(e.getPropertyValue("Material"));
-       this.Description = (String) TypeConverter.getAsString(e.getPropertyValue("Description"));
-       this.Plant = (String) TypeConverter.getAsString(e.getPropertyValue("Plant"));
-       this.Quantity = TypeConverter.getAsFloat(e.getPropertyValue("Quantity"));
-       this.UoM = (String) TypeConverter.getAsString(e.getPropertyValue("UoM"));
-       this.Value = TypeConverter.getAsFloat(e.getPropertyValue("Value"));
+       this.OrderId = (String) TypeConverter.getAsString(entry.getPropertyValue("OrderId"));
+       this.Item = (String) TypeConverter.getAsString(entry.getPropertyValue("Item"));
+       this.Material = (String) TypeConverter.getAsString(entry.getPropertyValue("Material"));
+       this.Description = (String) TypeConverter.getAsString(entry.getPropertyValue("Description"));
+       this.Plant = (String) TypeConverter.getAsString(entry.getPropertyValue("Plant"));
+       this.Quantity = TypeConverter.getAsFloat(entry.getPropertyValue("Quantity"));
+       this.UoM = (String) TypeConverter.getAsString(entry.getPropertyValue("UoM"));
+       this.Value = TypeConverter.getAsFloat(entry.getPropertyValue("Value"));
  
         this.parser = parser;
         this.schema = schema;
@@ -88,14 +88,12 @@ public class SOItem extends BaseEntityType {
     	List<IODataEntry> entries = getParsedSDMODataEntries(payload, this.parser, this.schema, "SOItem", "SOHeader");
     	// Only the first parsed entry is used. An empty result makes get(0) throw
     	// IndexOutOfBoundsException.
-    	SOHeader result = new SOHeader(entries.get(0), this.parser, this.schema);
-    	return result;
+    	return new SOHeader(entries.get(0), this.parser, this.schema);
     }
     
     public void loadSOHeader(String payload) throws IllegalArgumentException, ParserException, MalformedURLException{
     	// If parsing throws, the header set earlier is kept.
-    	SOHeader result = SOHeader(payload);
-    	setSOHeader(result);
+    	setSOHeader(SOHeader(payload));
     }
        
     public String getOrderId() {
