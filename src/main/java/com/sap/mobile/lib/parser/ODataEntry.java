@@ -60,7 +60,7 @@ public class ODataEntry extends ParserDocument implements IODataEntry,
 	 * element or both are under content/m:properties. -1 indicates false, 1 -
 	 * true, 0 - the check not executed yet
 	 */
-	private int arePropertiesUnderContent = 0;
+	private int arePropertiesUnderContent = NOT_TESTED;
 
 	/**
 	 * This field is for internal purposes and is not expected to be initialized
@@ -268,18 +268,18 @@ public class ODataEntry extends ParserDocument implements IODataEntry,
 		// m:properties. The first lookup records the layout in arePropertiesUnderContent as 1 or
 		// -1; putDocument resets it to 0 so the next call detects again.
 		IParserDocument result = null;
-		if (arePropertiesUnderContent == 0) {
+		if (arePropertiesUnderContent == NOT_TESTED) {
 			// dynamic detection
 			result = getDocument(atomNsPrefix + ":content", meNsPrefix
 					+ ":properties");
 			if (result != null) {
-				arePropertiesUnderContent = 1;
+				arePropertiesUnderContent = TRUE;
 				return result;
 			} else {
-				arePropertiesUnderContent = -1;
+				arePropertiesUnderContent = FALSE;
 			}
 		}
-		if (arePropertiesUnderContent == 1) {
+		if (arePropertiesUnderContent == TRUE) {
 			result = getDocument(atomNsPrefix + ":content", meNsPrefix
 					+ ":properties");
 		} else {
@@ -325,17 +325,17 @@ public class ODataEntry extends ParserDocument implements IODataEntry,
 			int propertyPathLength = propertyPath.length;
 			// the properties may be placed either under content or directly
 			// under the entry
-			if (arePropertiesUnderContent == 0) {
+			if (arePropertiesUnderContent == NOT_TESTED) {
 				// dynamic detection
 				ParserDocument test = getDocument(atomNsPrefix + ":content",
 						meNsPrefix + ":properties");
-				arePropertiesUnderContent = test != null ? 1 : -1;
+				arePropertiesUnderContent = test != null ? TRUE : FALSE;
 			}
 			// ("Address", "City") becomes [content, properties, Address, City] with the entry's
 			// namespace prefixes when properties sit under content, or [properties, Address, City]
 			// otherwise.
 			String[] absolutePropertyPath;
-			if (arePropertiesUnderContent == 1) {
+			if (arePropertiesUnderContent == TRUE) {
 				absolutePropertyPath = new String[propertyPathLength + 2];
 				absolutePropertyPath[0] = atomNsPrefix + ":content";
 				absolutePropertyPath[1] = meNsPrefix + ":properties";
@@ -419,8 +419,8 @@ public class ODataEntry extends ParserDocument implements IODataEntry,
 				// name without a matching constant makes valueOf throw, which ends up as the
 				// ClassCastException below.
 				type = type.toUpperCase();
-				if (type.startsWith("EDM.")) {
-					type = type.substring("EDM.".length());
+				if (type.startsWith(ATTRIBUTE_VALUEPREFIX_EDMTYPE)) {
+					type = type.substring(ATTRIBUTE_VALUEPREFIX_EDMTYPE.length());
 				}
 				try {
 					switch (EDMSIMPLETYPES.valueOf(type)) {
@@ -1270,7 +1270,7 @@ public class ODataEntry extends ParserDocument implements IODataEntry,
 	public void putDocument(IParserDocument document, String... route) throws IllegalArgumentException {
 		// An inserted document can change where the properties sit, so the recorded layout is
 		// reset to undetected.
-		arePropertiesUnderContent = 0;
+		arePropertiesUnderContent = NOT_TESTED;
 		super.putDocument(document, route);
 	}
 

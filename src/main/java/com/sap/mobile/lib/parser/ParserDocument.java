@@ -54,8 +54,8 @@ public class ParserDocument implements IParserDocument, Externalizable {
 		// start at 3.
 		nameMap = new ArrayList<String>();
 		nameMap.add(null);
-		nameMap.add("'");
-		nameMap.add("\"");
+		nameMap.add(VALUE_STRING);
+		nameMap.add(ATTRIBUTE_STRING);
 	}
 
 	private static final long serialVersionUID = 1L;
@@ -91,8 +91,8 @@ public class ParserDocument implements IParserDocument, Externalizable {
 		}
 		nameMap = new ArrayList<String>();
 		nameMap.add(null);
-		nameMap.add("'");
-		nameMap.add("\"");
+		nameMap.add(VALUE_STRING);
+		nameMap.add(ATTRIBUTE_STRING);
 		String string = reader.readLine();
 		while (string != null) {
 			nameMap.add(string);
@@ -202,11 +202,11 @@ public class ParserDocument implements IParserDocument, Externalizable {
 	 * route step.
 	 */
 	ParserDocument() {
-		this("ROOT");
+		this(ROOT_DOCUMENT_NAME);
 	}
 	
 	protected ParserDocument(boolean isComplex) {
-		this("ROOT");
+		this(ROOT_DOCUMENT_NAME);
 		this.isComplexEntity = isComplex;
 	}
 	/**
@@ -308,7 +308,7 @@ public class ParserDocument implements IParserDocument, Externalizable {
 		// the root's open entry, routes[1].
 		String[] eRoute = new String[route.length + 3];
 		System.arraycopy(route, 0, eRoute, 2, route.length);
-		eRoute[0] = "ROOT";
+		eRoute[0] = ROOT_DOCUMENT_NAME;
 		eRoute[1] = getFunctionName();
 		eRoute[route.length + 2] = VALUE_STRING;
 

@@ -58,7 +58,7 @@ public class ParserHandler
         for (int i = 0; i < attributeCount; i++) {
             final int attrNameId = ParserDocument.getNameId(this.resolveAttributeName(attributes, i), false, true);
             this.routes.add(Integer.valueOf(attrNameId));
-            this.routes.add(Integer.valueOf(2));
+            this.routes.add(Integer.valueOf(ParserDocument.ATTRIBUTE_ID));
             this.values.add(attributes.getValue(i));
             this.routes.add(Integer.valueOf(attrNameId * -1));
         }
@@ -112,7 +112,7 @@ public class ParserHandler
         final String value = this.buffer.toString().trim();
         // Whitespace-only text between elements is dropped, so indentation never creates values.
         if (value.length() > 0) {
-            this.routes.add(Integer.valueOf(1));
+            this.routes.add(Integer.valueOf(ParserDocument.VALUE_ID));
             this.values.add(value);
         }
         this.buffer = null;
