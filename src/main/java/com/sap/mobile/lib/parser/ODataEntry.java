@@ -428,7 +428,7 @@ public class ODataEntry extends ParserDocument implements IODataEntry,
 						result = (T) (Double) Double.parseDouble(resultStr);
 						break;
 					case DECIMAL:
-						result = (T) (BigDecimal) new BigDecimal(resultStr);
+						result = (T) new BigDecimal(resultStr);
 						break;
 					case SINGLE:
 					case FLOAT:
@@ -486,8 +486,7 @@ public class ODataEntry extends ParserDocument implements IODataEntry,
 					}
 					// TIME is returned as a Long count of milliseconds, not as a Date.
 					case TIME: {
-						long timelong = parseEdmTime(resultStr);
-						return (T) (Long) timelong;
+						return (T) (Long) parseEdmTime(resultStr);
 					}
 					default:
 						return (T) result;
@@ -585,8 +584,7 @@ public class ODataEntry extends ParserDocument implements IODataEntry,
 		for (IODataProperty property : properties) {
 			// Keys join the property names of the path with spaces, so City inside complex Address
 			// is stored under "Address City".
-			String pathString = "";
-			addPropertyValues(property, resultMap, pathString);
+			addPropertyValues(property, resultMap, "");
 		}
 		return resultMap;
 	}
@@ -1155,9 +1153,6 @@ public class ODataEntry extends ParserDocument implements IODataEntry,
 			}
 		properties.add(property);
 			}
-			else {
-				int j = property.indexOf("content");
-			}
 		}
 		
 		String[] m_properties = new String[properties.size()];
@@ -1335,8 +1330,7 @@ public class ODataEntry extends ParserDocument implements IODataEntry,
 							} else {
 								continue;
 							}
-							String title = propertyName;
-							link.putAttribute(title, "title");
+							link.putAttribute(propertyName, "title");
 							this.putDocument(link.getDocument());
 							continue;
 						}

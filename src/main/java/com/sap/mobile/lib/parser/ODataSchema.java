@@ -206,8 +206,8 @@ public class ODataSchema extends ParserDocument implements IODataSchema, Externa
       {
          // Either attribute may be absent. collectionId is known to be non-null, so equals simply
          // returns false for a missing attribute.
-         final String entitySetAttr = (String)document.getAttribute("EntitySet");
-         final String sapEntitySetAttr = (String)document.getAttribute(sap_prefix + ":action-for");
+         final String entitySetAttr = document.getAttribute("EntitySet");
+         final String sapEntitySetAttr = document.getAttribute(sap_prefix + ":action-for");
          
          if (collectionId.equals(entitySetAttr) || collectionId.equals(sapEntitySetAttr))
          {

@@ -60,12 +60,12 @@ public class ODataServiceDocument extends ParserDocument implements IODataServic
 
    public String getBaseUrl()
    {
-      return (String)getAttribute("xml:base");
+      return getAttribute("xml:base");
    }
 
    public String getEtag()
    {
-      return (String)getAttribute("m:etag");
+      return getAttribute("m:etag");
    }
 
    public String getSchemaUrl()
@@ -75,7 +75,7 @@ public class ODataServiceDocument extends ParserDocument implements IODataServic
    
    public String getLanguage()
    {
-      return (String)getAttribute("xml:lang");
+      return getAttribute("xml:lang");
    }
 
    public List<IODataCollection> getAllCollections()
@@ -90,9 +90,7 @@ public class ODataServiceDocument extends ParserDocument implements IODataServic
          
          for(int i=0; i<entitySets.size(); i++)
          {
-            IODataCollection col = new ODataCollection(entitySets.get(i).getAsString());
-            
-            resultList.add(col);
+            resultList.add(new ODataCollection(entitySets.get(i).getAsString()));
          }
       } else
       {

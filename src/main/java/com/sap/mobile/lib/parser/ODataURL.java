@@ -62,8 +62,7 @@ public class ODataURL
     @Override
     public String getUrl () {
         final String url = this.getValue();
-        final String resUrl = ParserDocument.resolveUrl(this.baseUrl, url);
-        return resUrl;
+        return ParserDocument.resolveUrl(this.baseUrl, url);
     }
 
     protected void setBaseUrl (final String baseUrl) {

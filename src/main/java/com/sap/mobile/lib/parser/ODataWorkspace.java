@@ -41,8 +41,7 @@ public class ODataWorkspace
     @Override
     public String getTitle () {
         final String prefix = ParserDocument.prefixMapping.get("http://www.w3.org/2005/Atom");
-        final String value = this.getValue(prefix + ":title");
-        return value;
+        return this.getValue(prefix + ":title");
     }
 
     /**

@@ -270,8 +270,7 @@ public class ParserDocument implements IParserDocument, Externalizable {
 
 	@Override
 	public ParserDocument clone() throws CloneNotSupportedException {
-		ParserDocument clone = new ParserDocument(this.routes.clone(), this.strings.clone());
-		return clone;
+		return new ParserDocument(this.routes.clone(), this.strings.clone());
 	}
 
 	@Override
