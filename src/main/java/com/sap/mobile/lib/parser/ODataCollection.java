@@ -58,8 +58,8 @@ public class ODataCollection extends ParserDocument implements
      * JSON-built collections carry only a name. getHref returns that name in place of an href
      * attribute.
      */
-    public ODataCollection(String _collectionName){
-        this.collectionName = _collectionName;
+    public ODataCollection(String collectionName){
+        this.collectionName = collectionName;
         isJson = true;
     }
     public String getTitle() {
@@ -190,10 +190,10 @@ public class ODataCollection extends ParserDocument implements
                 + ":icon");
         List<IODataIcon> icons = new ArrayList<IODataIcon>();
         Iterator<IParserDocument> iterator = iconDocuments.iterator();
-        IParserDocument linkDocument;
+        IParserDocument iconDocument;
         while (iterator.hasNext()) {
-            linkDocument = iterator.next();
-            ODataIcon icon = new ODataIcon((ParserDocument) linkDocument);
+            iconDocument = iterator.next();
+            ODataIcon icon = new ODataIcon((ParserDocument) iconDocument);
             icons.add(icon);
         }
         return icons;

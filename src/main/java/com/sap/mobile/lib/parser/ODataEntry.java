@@ -775,7 +775,7 @@ public class ODataEntry extends ParserDocument implements IODataEntry,
 	}
 
 	protected void fillPropertyDataWithAttribute(IODataProperty property,
-			String attributeName, String attributeValue, boolean addByefault,
+			String attributeName, String attributeValue, boolean addByDefault,
 			String... path) {
 		int pathLength = path.length;
 		String[] newPath = new String[pathLength + 1];
@@ -803,11 +803,11 @@ public class ODataEntry extends ParserDocument implements IODataEntry,
 						if ((!complexProperty.isComplex())
 								&& (!attributeValue
 										.equalsIgnoreCase(complexProperty.getAttribute(attributeName)))
-								&& (!(addByefault && (complexProperty.getAttribute(attributeName) == null)))) {
+								&& (!(addByDefault && (complexProperty.getAttribute(attributeName) == null)))) {
 							continue;
 						}
 						fillPropertyDataWithAttribute(complexProperty,
-								attributeName, attributeValue, addByefault, newPath);
+								attributeName, attributeValue, addByDefault, newPath);
 					}
 				}
 			}
@@ -1081,8 +1081,8 @@ public class ODataEntry extends ParserDocument implements IODataEntry,
 		if (useDefaultPrefix) {
 			int prefixSeparatorPosition = propertyName.indexOf(":");
 			if (prefixSeparatorPosition < 0) {
-				String dataServiceNSPrefx = getPrefix("http://schemas.microsoft.com/ado/2007/08/dataservices");
-				propertyName = dataServiceNSPrefx + ":" + propertyName;
+				String dataServiceNsPrefix = getPrefix("http://schemas.microsoft.com/ado/2007/08/dataservices");
+				propertyName = dataServiceNsPrefix + ":" + propertyName;
 			}
 		}
 
@@ -1107,19 +1107,19 @@ public class ODataEntry extends ParserDocument implements IODataEntry,
 	}
 
 	@Override
-	public void putComplexPropertyValue(String PropertyValue, String... propertyName) {
+	public void putComplexPropertyValue(String propertyValue, String... propertyName) {
 		// Each element of propertyName is one path segment below the properties element, e.g.
 		// ("Address", "City").
 		if (propertyName == null) {
 			throw new IllegalArgumentException(
 					"Argument 'propertyName' must not be null.");
 		}
-		if (PropertyValue == null) {
+		if (propertyValue == null) {
 			throw new IllegalArgumentException(
 					"Argument 'propertyValue' must not be null.");
 		}
 
-		String dataServiceNSPrefx = getPrefix("http://schemas.microsoft.com/ado/2007/08/dataservices");
+		String dataServiceNsPrefix = getPrefix("http://schemas.microsoft.com/ado/2007/08/dataservices");
 		String atomNsPrefix = prefixMapping.get("http://www.w3.org/2005/Atom");
 		String meNsPrefix = prefixMapping
 				.get("http://schemas.microsoft.com/ado/2007/08/dataservices/metadata");
@@ -1148,17 +1148,17 @@ public class ODataEntry extends ParserDocument implements IODataEntry,
 			{
 			int prefixSeparatorPosition = property.indexOf(":");
 			if (prefixSeparatorPosition < 0) {
-				dataServiceNSPrefx = getPrefix("http://schemas.microsoft.com/ado/2007/08/dataservices");
-				property = dataServiceNSPrefx + ":" + property;
+				dataServiceNsPrefix = getPrefix("http://schemas.microsoft.com/ado/2007/08/dataservices");
+				property = dataServiceNsPrefix + ":" + property;
 			}
 		properties.add(property);
 			}
 		}
 		
-		String[] m_properties = new String[properties.size()];
-		m_properties = properties.toArray(m_properties);
+		String[] propertyRoute = new String[properties.size()];
+		propertyRoute = properties.toArray(propertyRoute);
 		
-		putValue(PropertyValue, m_properties);
+		putValue(propertyValue, propertyRoute);
 	}
 
 	/**

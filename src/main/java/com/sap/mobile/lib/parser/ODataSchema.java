@@ -193,7 +193,7 @@ public class ODataSchema extends ParserDocument implements IODataSchema, Externa
          throw new IllegalArgumentException("Argument 'collectionId' must not be null.");
       }
       String prefix = prefixMapping.get("http://schemas.microsoft.com/ado/2007/06/edmx");
-      String sap_prefix = prefixMapping.get("http://www.sap.com/Protocols/SAPData");
+      String sapPrefix = prefixMapping.get("http://www.sap.com/Protocols/SAPData");
 
       List<IParserDocument> documents = getDocuments(prefix + ":DataServices",
                "Schema",
@@ -207,7 +207,7 @@ public class ODataSchema extends ParserDocument implements IODataSchema, Externa
          // Either attribute may be absent. collectionId is known to be non-null, so equals simply
          // returns false for a missing attribute.
          final String entitySetAttr = document.getAttribute("EntitySet");
-         final String sapEntitySetAttr = document.getAttribute(sap_prefix + ":action-for");
+         final String sapEntitySetAttr = document.getAttribute(sapPrefix + ":action-for");
          
          if (collectionId.equals(entitySetAttr) || collectionId.equals(sapEntitySetAttr))
          {

@@ -85,18 +85,18 @@ public class ParserDocument implements IParserDocument, Externalizable {
 	 */
 	public static void readNameMap(BufferedReader reader) throws IOException {
 		prefixMapping = new HashMap<String, String>();
-		int prefxMapSize = reader.read();
-		for (int i = 0; i < prefxMapSize; i++) {
+		int prefixMapSize = reader.read();
+		for (int i = 0; i < prefixMapSize; i++) {
 			prefixMapping.put(reader.readLine(), reader.readLine());
 		}
 		nameMap = new ArrayList<String>();
 		nameMap.add(null);
 		nameMap.add(VALUE_STRING);
 		nameMap.add(ATTRIBUTE_STRING);
-		String string = reader.readLine();
-		while (string != null) {
-			nameMap.add(string);
-			string = reader.readLine();
+		String name = reader.readLine();
+		while (name != null) {
+			nameMap.add(name);
+			name = reader.readLine();
 		}
 	}
 	
@@ -405,9 +405,9 @@ public class ParserDocument implements IParserDocument, Externalizable {
 		Map<String, String> fields = new LinkedHashMap<String, String>();
 		int size = stringsIds.size();
 		for (int i = 0; i < size; i++) {
-			int name_id = stringsIds.get(i++);
-			int field_id = stringsIds.get(i);
-			fields.put(nameMap.get(name_id), strings[field_id]);
+			int nameId = stringsIds.get(i++);
+			int stringId = stringsIds.get(i);
+			fields.put(nameMap.get(nameId), strings[stringId]);
 		}
 		return fields;
 	}
@@ -975,7 +975,7 @@ public class ParserDocument implements IParserDocument, Externalizable {
 	 * each attribute takes three route entries and one string: two attributes give offset 7 and
 	 * string offset 2.
 	 */
-	protected void putString(int NameId, String value, int existLength,
+	protected void putString(int markerId, String value, int existLength,
 			String... route) {
 		int i;
 		int size = route.length;
@@ -989,7 +989,7 @@ public class ParserDocument implements IParserDocument, Externalizable {
 			subRoutes[i] = getNameId(route[existLength + i], false, true);
 			subRoutes[subRoutes.length - i - 1] = subRoutes[i] * -1;
 		}
-		subRoutes[i] = NameId;
+		subRoutes[i] = markerId;
 		int subRoutesLength = subRoutes.length;
 		// All targets come from one scan before the loop, so each insertion shifts the positions
 		// of the later targets.
@@ -1600,11 +1600,11 @@ public class ParserDocument implements IParserDocument, Externalizable {
 			}
 			writer.write(Integer.toString(strings.length));
 			writer.newLine();
-			for (String valueId : strings) {
-				if (valueId.contains("\n")) {
-					valueId = valueId.replace("\n", "");
+			for (String value : strings) {
+				if (value.contains("\n")) {
+					value = value.replace("\n", "");
 				}
-				writer.write(valueId);
+				writer.write(value);
 				writer.newLine();
 			}
 			if (extensions == null) {
