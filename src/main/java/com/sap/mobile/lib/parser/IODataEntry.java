@@ -123,9 +123,9 @@ public interface IODataEntry extends IParserDocument {
     /**
      * Sets the entity's collection id.
      *
-     * @param editId
+     * @param collectionId
      */
-    public void setCollectionId(String editId);
+    public void setCollectionId(String collectionId);
 
     /**
      * Returns the entity's collection id.
@@ -293,11 +293,11 @@ public interface IODataEntry extends IParserDocument {
      *
      * @param propertyAttributeKey
      * @param propertyAttributeValue
-     * @param caseSensitive
+     * @param addByDefault
      * @return Odata properties with attribute in atom properties
      */
     public List<IODataProperty> getPropertiesDataWithAttribute(String propertyAttributeKey,
-            String propertyAttributeValue, boolean caseSensitive);
+            String propertyAttributeValue, boolean addByDefault);
 
     /**
      * Put the value of a key for the entry. The first argument is the property path, which is

@@ -210,11 +210,11 @@ public interface IParserDocument extends IPersistable {
      *
      * @param attrQName the attribute name to look after
      * @param attrValue the attribute value to look after
-     * @param caseSensitive whether the value is compared case sensitively
+     * @param nullable whether a document without the attribute matches as well
      * @param path the path to search the documents
      * @return the document or null if no document exists with this attribute on this level
      */
-    public abstract IParserDocument getDocumentWithAttribute(String attrQName, String attrValue, boolean caseSensitive, String... path);
+    public abstract IParserDocument getDocumentWithAttribute(String attrQName, String attrValue, boolean nullable, String... path);
 
     /**
      * @param attrQName the QName to look after
@@ -232,12 +232,12 @@ public interface IParserDocument extends IPersistable {
      *
      * @param attrQName the attribute name to look for.
      * @param attrValue the attribute value to look for.
-     * @param caseSensitive whether the value is compared case sensitively
+     * @param nullable whether a document without the attribute matches as well
      * @param path the path to search the documents.
      * @return list of documents at the specified path. The list is empty if no documents exists at
      *         this path. The elements in the list are not null.
      */
-    public abstract List<IParserDocument> getDocumentsWithAttribute(String attrQName, String attrValue, boolean caseSensitive, String... path);
+    public abstract List<IParserDocument> getDocumentsWithAttribute(String attrQName, String attrValue, boolean nullable, String... path);
 
     /**
      * Returns a list of documents found at the specified path that contains an attribute with the
@@ -263,12 +263,12 @@ public interface IParserDocument extends IPersistable {
      * @return list of documents at the specified path. The list is <b>empty</b> if no documents
      *         exists at this path. The elements in the list are <b>not</b> null.
      */
-    public abstract List<IParserDocument> getChildDocumentsWithAttribute(String attrQName, String attrValue, boolean caseSensitive, String... path);
+    public abstract List<IParserDocument> getChildDocumentsWithAttribute(String attrQName, String attrValue, boolean nullable, String... path);
 
     /**
-     * Overload without the caseSensitive flag. The interface does not state which comparison it
-     * applies, so callers that depend on letter case should use the four-argument form. As with
-     * getChildDocuments, path names the parent level and the result holds the children.
+     * Overload without the nullable flag, so only documents that carry the attribute with the
+     * given value match. As with getChildDocuments, path names the parent level and the result
+     * holds the children.
      * IllegalArgumentException is unchecked, so listing it in the throws clause only documents it
      * and forces no handling.
      */
@@ -528,10 +528,10 @@ public interface IParserDocument extends IPersistable {
     /**
      * Gets the namespace prefix for the given namespace uri.
      *
-     * @param prefix the namespace uri.
+     * @param uri the namespace uri.
      * @return String the namespace prefix for the given namespace uri.
-     * @throws IllegalArgumentException if prefix is <code>null</code>
+     * @throws IllegalArgumentException if uri is <code>null</code>
      */
-    public abstract String getPrefixForUri(String prefix) throws IllegalArgumentException;
+    public abstract String getPrefixForUri(String uri) throws IllegalArgumentException;
 
 }
