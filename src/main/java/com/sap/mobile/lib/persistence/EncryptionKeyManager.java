@@ -30,7 +30,7 @@ public class EncryptionKeyManager {
 	 */
 	public static void setEncryptionKey(String Key, Context context)throws PersistenceException{
 		boolean keyGenerated;
-		SharedPreferences settings = context.getSharedPreferences("SQLCipher",0);
+		SharedPreferences settings = context.getSharedPreferences("SQLCipher",Context.MODE_PRIVATE);
 		keyGenerated = settings.getBoolean("KeyAlreadyGenerated", false); 
 		if(!keyGenerated){
 			throw new PersistenceException("Key is not generated ,Do call getEncryptionKey API to Generate Key");
@@ -52,7 +52,7 @@ public class EncryptionKeyManager {
 		SQLiteDatabase sqliteDB = null;
 		boolean keyGenerated;
 		String key=null;
-	    SharedPreferences settings = context.getSharedPreferences("SQLCipher",0);
+	    SharedPreferences settings = context.getSharedPreferences("SQLCipher",Context.MODE_PRIVATE);
 		keyGenerated = settings.getBoolean("KeyAlreadyGenerated", false);
 		// After generation the key is never rebuilt, since each generation uses a fresh random
 		// salt.
@@ -75,11 +75,11 @@ public class EncryptionKeyManager {
 			new PersistenceManagerImpl(context, null);
 			try{
 			String mypath =context.getDatabasePath("odata_offline.db").getPath();
-			File u = new File(mypath);
+			File dbFile = new File(mypath);
 			// Creates the databases directory if it does not exist yet, so the open below finds a
 			// parent directory.
-			if(!u.getParentFile().exists())
-				  u.getParentFile().mkdirs(); 
+			if(!dbFile.getParentFile().exists())
+				  dbFile.getParentFile().mkdirs(); 
 			sqliteDB =SQLiteDatabase.openOrCreateDatabase(mypath, encryptionKey, null);
 			}catch(Exception e){
 				throw new PersistenceException(e.getMessage());
@@ -99,7 +99,7 @@ public class EncryptionKeyManager {
 
 	private static void setPref(String key, boolean val, Context context)
 	{
-	    SharedPreferences supliteSettings = context.getSharedPreferences("SQLCipher",0);
+	    SharedPreferences supliteSettings = context.getSharedPreferences("SQLCipher",Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefEditor = supliteSettings.edit();
 		prefEditor.putBoolean(key, val);
 		// commit writes synchronously, so the flag is stored before the caller continues.
