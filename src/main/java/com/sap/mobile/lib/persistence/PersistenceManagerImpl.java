@@ -405,7 +405,7 @@ public class PersistenceManagerImpl implements IPersistenceManager {
     }
 
     @Override
-    public List<IDbSchema> getEntry(IDbSchema object, List<String> args) throws PersistenceException {
+    public List<IDbSchema> getEntry(IDbSchema object, List<String> columns) throws PersistenceException {
         String table = null;
         String whereClause = null;
         Cursor crs = null;
@@ -432,15 +432,14 @@ public class PersistenceManagerImpl implements IPersistenceManager {
             whereClause = whereClause + " ORDER BY ID ASC";
             table = rs.getTableName();
         } else if (object instanceof RouteManagerSchema) {
-            RouteManagerSchema rs = (RouteManagerSchema) object;
             whereClause = queryBuilder("KEY", "ROUTE_MANAGER", null, null);
             table = "Route_Manager";
         }
         StringBuilder cols = new StringBuilder();
-        if (args == null) {
+        if (columns == null) {
             cols.append("*");
         } else {
-            for (String col : args) {
+            for (String col : columns) {
                 cols.append(col + ",");
             }
             cols.deleteCharAt(cols.lastIndexOf(","));
@@ -454,32 +453,23 @@ public class PersistenceManagerImpl implements IPersistenceManager {
             db = dbHelper.getReadableDatabase(EncryptionKeyManager.encryptionKey);
             crs = db.rawQuery(selectQuery, null);
             if (crs != null && crs.moveToFirst()) {
-                RequestSchema rs = null;
                 RouteManagerSchema rout_schema = null;
-                ODataEntryServer oes = null;
-                ODataEntryLocal ole = null;
-                MetaDocumentSchema mds = null;
-                DeltaLinkSchema dls = null;
                 list = new ArrayList<>();
                 if (table.equalsIgnoreCase("OData_Entry_Server")) {
                     do {
-                        oes = new ODataEntryServer(crs.getString(0), crs.getString(1), crs.getBlob(2), crs.getString(3), crs.getString(4));
-                        list.add(oes);
+                        list.add(new ODataEntryServer(crs.getString(0), crs.getString(1), crs.getBlob(2), crs.getString(3), crs.getString(4)));
                     } while (crs.moveToNext());
                 } else if (table.equalsIgnoreCase("OData_Entry_Local")) {
                     do {
-                        ole = new ODataEntryLocal(crs.getString(0), crs.getBlob(1), crs.getString(2), crs.getString(3), crs.getString(4));
-                        list.add(ole);
+                        list.add(new ODataEntryLocal(crs.getString(0), crs.getBlob(1), crs.getString(2), crs.getString(3), crs.getString(4)));
                     } while (crs.moveToNext());
                 } else if (table.equalsIgnoreCase("Delta_Link_Schema")) {
                     do {
-                        dls = new DeltaLinkSchema(crs.getString(0), crs.getString(1));
-                        list.add(dls);
+                        list.add(new DeltaLinkSchema(crs.getString(0), crs.getString(1)));
                     } while (crs.moveToNext());
                 } else if (table.equalsIgnoreCase("Meta_Document_Schema")) {
                     do {
-                        mds = new MetaDocumentSchema(crs.getString(0), crs.getBlob(1), Integer.parseInt(crs.getString(2)));
-                        list.add(mds);
+                        list.add(new MetaDocumentSchema(crs.getString(0), crs.getBlob(1), Integer.parseInt(crs.getString(2))));
                     } while (crs.moveToNext());
                 } else if (table.equalsIgnoreCase("Route_Manager")) {
 
@@ -488,8 +478,7 @@ public class PersistenceManagerImpl implements IPersistenceManager {
                     list.add(rout_schema);
                 } else {
                     do {
-                        rs = new RequestSchema(null, crs.getBlob(1), crs.getString(2), crs.getString(3));
-                        list.add(rs);
+                        list.add(new RequestSchema(null, crs.getBlob(1), crs.getString(2), crs.getString(3)));
                     } while (crs.moveToNext());
                 }
             }
