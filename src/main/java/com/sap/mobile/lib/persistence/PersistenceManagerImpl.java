@@ -558,9 +558,9 @@ public class PersistenceManagerImpl implements IPersistenceManager {
             crs = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table'", null);
             if (crs != null && crs.moveToFirst()) {
                 do {
-                    String str = crs.getString(crs.getColumnIndex("name"));
-                    if (str.startsWith("http")) {
-                        tableList.add("["+str+"]");
+                    String tableName = crs.getString(crs.getColumnIndex("name"));
+                    if (tableName.startsWith("http")) {
+                        tableList.add("["+tableName+"]");
                     }
                 } while (crs.moveToNext());
             }
@@ -615,14 +615,14 @@ public class PersistenceManagerImpl implements IPersistenceManager {
     }
 
     private String queryBuilder(String query_key1, String query_value1, String query_key2, String query_value2) {
-        boolean flag = false;
+        boolean hasFirstCondition = false;
         StringBuilder sb = new StringBuilder();
         if (query_value1 != null) {
-            flag = true;
+            hasFirstCondition = true;
             sb.append(query_key1 + "=" + "'" + query_value1.replaceAll("'", "''") + "'");
         }
         if (query_value2 != null) {
-            if (flag) {
+            if (hasFirstCondition) {
                 sb.append(" AND ");
             }
             sb.append(query_key2 + "=" + "'" + query_value2.replaceAll("'", "''") + "'");
