@@ -24,9 +24,9 @@ public interface IPersistenceManager {
 
     void updateEntry(IDbSchema dbSchema) throws PersistenceException;
 
-    void update(IDbSchema dbSchema, ContentValues cv, String string, String[] selectionArgs) throws PersistenceException;
+    void update(IDbSchema dbSchema, ContentValues cv, String whereClause, String[] selectionArgs) throws PersistenceException;
 
-    List<IDbSchema> getEntry(IDbSchema dbSchema, List<String> list) throws PersistenceException;
+    List<IDbSchema> getEntry(IDbSchema dbSchema, List<String> columns) throws PersistenceException;
 
     void createTable(IDbSchema dbSchema) throws PersistenceException;
 
