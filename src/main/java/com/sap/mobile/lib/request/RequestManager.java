@@ -488,20 +488,20 @@ public class RequestManager implements IRequestManager, IPreferenceChangeListene
 
 			request.getHeaders();
 			boolean isUsingModifyingRequestQueue = false; 
-			// Offline, every request except method 1 and core service calls is persisted to the
+			// Offline, every request except GETs and core service calls is persisted to the
 			// modifying queue instead of the in-memory queues. The flag chosen here selects which
 			// kind of handler prepareSocketHandler() checks and starts.
 			if (isOffline
-					&& 1 != request.getRequestMethod()
+					&& IRequest.REQUEST_METHOD_GET != request.getRequestMethod()
 					&& !request.isCoreServiceRequest()) {
 				isUsingModifyingRequestQueue = true;
 				
 				processPersistRequest(request);
 			} 
 			else {
-				// Priority 3 goes to the high priority queue; any other value goes to the normal
+				// PRIORITY_HIGH goes to the high priority queue; any other value goes to the normal
 				// queue.
-				if (request.getPriority() == 3) {
+				if (request.getPriority() == IRequest.PRIORITY_HIGH) {
 					this.mHQueue.add(request);
 				} else {
 					this.mQueue.add(request);
@@ -512,7 +512,7 @@ public class RequestManager implements IRequestManager, IPreferenceChangeListene
 					final StringBuilder sb = new StringBuilder();
 					sb.append("A ");
 
-					if (request.getPriority() == 3) {
+					if (request.getPriority() == IRequest.PRIORITY_HIGH) {
 						sb.append("high priority ");
 					}
 					sb.append("request has been added to the in-memory queue.");
@@ -523,7 +523,7 @@ public class RequestManager implements IRequestManager, IPreferenceChangeListene
 			// Check if we have the Persistence & Cache manager library
 			// or not. If yes, we have to try to initiate a deltaToken
 			// operation. If not, just forget it.
-			if (1 == request.getRequestMethod()
+			if (IRequest.REQUEST_METHOD_GET == request.getRequestMethod()
 					&& !request.isCoreServiceRequest() && !request.isDeltaHandlingDisabled()) {
 				mLogger.d(TAG, " deltaLink Handling");
 
@@ -686,14 +686,14 @@ public class RequestManager implements IRequestManager, IPreferenceChangeListene
 						boolean isUsingModifyingRequestQueue = false;
 					
 						if (isOffline
-								&& 1 != request.getRequestMethod()
+								&& IRequest.REQUEST_METHOD_GET != request.getRequestMethod()
 								&& !request.isCoreServiceRequest()) 
 						{
 							isUsingModifyingRequestQueue = true;
 							processPersistRequest(request);
 						}
 						else {
-							if (request.getPriority() == 3) {
+							if (request.getPriority() == IRequest.PRIORITY_HIGH) {
 								this.mHQueue.add(request);
 							} else {
 								this.mQueue.add(request);
@@ -703,7 +703,7 @@ public class RequestManager implements IRequestManager, IPreferenceChangeListene
 						// Check if we have the Persistence & Cache manager library
 						// or not. If yes, we have to try to initiate a deltaToken
 						// operation. If not, just forget it.
-						if (1 == request.getRequestMethod() && !request.isCoreServiceRequest() 
+						if (IRequest.REQUEST_METHOD_GET == request.getRequestMethod() && !request.isCoreServiceRequest() 
 								&& !request.isDeltaHandlingDisabled()) {
 							mLogger.d(TAG, " deltaLink Handling");
 
@@ -978,10 +978,10 @@ public class RequestManager implements IRequestManager, IPreferenceChangeListene
 		if (li != null) {
 			// if xsrf token is enabled and it is a get request, then only extract the xsrftoken from header 
 			try {
-				// Only for method 1 responses while the XCSRF flag is on. The first x-csrf-token
+				// Only for GET responses while the XCSRF flag is on. The first x-csrf-token
 				// header value is stored in the static BaseRequest field, shared by every later
 				// request.
-				if(true == ConnectivityParameters.isXcsrfEnabled && (rq.getRequestMethod() == 1))
+				if(true == ConnectivityParameters.isXcsrfEnabled && (rq.getRequestMethod() == IRequest.REQUEST_METHOD_GET))
 				{
 					if(rp.containsHeader("x-csrf-token"))
 					{
@@ -1142,7 +1142,7 @@ public class RequestManager implements IRequestManager, IPreferenceChangeListene
 		// started for it. It is sent only when a normal-queue handler is already running or
 		// started later. A handler sends no request without a listener: this one logs the outcome.
 		final IRequest logSend = new BaseRequest();
-		logSend.setRequestMethod(2);
+		logSend.setRequestMethod(IRequest.REQUEST_METHOD_POST);
 		logSend.setRequestUrl(url);
 		logSend.setListener(new INetListener() {
 			@Override
