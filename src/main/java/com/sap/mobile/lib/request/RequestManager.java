@@ -412,8 +412,7 @@ public class RequestManager implements IRequestManager, IPreferenceChangeListene
 		{
 			for ( int i = 0; i < modifyingRequestQueue.size(); i++)
 			{
-				IRequest req = modifyingRequestQueue.elementAt(i);
-				reqList.add(req);
+				reqList.add(modifyingRequestQueue.elementAt(i));
 			}
 		}
 		else
@@ -765,7 +764,7 @@ public class RequestManager implements IRequestManager, IPreferenceChangeListene
 	}
 
 	/**
-	 * Prepares a new ket handler instance for queue processing.
+	 * Prepares a new socket handler instance for queue processing.
 	 * @param	cleanupOnError				Cleanup connecting requests on error or not
 	 * @param	forceTimeout				Let the thread time out or not
 	 * @throws	InvalidHandlerClassException Thrown then invalid handler class exception happened
@@ -1090,8 +1089,8 @@ public class RequestManager implements IRequestManager, IPreferenceChangeListene
 		final IPassport ipassport= PassportFactory.createPassport();
 		final IGuid transactionId=GuidGenerator.generateBusinessTransactionId();
 		ipassport.setTransactionId(transactionId);
-		final IGuid rootConextId=TraceController.getInstance().getRootContextId();
-		ipassport.setRootContextId(rootConextId);
+		final IGuid rootContextId=TraceController.getInstance().getRootContextId();
+		ipassport.setRootContextId(rootContextId);
 		ipassport.setTraceFlag(TraceController.getInstance().getTraceFlag());
 		passport = ipassport.getEncoded();
 
@@ -1228,23 +1227,22 @@ public class RequestManager implements IRequestManager, IPreferenceChangeListene
 		 * The setter is private, so only RequestManager can install the delegate. Until it does,
 		 * OnAuthenticationFailed throws NullPointerException.
 		 */
-		private void setAuthenticationChallenge(HttpChannelListeners.IAuthenticationChallengeListner htp_listener){
-			httpauthentication_Listener = htp_listener;
+		private void setAuthenticationChallenge(HttpChannelListeners.IAuthenticationChallengeListner listener){
+			httpauthentication_Listener = listener;
 		}
 
 		@Override
 		public HttpChannelListeners.ICredential  OnAuthenticationFailed(HttpChannelListeners.Authenticationschema authScheme, HttpResponse httpResponse) {
 
-			HttpChannelListeners.ICredential credential = httpauthentication_Listener.OnAuthenticationFailed(authScheme, httpResponse);
-			return credential;
+			return httpauthentication_Listener.OnAuthenticationFailed(authScheme, httpResponse);
 		}
 	}
 	
 	public static final class SSLChallengeListener implements HttpsTrustManager.TrustManagerListener{
 
 		private HttpChannelListeners.ISSLChallengeListener sslchallenge_Listener = null;
-		private void setsslChallenge(HttpChannelListeners.ISSLChallengeListener htp_listener){
-			sslchallenge_Listener = htp_listener;
+		private void setsslChallenge(HttpChannelListeners.ISSLChallengeListener listener){
+			sslchallenge_Listener = listener;
 		}
 
 		@Override
@@ -1252,21 +1250,19 @@ public class RequestManager implements IRequestManager, IPreferenceChangeListene
 
 			// Returning unboxes the Boolean, so a null result from the application listener throws
 			// NullPointerException.
-			Boolean result =   sslchallenge_Listener.isServerTrusted(chain);
-			return result;
+			return sslchallenge_Listener.isServerTrusted(chain);
 		}
 	}
 
 	public static final class MutualSSLChallengeListener implements HttpsTrustManager.ClientCertListener{
 		private HttpChannelListeners.IMutualSSLChallengeListener msslchallenge_Listener = null;
-		private void setmSSLChallenge(HttpChannelListeners.IMutualSSLChallengeListener htp_listener){
-			msslchallenge_Listener = htp_listener;
+		private void setmSSLChallenge(HttpChannelListeners.IMutualSSLChallengeListener listener){
+			msslchallenge_Listener = listener;
 		}
 
 		@Override
 		public HttpsTrustManager.HttpsClientCertInfo getClientCertificate(String alias){
-			HttpsTrustManager.HttpsClientCertInfo hcc = msslchallenge_Listener.getClientCertificate();
-			return hcc;
+			return msslchallenge_Listener.getClientCertificate();
 		}
 	}
 	
@@ -1342,13 +1338,13 @@ public class RequestManager implements IRequestManager, IPreferenceChangeListene
 		String tableName ="";
 
 		if (pathComponents  != null && pathComponents.length >= 4 ) {
-			String applicaitonID =  pathComponents[3];
+			String applicationId =  pathComponents[3];
 
 			// URL prefix up to and including the application id
-			if (applicaitonID == null)
+			if (applicationId == null)
 				 tableName = "";
 			else
-				tableName = requestURL.substring(0, requestURL.indexOf(applicaitonID)+applicaitonID.length());
+				tableName = requestURL.substring(0, requestURL.indexOf(applicationId)+applicationId.length());
 		}
 		return tableName;
 	}
