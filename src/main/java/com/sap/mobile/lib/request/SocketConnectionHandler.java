@@ -166,17 +166,17 @@ final class SocketConnectionHandler extends AbstractConnectionHandler {
 		}
 
 		// && binds tighter than ||. Rejected are: online non-core requests without a listener,
-		// offline non-core requests of method other than 1 when the manager has no listener, and
-		// offline non-core method 1 requests without their own listener. Core service requests
+		// offline non-core requests other than GETs when the manager has no listener, and
+		// offline non-core GETs without their own listener. Core service requests
 		// always pass.
 		if (mRequest.getListener() == null
 				&& !RequestManager.isOffline()&&!mRequest.isCoreServiceRequest() || RequestManager.isOffline()&&!mRequest.isCoreServiceRequest() && mRequestManager.getListener() == null
-				&& mRequest.getRequestMethod() != 1 || RequestManager.isOffline()&&!mRequest.isCoreServiceRequest() && mRequest.getListener() == null
-				&& mRequest.getRequestMethod() == 1) {
+				&& mRequest.getRequestMethod() != IRequest.REQUEST_METHOD_GET || RequestManager.isOffline()&&!mRequest.isCoreServiceRequest() && mRequest.getListener() == null
+				&& mRequest.getRequestMethod() == IRequest.REQUEST_METHOD_GET) {
 			mLogger.e(LOGID_CONN, "Request has no listener set!");
 			return 64001;
 		}
-		if (mRequest.getRequestMethod() != 1
+		if (mRequest.getRequestMethod() != IRequest.REQUEST_METHOD_GET
 				&& RequestManager.isOffline()&& !mRequest.isCoreServiceRequest() && mRequestManager.getListener() != null) {
 
 			// In offline mode the manager's listener replaces any listener the request carries.
@@ -284,7 +284,7 @@ final class SocketConnectionHandler extends AbstractConnectionHandler {
 					}
 				}
 				if (RequestManager.isOffline()&&!mRequest.isCoreServiceRequest() && sDMRequestStateElement
-						.getErrorCode() == 3 && mRequest.getRequestMethod() != 1) {
+						.getErrorCode() == 3 && mRequest.getRequestMethod() != IRequest.REQUEST_METHOD_GET) {
 					mLogger
 							.d(
 									LOGID_CONN,
@@ -498,10 +498,10 @@ final class SocketConnectionHandler extends AbstractConnectionHandler {
 				}
 			} catch (ConnectTimeoutException e) {
 
-				// In offline mode, connection failures of non-core requests whose method is not 1
+				// In offline mode, connection failures of non-core requests other than GETs
 				// become error code 3 here. In every other case they reach the outer catch, which
 				// also yields code 3 but logs them as errors.
-				if (RequestManager.isOffline()&& !mRequest.isCoreServiceRequest()&& mRequest.getRequestMethod() != 1) {
+				if (RequestManager.isOffline()&& !mRequest.isCoreServiceRequest()&& mRequest.getRequestMethod() != IRequest.REQUEST_METHOD_GET) {
 					mLogger
 							.d("Connectivity",
 									" ignoring ConnectTimeoutException for this request");
@@ -511,7 +511,7 @@ final class SocketConnectionHandler extends AbstractConnectionHandler {
 				}
 			} catch (UnknownHostException e) {
 
-				if (RequestManager.isOffline()&& !mRequest.isCoreServiceRequest()&& mRequest.getRequestMethod() != 1) {
+				if (RequestManager.isOffline()&& !mRequest.isCoreServiceRequest()&& mRequest.getRequestMethod() != IRequest.REQUEST_METHOD_GET) {
 					mLogger
 							.d("Connectivity",
 									" ignoring ConnectTimeoutException for this request");
@@ -522,7 +522,7 @@ final class SocketConnectionHandler extends AbstractConnectionHandler {
 			}
 
 			catch (ConnectException e) {
-				if (RequestManager.isOffline()&& !mRequest.isCoreServiceRequest()&& mRequest.getRequestMethod() != 1) {
+				if (RequestManager.isOffline()&& !mRequest.isCoreServiceRequest()&& mRequest.getRequestMethod() != IRequest.REQUEST_METHOD_GET) {
 					mLogger
 							.d("Connectivity",
 									" ignoring ConnectTimeoutException for this request");
@@ -709,13 +709,13 @@ final class SocketConnectionHandler extends AbstractConnectionHandler {
 				String responseContent = "";
 				String reqMethod = "GET";
 				switch (mRequest.getRequestMethod()) {
-				case 2:
+				case IRequest.REQUEST_METHOD_POST:
 					reqMethod = "POST";
 					break;
-				case 3:
+				case IRequest.REQUEST_METHOD_PUT:
 					reqMethod = "PUT";
 					break;
-				case 4:
+				case IRequest.REQUEST_METHOD_DELETE:
 					reqMethod = "DELETE";
 					break;
 				default:
