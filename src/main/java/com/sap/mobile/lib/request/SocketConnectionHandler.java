@@ -257,10 +257,10 @@ final class SocketConnectionHandler extends AbstractConnectionHandler {
 
 						sDMRequestStateElement = performRequest(path);
 						status = sDMRequestStateElement.getHttpStatusCode();
-					} catch (Exception ioe) {
-						mLogger.e(LOGID_CONN, "Error", ioe);
+					} catch (Exception e) {
+						mLogger.e(LOGID_CONN, "Error", e);
 						IRequestStateElement rse = new RequestStateElement(
-								3, ioe);
+								3, e);
 						if (!RequestManager.isOffline()) {
 							mRequest.getListener().onError(
 									mRequest,
@@ -582,10 +582,10 @@ final class SocketConnectionHandler extends AbstractConnectionHandler {
 			}
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			InputStream temp_is1 = null;
+			InputStream bodyStream = null;
 
 			HttpEntity entity = response.getEntity();
-			java.lang.String temp = "";
+			String bodyText = "";
 
 			if (entity != null) {
 
@@ -600,30 +600,23 @@ final class SocketConnectionHandler extends AbstractConnectionHandler {
 					baos.write(buffer, 0, len);
 				baos.flush();
 
-				temp_is1 = new ByteArrayInputStream(baos.toByteArray());
+				bodyStream = new ByteArrayInputStream(baos.toByteArray());
 
-				InputStream temp_is2 = new ByteArrayInputStream(baos
+				InputStream textStream = new ByteArrayInputStream(baos
 						.toByteArray());
 				InputStreamReader inputStreamReader = new InputStreamReader(
-						temp_is2, "UTF-8");
-				temp = readData(inputStreamReader);
+						textStream, "UTF-8");
+				bodyText = readData(inputStreamReader);
 
 			}
 
-			final InputStream is1;
-			if (temp_is1 != null)
-				is1 = temp_is1;
-			else
-				is1 = null;
-			final String my_str = temp;
-
 			sdmResponse.setHeaders(response.getAllHeaders());
-			final InputStream stream = is1;
+			final InputStream stream = bodyStream;
 
 			// getContent returns the same stream on every call, so the body can be read only once.
 			// This matches isRepeatable returning false.
 			sdmResponse.setEntity(new HttpEntity() {
-				public void writeTo(OutputStream arg0) throws IOException {
+				public void writeTo(OutputStream outstream) throws IOException {
 				}
 
 				public boolean isStreaming() {
@@ -665,7 +658,6 @@ final class SocketConnectionHandler extends AbstractConnectionHandler {
 			});
 
 			if (response.getStatusLine().getStatusCode() == 202) {
-				String my_str1 = my_str;
 				// The batch is flattened in order, with change set members inlined. counter then
 				// pairs the n-th response part with the n-th request, so part order must match
 				// request order.
@@ -694,7 +686,7 @@ final class SocketConnectionHandler extends AbstractConnectionHandler {
 					// "--batch_1". String.split treats the boundary as a regular expression.
 					String id = content_type.substring(26);
 					id = "--" + id;
-					String[] str_array = my_str1.split(id);
+					String[] str_array = bodyText.split(id);
 					this.parseResponseParts(sdmResponse, str_array);
 				}
 			}
