@@ -686,8 +686,8 @@ final class SocketConnectionHandler extends AbstractConnectionHandler {
 					// "--batch_1". String.split treats the boundary as a regular expression.
 					String id = content_type.substring(26);
 					id = "--" + id;
-					String[] str_array = bodyText.split(id);
-					this.parseResponseParts(sdmResponse, str_array);
+					String[] parts = bodyText.split(id);
+					this.parseResponseParts(sdmResponse, parts);
 				}
 			}
 			if(BusTransXmlWriter.getInstance().isBusinessTransactionTracingStarted())
@@ -952,23 +952,23 @@ final class SocketConnectionHandler extends AbstractConnectionHandler {
 	}
 
 	private void parseResponseParts(ResponseImpl sdmResponse,
-			String[] str_array) {
-		for (int i = 0; i < str_array.length; i++) {
+			String[] parts) {
+		for (int i = 0; i < parts.length; i++) {
 			// The split yields an empty piece before the first boundary. It is skipped.
-			if (!(str_array[i].equalsIgnoreCase(""))) {
+			if (!(parts[i].equalsIgnoreCase(""))) {
 				int statusCode;
 				String reasonPhrase ="";
 				String responseBody;
 				int status_line_index, header_index;
 				String headString;
 				String contentString;
-				String mString = str_array[i].trim();
+				String part = parts[i].trim();
 				// The closing delimiter "--boundary--" splits off a trailing "--", which ends the
 				// walk.
-				if (mString.equals("--"))
+				if (part.equals("--"))
 					break;
 				// First line of the part, e.g. "Content-Type: application/http"
-				headString = mString.substring(0, mString.indexOf("\r\n"));
+				headString = part.substring(0, part.indexOf("\r\n"));
 				// The content type distinguishes between change sets and
 				// single operations
 				if (headString.startsWith("Content-Type"))
@@ -980,22 +980,22 @@ final class SocketConnectionHandler extends AbstractConnectionHandler {
 						// Example: "Content-Type: application/http\r\n\r\nHTTP/1.1 201
 						// Created\r\nLocation: x\r\n\r\n{...}" splits into part header, status
 						// plus headers, and body.
-						String[] str_array1 = mString.split("\r\n\r\n");
-						// str_array1[0] is the part header
-						// str_array1[1] is the status line followed by the headers
-						// str_array1[2] is the response content
-						String[] headerFragments = str_array1[1]
+						String[] sections = part.split("\r\n\r\n");
+						// sections[0] is the part header
+						// sections[1] is the status line followed by the headers
+						// sections[2] is the response content
+						String[] headerFragments = sections[1]
 								.split("\r\n");
 						// headerFragments[0] is the status line
 						Header[] http_headers = new BasicHeader[headerFragments.length - 1];
-						String[] str_array2 = headerFragments[0].trim().split(
+						String[] statusLineFields = headerFragments[0].trim().split(
 								" ");
 
 						// "HTTP/1.1 201 Created" gives status 201 and reasonPhrase "Created ",
 						// with a trailing space.
-						statusCode = Integer.parseInt(str_array2[1]);
-						for (status_line_index = 2; status_line_index < str_array2.length; status_line_index++) {
-							reasonPhrase += str_array2[status_line_index]
+						statusCode = Integer.parseInt(statusLineFields[1]);
+						for (status_line_index = 2; status_line_index < statusLineFields.length; status_line_index++) {
+							reasonPhrase += statusLineFields[status_line_index]
 									+ " ";
 						}
 						for (header_index = 1; header_index < headerFragments.length; header_index++) {
@@ -1009,8 +1009,8 @@ final class SocketConnectionHandler extends AbstractConnectionHandler {
 						}
 						// The body is taken only when the split yields exactly three pieces. Any
 						// other count leaves it empty.
-						if (str_array1.length == 3) {
-							responseBody = str_array1[2].trim();
+						if (sections.length == 3) {
+							responseBody = sections[2].trim();
 						} else {
 							responseBody = "";
 						}
@@ -1098,17 +1098,17 @@ final class SocketConnectionHandler extends AbstractConnectionHandler {
 						// = changeset_d4df0ef0-5c91-445d-9092-b3b7fb3fd314
 						changeSetBoundary = "--" + changeSetBoundary;
 
-						String[] strArray2 = mString
+						String[] changeSetParts = part
 								.split(changeSetBoundary);
 
-						// strArray2 now contains a separate response string
+						// changeSetParts now contains a separate response string
 						// for each operation, so this method is called again.
 						// The first element is the change set header and is
 						// skipped.
-						String[] strArray3 = new String[strArray2.length - 1];
-						System.arraycopy(strArray2, 1, strArray3, 0,
-								strArray3.length);
-						parseResponseParts(sdmResponse, strArray3);
+						String[] operationParts = new String[changeSetParts.length - 1];
+						System.arraycopy(changeSetParts, 1, operationParts, 0,
+								operationParts.length);
+						parseResponseParts(sdmResponse, operationParts);
 					}
 
 				}
