@@ -178,8 +178,7 @@ public class HttpsTrustManager implements X509TrustManager, X509KeyManager
 	@Override
 	public X509Certificate[] getAcceptedIssuers()
 	{
-		final X509Certificate[] aoRet = m_oDefaultTrustManager.getAcceptedIssuers();
-		return aoRet;
+		return m_oDefaultTrustManager.getAcceptedIssuers();
 	}
 
 	/**
@@ -269,7 +268,7 @@ public class HttpsTrustManager implements X509TrustManager, X509KeyManager
 		else
 		{
 			sAlias = "";
-			for ( int i = 0; i < (int)issuers.length; i++ )
+			for ( int i = 0; i < issuers.length; i++ )
 			{
 				if ( issuers[i] instanceof X500Principal )
 				{
@@ -347,9 +346,7 @@ public class HttpsTrustManager implements X509TrustManager, X509KeyManager
 		{
 			callAppClientCertificateListener(sAlias);
 		}
-		X509Certificate oRetVal = s_oLastClientCertInfo.X509Certificate;
-
-		return (oRetVal);
+		return s_oLastClientCertInfo.X509Certificate;
 	}
 
 	/* (non-Javadoc)
@@ -409,7 +406,6 @@ public class HttpsTrustManager implements X509TrustManager, X509KeyManager
 	 */
 	private PrivateKey getClientPrivatekey(final String sAlias)
 	{
-		PrivateKey oRetval;
 		// The listener is asked only while nothing is cached; afterwards the cached info is reused
 		// for every alias.
 		if ( s_oLastClientCertInfo == null )
@@ -418,8 +414,7 @@ public class HttpsTrustManager implements X509TrustManager, X509KeyManager
 		}
 		// If the listener is missing, throws or returns null, this dereference throws and
 		// getPrivateKey returns null.
-		oRetval = s_oLastClientCertInfo.PrivateKey;
-		return (oRetval);
+		return s_oLastClientCertInfo.PrivateKey;
 	}
 
 	/**
