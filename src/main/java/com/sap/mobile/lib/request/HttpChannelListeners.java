@@ -94,8 +94,7 @@ public class HttpChannelListeners {
 				auth.append(":");
 				auth.append(passwd);
 
-				String s = auth.toString();
-				byte[] authBytes = s.getBytes("UTF-8");
+				byte[] authBytes = auth.toString().getBytes("UTF-8");
 				// NO_WRAP keeps the encoded value on one line, since the default flags add a
 				// trailing newline that cannot appear in a header value.
 				String auth64Str = android.util.Base64.encodeToString(authBytes, 0, authBytes.length, android.util.Base64.NO_WRAP);
@@ -150,9 +149,9 @@ public class HttpChannelListeners {
 			// Authorization header.
 			if(credentialsObj.getAuthHeader().containsKey("Authorization")){
 
-				String sCookie = (String)credentialsObj.getAuthHeader().get("Authorization");
+				String sAuthorization = (String)credentialsObj.getAuthHeader().get("Authorization");
 
-				route.setheaders("Authorization",sCookie);
+				route.setheaders("Authorization",sAuthorization);
 			}
 
 			else if(credentialsObj.getAuthHeader().containsKey("Cookie")){
@@ -224,10 +223,8 @@ public class HttpChannelListeners {
 
 
 			try{
-				Object cookie2Obj = new Object();
-				cookie2Obj =(Cookie) cookieValue;
 				// Stored under "Cookie", the key processChallenge checks after Authorization.
-				authmap.put("Cookie", cookie2Obj );
+				authmap.put("Cookie", cookieValue );
 
 
 			}catch (Exception e) {
