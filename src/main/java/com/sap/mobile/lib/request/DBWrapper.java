@@ -186,14 +186,14 @@ public class DBWrapper {
 	
 	/**
 	 * Deletes all the persisted requests from the database
-	 * @param l
+	 * @param logger
 	 */
-	public static synchronized void dropRequestTable(ILogger l, Context ctx) {
+	public static synchronized void dropRequestTable(ILogger logger, Context ctx) {
 				
 		// dropEntries runs on every table name the helper returns, not only on this queue's table.
 		try {
-			l.d(TAG, "dropRequestTable");
-			PersistenceManagerImpl dbHelper = new PersistenceManagerImpl(ctx, l);
+			logger.d(TAG, "dropRequestTable");
+			PersistenceManagerImpl dbHelper = new PersistenceManagerImpl(ctx, logger);
 			ArrayList<String> tableNames = dbHelper.getTableNames();
 			
 			for(String table : tableNames){
@@ -203,32 +203,32 @@ public class DBWrapper {
 					dbHelper.dropEntries(rs);
 				} catch (PersistenceException e) {
 					// an empty table has nothing to drop; the other tables are still cleared
-					l.d(TAG, "Nothing dropped from " + table + ": " + e);
+					logger.d(TAG, "Nothing dropped from " + table + ": " + e);
 				}
 			}
 		} catch (PersistenceException e) {
 		
-			l.e(TAG, "Error Occurred in RequestManager" + e);
+			logger.e(TAG, "Error Occurred in RequestManager" + e);
 		}
 	}
 
 	/***
 	 * Get the tables stored in DB
 	 * 
-	 * @param l
+	 * @param logger
 	 * @param ctx
 	 * @return
 	 */
-	public static synchronized List<String> getTables(ILogger l, Context ctx) {
+	public static synchronized List<String> getTables(ILogger logger, Context ctx) {
 		// Returns null, not an empty list, when listing the tables fails.
 		List<String> ltable = null;
 		try {
-			PersistenceManagerImpl dbHelper = new PersistenceManagerImpl(ctx, l);
+			PersistenceManagerImpl dbHelper = new PersistenceManagerImpl(ctx, logger);
 
 			 ltable = dbHelper.getTableNames();
 		} catch (PersistenceException e) {
 		
-			l.e(TAG, "Error Occurred in RequestManager" + e);
+			logger.e(TAG, "Error Occurred in RequestManager" + e);
 		}
 		return ltable;
 
@@ -255,11 +255,11 @@ public class DBWrapper {
 			logger.e(TAG, "Error occurred " + e);
 		}
 		if(list!=null){
-			for(IDbSchema l : list){
-				if(l!=null){
+			for(IDbSchema row : list){
+				if(row!=null){
 					// Each row is decoded on its own; a row that fails to decode is logged and
 					// skipped while the others are still returned.
-					ByteArrayInputStream bis = new ByteArrayInputStream( ( ( RequestSchema ) l).getBlobCloumn());
+					ByteArrayInputStream bis = new ByteArrayInputStream( ( ( RequestSchema ) row).getBlobCloumn());
 					try{
 						 ObjectInputStream ois = new ObjectInputStream(bis);
 						 array.add((SerializableOfflineObject)ois.readObject());
@@ -316,9 +316,9 @@ public class DBWrapper {
 		}
 		if(list!=null){
 			// When several rows come back, the last one that decodes wins.
-			for(IDbSchema l : list){
-				if(l!=null){
-					ByteArrayInputStream bis = new ByteArrayInputStream( ( ( RouteManagerSchema ) l).getBlobCloumn());
+			for(IDbSchema row : list){
+				if(row!=null){
+					ByteArrayInputStream bis = new ByteArrayInputStream( ( ( RouteManagerSchema ) row).getBlobCloumn());
 					try{
 						 ObjectInputStream ois = new ObjectInputStream(bis);
 						 array = (HashMap<String,SUPRoute>)ois.readObject();
