@@ -225,7 +225,7 @@ public class SDMODataEntry extends ParserDocument implements
 		String mPrefix = prefixMapping.get("http://schemas.microsoft.com/ado/2007/08/dataservices/metadata");
 		
 		if (arePropertiesUnderContent == NOT_TESTED) {
-			result = (IParserDocument)getDocument(atomPrefix + ":" + "content", mPrefix + ":" + "properties");
+			result = getDocument(atomPrefix + ":" + "content", mPrefix + ":" + "properties");
 			if (result != null) {
 				arePropertiesUnderContent = TRUE;
 				return result;
@@ -235,9 +235,9 @@ public class SDMODataEntry extends ParserDocument implements
 		}
 		
 		if (arePropertiesUnderContent == TRUE) {
-			result = (IParserDocument)getDocument(atomPrefix + ":" + "content", mPrefix + ":" + "properties");
+			result = getDocument(atomPrefix + ":" + "content", mPrefix + ":" + "properties");
 		} else {
-			result = (IParserDocument)getDocument(mPrefix + ":" + "properties");
+			result = getDocument(mPrefix + ":" + "properties");
 		}
 		
 		return result;
@@ -287,7 +287,7 @@ public class SDMODataEntry extends ParserDocument implements
 			// Probes once, then reuses the cached answer for all later lookups until putDocument
 			// resets it.
 			if (arePropertiesUnderContent == NOT_TESTED) {
-				ParserDocument testPropertiesDocument = (ParserDocument)getDocument(atomPrefix + ":" + "content", mPrefix + ":" + "properties");
+				ParserDocument testPropertiesDocument = getDocument(atomPrefix + ":" + "content", mPrefix + ":" + "properties");
 				arePropertiesUnderContent = (testPropertiesDocument!=null)? TRUE : FALSE;
 			}
 			
@@ -729,7 +729,6 @@ public class SDMODataEntry extends ParserDocument implements
 			property.setValue(getPropertyValue(newPath));
 		} else {
 			IODataComplexType complexType = 
-				(IODataComplexType) 
 					schema.getComplexType(property.getType());		
 				if (complexType == null) {return;}
 		
@@ -777,7 +776,7 @@ public class SDMODataEntry extends ParserDocument implements
 		if (!property.isComplex()) {
 			property.setValue(getPropertyValue(newPath));
 		} else {
-			IODataComplexType complexType = (IODataComplexType) schema.getComplexType(property.getType());		
+			IODataComplexType complexType = schema.getComplexType(property.getType());		
 			if (complexType != null) {
 				// get properties by schema
 				List<IODataProperty> complexTypeProperties = complexType.getProperties();
@@ -1009,7 +1008,7 @@ public class SDMODataEntry extends ParserDocument implements
 		
 		String atomPrefix = prefixMapping.get("http://www.w3.org/2005/Atom");
 		String mPrefix = prefixMapping.get("http://schemas.microsoft.com/ado/2007/08/dataservices/metadata");
-		ParserDocument testPropertiesDocument = (ParserDocument)getDocument(mPrefix + ":" + "properties");
+		ParserDocument testPropertiesDocument = getDocument(mPrefix + ":" + "properties");
 		if (testPropertiesDocument != null) {
 			putValue(propertyValue, mPrefix + ":" + "properties", propertyName);
 		} else {
@@ -1033,7 +1032,7 @@ public class SDMODataEntry extends ParserDocument implements
 			String dataServiceNSPrefx = getPrefix("http://schemas.microsoft.com/ado/2007/08/dataservices");
 			String atomPrefix = prefixMapping.get("http://www.w3.org/2005/Atom");
 			String mPrefix = prefixMapping.get("http://schemas.microsoft.com/ado/2007/08/dataservices/metadata");
-			ParserDocument testPropertiesDocument = (ParserDocument)getDocument(mPrefix + ":" + "properties");
+			ParserDocument testPropertiesDocument = getDocument(mPrefix + ":" + "properties");
 			int length = propertyName.length;
 			ArrayList<String> properties = new ArrayList<String>();
 			if (testPropertiesDocument != null) {
