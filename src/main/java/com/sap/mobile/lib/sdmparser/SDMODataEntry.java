@@ -245,13 +245,13 @@ public class SDMODataEntry extends ParserDocument implements
 	}
 	
 	@Override
-	public List<String> getPropertyValues(List<String[]> PropertyPathes) {
+	public List<String> getPropertyValues(List<String[]> propertyPaths) {
 		materialize();
 		List<String> resultList = new ArrayList<String>();
 		
 		IParserDocument parent = getPropertiesDocument();
 		
-		for (String[] path: PropertyPathes) {
+		for (String[] path: propertyPaths) {
 			if ((path == null)||(path.length == 0)) {
 				continue;
 			}
@@ -699,7 +699,7 @@ public class SDMODataEntry extends ParserDocument implements
 		}
 		
 		List<IODataProperty> properties = entityType.getProperties();
-		List<IODataProperty> complexTypeProperties = new ArrayList<IODataProperty>();
+		List<IODataProperty> matchingProperties = new ArrayList<IODataProperty>();
 		
 		for (int i = 0; i < properties.size(); i++) {
 			IODataProperty property = properties.get(i);
@@ -708,18 +708,18 @@ public class SDMODataEntry extends ParserDocument implements
 				if (addByDefault || (propertyAttributeValue != null)) {
 					fillPropertyDataWithAttribute(property,  
 							      attributeName, attributeValue, true);
-					complexTypeProperties.add(property);
+					matchingProperties.add(property);
 				}
 			}
 		}
 		
-		return complexTypeProperties;
+		return matchingProperties;
 	}
 	
 	protected void fillPropertyDataWithAttribute(IODataProperty property,
 			  									 String attributeName,
 			  									 String attributeValue,
-			  									boolean addByefault, String... path) {
+			  									boolean addByDefault, String... path) {
 		int pathLength = path.length;
 		String[] newPath = new String[pathLength + 1];
 		System.arraycopy(path, 0, newPath, 0, pathLength);
@@ -749,14 +749,14 @@ public class SDMODataEntry extends ParserDocument implements
 				if (!complexProperty.isComplex()) {
 					String propertyAttributeValue = complexProperty.getAttribute(attributeName);
 					if (!attributeValue.equalsIgnoreCase(propertyAttributeValue)) {
-						// With addByefault set, a simple child that lacks the attribute is still
+						// With addByDefault set, a simple child that lacks the attribute is still
 						// filled.
-						if (!addByefault || (propertyAttributeValue != null)) {
+						if (!addByDefault || (propertyAttributeValue != null)) {
 							continue;
 						}
 					}
 				}
-				fillPropertyDataWithAttribute(complexProperty, attributeName, attributeValue, addByefault, newPath);
+				fillPropertyDataWithAttribute(complexProperty, attributeName, attributeValue, addByDefault, newPath);
 			}
 		}
 	}
@@ -1001,8 +1001,8 @@ public class SDMODataEntry extends ParserDocument implements
 		if (useDefaultPrefix) {
 			int prefixSeparatorPosition = propertyName.indexOf(":");
 			if (prefixSeparatorPosition < 0) {
-				String dataServiceNSPrefx = getPrefix("http://schemas.microsoft.com/ado/2007/08/dataservices");
-				propertyName = dataServiceNSPrefx + ":" + propertyName;
+				String dataServiceNSPrefix = getPrefix("http://schemas.microsoft.com/ado/2007/08/dataservices");
+				propertyName = dataServiceNSPrefix + ":" + propertyName;
 			}
 		}
 		
@@ -1020,16 +1020,16 @@ public class SDMODataEntry extends ParserDocument implements
 				}
 	
 	@Override
-	public void putComplexPropertyValue(String PropertyValue, String... propertyName) {
+	public void putComplexPropertyValue(String propertyValue, String... propertyName) {
 		if (propertyName == null) {
 			throw new IllegalArgumentException("Argument 'propertyName' must not be null.");
 		}
-		if (PropertyValue == null) {
+		if (propertyValue == null) {
 			throw new IllegalArgumentException("Argument 'propertyValue' must not be null.");
 		}
 		
 		
-			String dataServiceNSPrefx = getPrefix("http://schemas.microsoft.com/ado/2007/08/dataservices");
+			String dataServiceNSPrefix = getPrefix("http://schemas.microsoft.com/ado/2007/08/dataservices");
 			String atomPrefix = prefixMapping.get("http://www.w3.org/2005/Atom");
 			String mPrefix = prefixMapping.get("http://schemas.microsoft.com/ado/2007/08/dataservices/metadata");
 			ParserDocument testPropertiesDocument = getDocument(mPrefix + ":" + "properties");
@@ -1048,16 +1048,15 @@ public class SDMODataEntry extends ParserDocument implements
 						){
 				int prefixSeparatorPosition = property.indexOf(":");
 				if (prefixSeparatorPosition < 0) {
-					property = dataServiceNSPrefx + ":" + property;
+					property = dataServiceNSPrefix + ":" + property;
 				}
 				properties.add(property);
 				}else{
 					property.indexOf("content");
 				}
 			}
-				String [] m_properties = new String[properties.size()];
-				String [] m_properties1 = properties.toArray(m_properties);
-				putValue(PropertyValue, m_properties1);
+				String [] route = new String[properties.size()];
+				putValue(propertyValue, properties.toArray(route));
 		
 	}	
 	
