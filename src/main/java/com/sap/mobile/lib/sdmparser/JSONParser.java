@@ -78,12 +78,12 @@ public class JSONParser {
 		return resultList;
 	}
 
-	protected IODataServiceDocument parseODataServiceDocument(String serviceDocumentXML) {
+	protected IODataServiceDocument parseODataServiceDocument(String serviceDocumentJson) {
 		JsonParser jp = new JsonParser();
 		// Stays null if parsing fails, since the exception is only printed.
 		IODataServiceDocument serviceDoc = null;
 		try {
-			JsonObject jsonObject = jp.parse(serviceDocumentXML)
+			JsonObject jsonObject = jp.parse(serviceDocumentJson)
 					.getAsJsonObject();
 
 			JsonObject dObject = jsonObject.get(JSON_TAG_D).getAsJsonObject();
@@ -151,10 +151,10 @@ public class JSONParser {
 			} else {
 				if (property.getValue().isJsonObject()) {
 					String propertyName = property.getKey();
-					JsonObject tempObj = property.getValue().getAsJsonObject();
-					if (tempObj.has(JSON_TAG_METADATA)) {
+					JsonObject nestedObject = property.getValue().getAsJsonObject();
+					if (nestedObject.has(JSON_TAG_METADATA)) {
 						// Complex property
-						Set<Entry<String, JsonElement>> complexPropertiesSet = tempObj
+						Set<Entry<String, JsonElement>> complexPropertiesSet = nestedObject
 								.entrySet();
 						Iterator<Entry<String, JsonElement>> complexIterator = complexPropertiesSet
 								.iterator();
@@ -171,16 +171,15 @@ public class JSONParser {
 										propertyName, entry.getKey());
 							}
 						}
-					} else if (tempObj.has(JSON_TAG_DEFERRED)) {
+					} else if (nestedObject.has(JSON_TAG_DEFERRED)) {
 						// A deferred navigation property becomes a link document whose href is the
 						// deferred uri and whose title is the property name.
-						JsonObject linkObj = tempObj.get(JSON_TAG_DEFERRED)
+						JsonObject linkObj = nestedObject.get(JSON_TAG_DEFERRED)
 								.getAsJsonObject();
 						String href = linkObj.get(JSON_TAG_URI).getAsString();
-						String title = propertyName;
 						IODataLink link = new ODataLink();
 						link.putAttribute(href, "href");
-						link.putAttribute(title, "title");
+						link.putAttribute(propertyName, "title");
 						oDataEntry.putDocument(link.getDocument());
 					}
 				} else if (property.getValue().isJsonPrimitive()) {
@@ -248,13 +247,13 @@ public class JSONParser {
 	 * Parsing sits outside the try block, so malformed JSON or a missing "d" throws to the caller.
 	 * Only d.results as an array produces entries.
 	 */
-	protected List<IODataEntry> parseComplexEntry(String complexEntryXml,
+	protected List<IODataEntry> parseComplexEntry(String complexEntryJson,
 			String functionImport, IODataSchema schema, String returnType) {
 		List<IODataEntry> resultList = new ArrayList<IODataEntry>();
 		List<IODataEntry> complexEntries = new ArrayList<IODataEntry>();
 		JsonParser jParser = new JsonParser();
 
-		JsonElement jsonEntity = jParser.parse(complexEntryXml)
+		JsonElement jsonEntity = jParser.parse(complexEntryJson)
 				.getAsJsonObject().get(JSON_TAG_D).getAsJsonObject()
 				.get(JSON_TAG_RESULTS);
 

@@ -1174,11 +1174,11 @@ public class SDMODataEntry extends ParserDocument implements
 					continue;
 				} else if (property.getValue().isJsonObject()) {
 					String propertyName = property.getKey();
-					JsonObject tempObj = property.getValue().getAsJsonObject();
+					JsonObject nestedObject = property.getValue().getAsJsonObject();
 					// An object carrying "__metadata" is read as a complex property. Each of its
 					// fields except "__metadata" is written to the path (outer name, field name).
-					if (tempObj.has("__metadata")) {
-						Set<Map.Entry<String, JsonElement>> complexPropertiesSet = tempObj.entrySet();
+					if (nestedObject.has("__metadata")) {
+						Set<Map.Entry<String, JsonElement>> complexPropertiesSet = nestedObject.entrySet();
 						Iterator<Map.Entry<String, JsonElement>> complexIterator = complexPropertiesSet.iterator();
 						while ( complexIterator.hasNext() ) {
 							Map.Entry<String, JsonElement> entry = complexIterator.next();
@@ -1195,14 +1195,13 @@ public class SDMODataEntry extends ParserDocument implements
 								putComplexPropertyValue(propertyValue, propertyName, entry.getKey());
 							}
 						}
-					}  else if (tempObj.has("__deferred")){//Create a navigation link document
+					}  else if (nestedObject.has("__deferred")){//Create a navigation link document
 						// A "__deferred" object becomes an atom link whose href is the deferred
 						// uri and whose title is the property name.
-						String href = tempObj.get("__deferred").getAsJsonObject().get("uri").getAsString();
-						String title=propertyName;
+						String href = nestedObject.get("__deferred").getAsJsonObject().get("uri").getAsString();
 						IODataLink link = new ODataLink();
 						link.putAttribute(href, "href");
-						link.putAttribute(title, "title");
+						link.putAttribute(propertyName, "title");
 						putDocument(link.getDocument());
 					}
 				} else if (property.getValue().isJsonPrimitive()) {
