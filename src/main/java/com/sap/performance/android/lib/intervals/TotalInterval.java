@@ -131,12 +131,12 @@ public class TotalInterval extends MeasurementInterval {
 				if (line != null && line.contains("): GC_")) {
 
 					String strDate = line.split("\\.")[0];
-					Date d = dateFormatter.parse(strDate);
+					Date gcDate = dateFormatter.parse(strDate);
 					//logcat timestamps carry no year, take the one of the interval start
-					d.setYear(startdate.getYear());
+					gcDate.setYear(startdate.getYear());
 					// Counts only GC lines dated strictly between start and end and tagged with
 					// this interval's pid.
-					if ((d.after(startdate)) && d.before(enddate) && line.matches(".*dalvikvm\\(\\s*"+pid+"\\).*")) {
+					if ((gcDate.after(startdate)) && gcDate.before(enddate) && line.matches(".*dalvikvm\\(\\s*"+pid+"\\).*")) {
 						
 						int mem;
 						// Above SDK 8 the freed amount is in K and is converted to bytes, so
@@ -183,19 +183,19 @@ public class TotalInterval extends MeasurementInterval {
 				if(line.matches("\\s*allocated:.*")) {
 			        // Takes the second number after the label, e.g. "allocated: 100 2048 ..."
 			        // yields 2048.
-			        String s2 = line.split("allocated:")[1].trim().split("^\\d*")[1].trim().split("\\s")[0].trim();
+			        String allocated = line.split("allocated:")[1].trim().split("^\\d*")[1].trim().split("\\s")[0].trim();
 			        
 			        if(!end) {
 						
-						allocMemStart = Integer.parseInt(s2);
+						allocMemStart = Integer.parseInt(allocated);
 					} else {
-						allocMem = Integer.parseInt(s2);
+						allocMem = Integer.parseInt(allocated);
 					}
 			      }
 			    // Heap size is read only at the end and becomes MEMORY_MAX.
 			    if (end && line.matches("\\s*size:.*")) {
-			    	 String s2 = line.split("size:")[1].trim().split("^\\d*")[1].trim().split("\\s")[0].trim();
-			    	  sizeMem = Integer.parseInt(s2);
+			    	 String size = line.split("size:")[1].trim().split("^\\d*")[1].trim().split("\\s")[0].trim();
+			    	  sizeMem = Integer.parseInt(size);
 			      }					
 				
 			}
