@@ -141,7 +141,7 @@ public class TotalInterval extends MeasurementInterval {
 						int mem;
 						// Above SDK 8 the freed amount is in K and is converted to bytes, so
 						// "freed <1K," adds 1024.
-						if(Build.VERSION.SDK_INT <= 8)
+						if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO)
 							mem = Integer.parseInt(line.split("\\): GC_.*objects \\/ ")[1].split(" ")[0]);
 						else
 				        	mem = 
