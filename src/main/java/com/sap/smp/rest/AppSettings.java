@@ -232,7 +232,7 @@ public class AppSettings implements ISDMNetListener, INetListener {
 		    	this.clientConnection.getLogger().e("SMP_REST", "Key is null");	
 		    }
 
-			throw new SMPException(70000, "Key is null");
+			throw new SMPException(SMPException.ANY_INPUT_FIELD_NULL, "Key is null");
 	    }
 	}
 
@@ -303,7 +303,7 @@ public class AppSettings implements ISDMNetListener, INetListener {
 		}
 
 		if (containsReadOnlyFields) {
-			throw new SMPException(70008,
+			throw new SMPException(SMPException.UPDATE_SETTINGS_CONTAINS_READONLY_FIELDS,
 					"Update Settings consists wrong or read-only fields.");
 
 		}

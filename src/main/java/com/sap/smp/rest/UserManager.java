@@ -86,7 +86,7 @@ public final class UserManager implements ISDMNetListener, INetListener{
 					return true;
 				} else {
 					Log.e(null, "Registration Listener is null");
-					throw new SMPException(70004,"Registration Listener is null");
+					throw new SMPException(SMPException.REGISTRATION_LISTENER_NULL,"Registration Listener is null");
 				}
 			} else {
 
@@ -387,7 +387,7 @@ public final class UserManager implements ISDMNetListener, INetListener{
 									retrying = true;
 								}
 							} else {
-								setSmpException(new SMPException(70009,"Captcha listener is null"));
+								setSmpException(new SMPException(SMPException.CAPTCHA_LISTENER_NULL,"Captcha listener is null"));
 							}
 
 						} else {
@@ -538,7 +538,7 @@ public final class UserManager implements ISDMNetListener, INetListener{
 						iodpUserRegistrationListener.onAsyncRegistrationResult(
 								SMPClientListeners.ISMPUserRegistrationListener.State.FAILURE,
 								clientConnection,
-								70003,
+								SMPException.REGISTRATION_FAILED_UNKNOWN_ERROR,
 								"Error in registering");
 					}
 				} else {
@@ -613,7 +613,7 @@ public final class UserManager implements ISDMNetListener, INetListener{
 									retrying = true;
 								}
 							} else {
-								setSmpException(new SMPException(70009,"Captcha listener is null"));
+								setSmpException(new SMPException(SMPException.CAPTCHA_LISTENER_NULL,"Captcha listener is null"));
 							}
 
 						} else {
