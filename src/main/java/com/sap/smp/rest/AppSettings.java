@@ -96,7 +96,7 @@ public class AppSettings implements ISDMNetListener, INetListener {
 
 			IRequest request = new BaseRequest();
 			request.setRequestUrl(Url);
-			request.setRequestMethod(1); 
+			request.setRequestMethod(IRequest.REQUEST_METHOD_GET); 
 			Map<String, String> headers = new HashMap<String, String>();
 			headers.put("Content-Type", "application/atom+xml;charset=utf-8");
 			request.setHeaders(headers);
@@ -121,7 +121,7 @@ public class AppSettings implements ISDMNetListener, INetListener {
 		    			    				+ CustomResource;
 		    ISDMRequest request = new SDMBaseRequest();
 		    request.setRequestUrl(Url);
-		    request.setRequestMethod(1); 
+		    request.setRequestMethod(IRequest.REQUEST_METHOD_GET); 
 		    Map<String, String> headers = new HashMap<String, String>();
 		    headers.put("Content-Type", "application/atom+xml;charset=utf-8");
 		    request.setHeaders(headers);
@@ -324,7 +324,7 @@ public class AppSettings implements ISDMNetListener, INetListener {
 				request.setRequestUrl(Url);
 				byte[] theByteArray = update.getBytes();
 				request.setData(theByteArray);
-				request.setRequestMethod(2); 
+				request.setRequestMethod(IRequest.REQUEST_METHOD_POST); 
 				Map<String, String> headers = new HashMap<String, String>();
 				headers.put("Content-Type", "application/atom+xml;charset=utf-8");
 				headers.put("X-HTTP-METHOD", "MERGE");
@@ -337,7 +337,7 @@ public class AppSettings implements ISDMNetListener, INetListener {
 		request.setRequestUrl(Url);
 		byte[] theByteArray = update.getBytes();
 		request.setData(theByteArray);
-		request.setRequestMethod(3); 
+		request.setRequestMethod(IRequest.REQUEST_METHOD_PUT); 
 		Map<String, String> headers = new HashMap<String, String>();
 		headers.put("Content-Type", "application/atom+xml;charset=utf-8");
 		request.setHeaders(headers);
@@ -375,7 +375,7 @@ public class AppSettings implements ISDMNetListener, INetListener {
 			
 			IRequest request= new BaseRequest();
 			request.setRequestUrl(Url);
-			request.setRequestMethod(1); 
+			request.setRequestMethod(IRequest.REQUEST_METHOD_GET); 
 			Map<String, String> headers = new HashMap<String, String>();
 			headers.put("Content-Type", "application/atom+xml");
 			request.setHeaders(headers);
@@ -386,7 +386,7 @@ public class AppSettings implements ISDMNetListener, INetListener {
 		} else {
 		ISDMRequest request = new SDMBaseRequest();
 		request.setRequestUrl(Url);
-		request.setRequestMethod(1); 
+		request.setRequestMethod(IRequest.REQUEST_METHOD_GET); 
 		Map<String, String> headers = new HashMap<String, String>();
 		headers.put("Content-Type", "application/atom+xml");
 		request.setHeaders(headers);
@@ -432,7 +432,7 @@ private void performRequest(IRequest request) {
 		try {
 		    // Any request method other than 1 is flagged as a core service request. The settings
 		    // read and the bundle download use method 1 and are not flagged.
-		    if (request.getRequestMethod() != 1) {
+		    if (request.getRequestMethod() != IRequest.REQUEST_METHOD_GET) {
 		    	request.setCoreServiceRequest(true);
 		    }
 		    // The handler preference is set on every call before makeRequest. A

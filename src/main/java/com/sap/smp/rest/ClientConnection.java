@@ -291,7 +291,7 @@ public class ClientConnection implements ISDMNetListener, INetListener
 			request.setData(theByteArray);
 			// This method code is not 1, so performRequest(IRequest) marks the request as a core
 			// service request.
-			request.setRequestMethod(2);
+			request.setRequestMethod(IRequest.REQUEST_METHOD_POST);
 
 			Map<String, String> hashMap = new HashMap<String, String>();
 			// This boundary must match the one getMultipartBTXBody writes into the body.
@@ -331,7 +331,7 @@ public class ClientConnection implements ISDMNetListener, INetListener
 			}
 
 			request.setData(theByteArray);
-			request.setRequestMethod(2);
+			request.setRequestMethod(IRequest.REQUEST_METHOD_POST);
 
 			Map<String, String> hashMap = new HashMap<String, String>();
 			hashMap.put("Content-Type", "multipart/form-data; boundary=" + boundary);
@@ -513,7 +513,7 @@ public class ClientConnection implements ISDMNetListener, INetListener
 		try 
 		{
 			// Any method other than 1 is flagged as a core service request for route validation.
-			if(request.getRequestMethod()!=1)
+			if(request.getRequestMethod()!=IRequest.REQUEST_METHOD_GET)
 			{
 				//Set if this is a core service call or a custom backend call. This is for route validation in NCS
 				request.setCoreServiceRequest(true);

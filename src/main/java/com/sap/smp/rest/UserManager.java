@@ -113,7 +113,7 @@ public final class UserManager implements ISDMNetListener, INetListener{
 					byte[] theByteArray = post.getBytes();
 					request.setData(theByteArray);
 					request.setRequestUrl(Url);
-					request.setRequestMethod(2);
+					request.setRequestMethod(IRequest.REQUEST_METHOD_POST);
 
 					Map<String, String> postAction = new HashMap<String, String>();
 					postAction.put("Content-Type",
@@ -154,7 +154,7 @@ public final class UserManager implements ISDMNetListener, INetListener{
 					byte[] theByteArray = post.getBytes();
 					request.setData(theByteArray);
 					request.setRequestUrl(Url);
-					request.setRequestMethod(2);
+					request.setRequestMethod(IRequest.REQUEST_METHOD_POST);
 
 					Map<String, String> postAction = new HashMap<String, String>();
 					postAction.put("Content-Type",
@@ -232,7 +232,7 @@ public final class UserManager implements ISDMNetListener, INetListener{
 		request.setListener(this);
 		try {
 			// Every request method except 1 is flagged as a core service request.
-			if (request.getRequestMethod() != 1) {
+			if (request.getRequestMethod() != IRequest.REQUEST_METHOD_GET) {
 				request.setCoreServiceRequest(true);
 			}
 			clientConnection.getDefaultRequestManager().getPreferences().setStringPreference("CONNECTIVITY_HANDLER_CLASS_NAME",
@@ -289,7 +289,7 @@ public final class UserManager implements ISDMNetListener, INetListener{
 					+ clientConnection.getAppConnID() + "')";
 			BaseRequest request = new BaseRequest();
 			request.setRequestUrl(Url);
-			request.setRequestMethod(4);
+			request.setRequestMethod(IRequest.REQUEST_METHOD_DELETE);
 
 			Map<String, String> headers = new HashMap<String, String>();
 			headers.put("Content-Type", "application/atom+xml");
@@ -320,7 +320,7 @@ public final class UserManager implements ISDMNetListener, INetListener{
 					+ clientConnection.getAppConnID() + "')";
 			SDMBaseRequest request = new SDMBaseRequest();
 			request.setRequestUrl(Url);
-			request.setRequestMethod(4);
+			request.setRequestMethod(IRequest.REQUEST_METHOD_DELETE);
 
 			Map<String, String> headers = new HashMap<String, String>();
 			headers.put("Content-Type", "application/atom+xml");
