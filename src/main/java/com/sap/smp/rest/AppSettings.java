@@ -322,8 +322,7 @@ public class AppSettings implements ISDMNetListener, INetListener {
 				
 				IRequest request = new BaseRequest();
 				request.setRequestUrl(Url);
-				byte[] theByteArray = update.getBytes();
-				request.setData(theByteArray);
+				request.setData(update.getBytes());
 				request.setRequestMethod(IRequest.REQUEST_METHOD_POST); 
 				Map<String, String> headers = new HashMap<String, String>();
 				headers.put("Content-Type", "application/atom+xml;charset=utf-8");
@@ -335,8 +334,7 @@ public class AppSettings implements ISDMNetListener, INetListener {
 		{
 		ISDMRequest request = new SDMBaseRequest();
 		request.setRequestUrl(Url);
-		byte[] theByteArray = update.getBytes();
-		request.setData(theByteArray);
+		request.setData(update.getBytes());
 		request.setRequestMethod(IRequest.REQUEST_METHOD_PUT); 
 		Map<String, String> headers = new HashMap<String, String>();
 		headers.put("Content-Type", "application/atom+xml;charset=utf-8");
@@ -379,7 +377,7 @@ public class AppSettings implements ISDMNetListener, INetListener {
 			Map<String, String> headers = new HashMap<String, String>();
 			headers.put("Content-Type", "application/atom+xml");
 			request.setHeaders(headers);
-			((BaseRequest)request).disableDeltaHandling(true);
+			request.disableDeltaHandling(true);
 			performRequest(request);
 		
 			
@@ -398,7 +396,7 @@ public class AppSettings implements ISDMNetListener, INetListener {
 			throw new SMPException(tempException.getErrorCode(),
 					tempException.getMessage());
 		}
-		settingsMap.put("d:ProxyPushEndpoint", (String)settingsMap.get("d:ProxyPushEndpoint")+"/"+this.clientConnection.getAppConnID()+"/");
+		settingsMap.put("d:ProxyPushEndpoint", settingsMap.get("d:ProxyPushEndpoint")+"/"+this.clientConnection.getAppConnID()+"/");
 	}
 
 	private void performRequest(ISDMRequest request) {

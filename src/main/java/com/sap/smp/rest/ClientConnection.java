@@ -87,7 +87,7 @@ public class ClientConnection implements ISDMNetListener, INetListener
 			m_SecurityConfig = securityConfig;
 			
 			reqMan = requestManager;
-			logger = (SDMLogger) requestManager.getLogger();
+			logger = requestManager.getLogger();
 			requestManager.getPreferences().setStringPreference("SDM_CONNECTIVITY_HANDLER_CLASS_NAME", "com.sap.mobile.lib.sdmconnectivity.SocketConnectionHandler");
 			logger.v("SMP_REST", "inside ClientConnection Initialization");
 		} 

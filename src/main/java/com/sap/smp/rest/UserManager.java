@@ -110,8 +110,7 @@ public final class UserManager implements ISDMNetListener, INetListener{
 				if (clientConnection.getDefaultRequestManager() != null) {
 
 					BaseRequest request = new BaseRequest();
-					byte[] theByteArray = post.getBytes();
-					request.setData(theByteArray);
+					request.setData(post.getBytes());
 					request.setRequestUrl(Url);
 					request.setRequestMethod(IRequest.REQUEST_METHOD_POST);
 
@@ -151,8 +150,7 @@ public final class UserManager implements ISDMNetListener, INetListener{
 				} else {
 					SDMBaseRequest request = new SDMBaseRequest();
 					
-					byte[] theByteArray = post.getBytes();
-					request.setData(theByteArray);
+					request.setData(post.getBytes());
 					request.setRequestUrl(Url);
 					request.setRequestMethod(IRequest.REQUEST_METHOD_POST);
 
