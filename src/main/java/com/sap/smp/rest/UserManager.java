@@ -32,7 +32,7 @@ import org.apache.http.util.EntityUtils;
  */
 public final class UserManager implements ISDMNetListener, INetListener{
 
-	private SMPClientListeners.ISMPUserRegistrationListener registrationChallengeListener = null;
+	private SMPClientListeners.ISMPUserRegistrationListener registrationListener = null;
 	private SMPClientListeners.ISMPCaptchaChallengeListener captchaChallengeListener = null;
 	private ClientConnection clientConnection;
 	/**
@@ -77,10 +77,10 @@ public final class UserManager implements ISDMNetListener, INetListener{
 		String post;
 		try {
 			if (!isSynchronous) {
-				if (registrationChallengeListener != null) {
+				if (registrationListener != null) {
 					// The thread calls the synchronous path and reports through the listener. The
 					// true returned here only means the thread was started.
-					new asyncUserRegistration(registrationChallengeListener,captchaCode)
+					new asyncUserRegistration(registrationListener,captchaCode)
 							.start();
 					// the result is delivered to the registration listener
 					return true;
@@ -256,7 +256,7 @@ public final class UserManager implements ISDMNetListener, INetListener{
 	public void setUserRegistrationListener(
 			SMPClientListeners.ISMPUserRegistrationListener registrationListener) {
 
-		this.registrationChallengeListener = registrationListener;
+		this.registrationListener = registrationListener;
 	}
 
 	/**
